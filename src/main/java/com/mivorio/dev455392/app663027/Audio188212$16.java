@@ -1,0 +1,26 @@
+package com.mivorio.dev455392.app663027;
+
+final class Audio188212$16 implements AudioInfoTask.DownloadListener2 {
+    final Audio188212 activity;
+    final AudioItem item;
+
+    Audio188212$16(Audio188212 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult result) {
+        Audio188212.showTrackInfo(activity, item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int code) {
+        // Only the HTML from responses with codes -3 and -1 is kept on the activity; other codes
+        // are ignored.
+        if(code == -3 || code == -1) {
+            activity.lastBadHtml = html;
+        }
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app663027;
+
+final class Audio188212$18 implements Runnable {
+    final Audio188212 activity;
+    final AudioItem item;
+
+    Audio188212$18(Audio188212 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no info can be fetched: the title and description come from the item and every
+        // other field is cleared.
+        activity.removeDialog(3);
+        Audio188212.resetTrackInfoState(activity);
+        Audio188212.dismissTrackInfoPending(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio188212.refreshTrackInfoView(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev455392.app663027;
+
+/**
+ * Reports track info for item once the download has finished.
+ */
+final class Audio188218$16 implements AudioInfoTask.DownloadListener2
+{
+	final Audio188218 owner;
+	final AudioItem item;
+
+	Audio188218$16(Audio188218 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result)
+	{
+		Audio188218.showTrackInfo(owner, item, result);
+	}
+	
+	@Override
+	public final void onError(String data, int errCode)
+	{
+		// Code -2 is deliberately ignored. For -1 and -3, the data is kept on the owner as
+		// lastBadHtml.
+		switch (errCode)
+		{		
+		case -2:
+			break;
+		case -1:
+		case -3:
+			owner.lastBadHtml = data;
+			break;			
+		}
+	}
+}

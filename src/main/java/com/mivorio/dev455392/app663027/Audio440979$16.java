@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app663027;
+
+final class Audio440979$16 implements Downloader.DownloadListener2
+{
+  final Audio440979 owner;
+  final AudioItem item;
+
+  Audio440979$16( Audio440979 activity, AudioItem audioItem )
+  {
+    owner = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onDownloaded( DownloadResult result )
+  {
+    Audio440979.access$3300( owner, item, result );
+  }
+
+  @Override
+  public final void onResponse( String html, int result )
+  {
+    // keep the page returned with result codes -1 and -3
+    if ( result == -3 || result == -1 )
+    {
+      owner.lastBadHtml = html;
+    }
+  }
+}

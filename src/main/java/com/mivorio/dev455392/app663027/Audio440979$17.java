@@ -1,0 +1,40 @@
+package com.mivorio.dev455392.app663027;
+
+final class Audio440979$17 implements InfoCallback
+{
+  final Audio440979 owner;
+  final AudioItem item;
+
+  Audio440979$17( Audio440979 activity, AudioItem audioItem )
+  {
+    owner = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo( TrackInfo info )
+  {
+    owner.removeDialog( 3 );
+    Audio440979.access$5300( owner );
+    owner.trackInfoTitle = item.title;
+    if ( info != null )
+    {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio440979.access$5100( owner );
+    owner.showingTrackInfo = true;
+    Audio440979.access$5500( owner );
+    owner.showDialog( 2 );
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app663027;
+
+final class Audio440979$18 implements Runnable
+{
+  final Audio440979 owner;
+  final AudioItem item;
+
+  Audio440979$18( Audio440979 activity, AudioItem audioItem )
+  {
+    owner = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog( 3 );
+    Audio440979.access$5300( owner );
+    Audio440979.access$5500( owner );
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio440979.access$5100( owner );
+    owner.showingTrackInfo = true;
+    owner.showDialog( 2 );
+  }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev455392.app663027;
+
+final class TrackInfoLoadedCallback implements InfoCallback
+{
+    final Audio188554 activity;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback (Audio188554 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fills the activity's track info fields and shows dialog 2 after removing dialog 3.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked so values from an earlier track
+        // do not remain.
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.bindTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.stopTrackInfoLoading();
+        activity.showDialog(2);
+    }
+}
