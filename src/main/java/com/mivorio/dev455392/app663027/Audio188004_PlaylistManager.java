@@ -163,7 +163,7 @@ public class Audio188004_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String str, PlaylistStatus playlistStatus) {
@@ -194,7 +194,7 @@ public class Audio188004_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     intent2 = new Intent();
@@ -276,7 +276,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +329,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                                 intent3.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = loadPlaylist;
                                 intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
-                                this.broadcastManager.a(intent3);
+                                this.broadcastManager.sendBroadcast(intent3);
                             }
                             if (z) {
                                 savePlaylist(loadPlaylist, stringExtra2);

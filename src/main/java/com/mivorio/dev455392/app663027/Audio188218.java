@@ -745,7 +745,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(responseListener).b(responseListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, responseListener).setNegativeButton(android.R.string.cancel, responseListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getActivityPrefs() {
@@ -1417,7 +1417,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean prog = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             prog = false;
         }
         startProgressWhenReady = prog;
@@ -1425,7 +1425,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2444,7 +2444,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a(infoTitle).a(trackInfoView).a(okClickListener).a(cancelListener).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(infoTitle).setView(trackInfoView).setPositiveButton(android.R.string.ok, okClickListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -240,7 +240,7 @@ public class Audio188218_PlaylistManager extends IntentService
         intent.setAction(Audio188218_PlaylistManager.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio188218_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -257,7 +257,7 @@ public class Audio188218_PlaylistManager extends IntentService
         {
             intent.putExtra(Audio188218_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendLoadedBroadcast(String filename, Playlist playlist)
@@ -272,7 +272,7 @@ public class Audio188218_PlaylistManager extends IntentService
             Audio188218_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(Audio188218_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(Audio188218_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -285,7 +285,7 @@ public class Audio188218_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio188218_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(Audio188218_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -296,7 +296,7 @@ public class Audio188218_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio188218_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audio188218_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

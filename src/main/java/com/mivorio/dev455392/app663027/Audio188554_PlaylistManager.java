@@ -167,7 +167,7 @@ public class Audio188554_PlaylistManager extends IntentService
     message.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
     message.addCategory( Intent.CATEGORY_DEFAULT );
     message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME", fileName );
-    broadcaster.a( message );
+    broadcaster.sendBroadcast( message );
   }
 
   private void saveStatus( String key, PlaylistStatus value )
@@ -202,7 +202,7 @@ public class Audio188554_PlaylistManager extends IntentService
     {
       message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.PLAYLIST_ID", playlistId );
     }
-    broadcaster.a( message );
+    broadcaster.sendBroadcast( message );
   }
 
   static Playlist getCurrentPlaylist()
@@ -294,7 +294,7 @@ public class Audio188554_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME", fileName );
               message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-              broadcaster.a( message );
+              broadcaster.sendBroadcast( message );
             }
           }
           else
@@ -304,7 +304,7 @@ public class Audio188554_PlaylistManager extends IntentService
             message.addCategory( Intent.CATEGORY_DEFAULT );
             message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.STATUS", status.name() );
             message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME", fileName );
-            broadcaster.a( message );
+            broadcaster.sendBroadcast( message );
           }
         }
       }
@@ -395,7 +395,7 @@ public class Audio188554_PlaylistManager extends IntentService
             // before any save.
             currentPlaylist = playlist;
             message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-            broadcaster.a( message );
+            broadcaster.sendBroadcast( message );
           }
 
           if ( saveAfterExpanding )

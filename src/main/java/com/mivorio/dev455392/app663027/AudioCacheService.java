@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.mivorio.dev455392.app663027.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev455392.app663027.extra.FILE", fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasPendingChanges() {
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.mivorio.dev455392.app663027.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev455392.app663027.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
                         if (isCurrent || isDownloading(fromUri)) {
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev455392.app663027.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev455392.app663027.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (AudioCacheService.this.statusListener != null)
                 AudioCacheService.this.statusListener.onStatusChanged(key, state);

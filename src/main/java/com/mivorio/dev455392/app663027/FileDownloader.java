@@ -70,6 +70,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was already carried out by onStartCommand; there is nothing to download.
+		if ("com.mivorio.dev455392.app663027.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		File toFile;
 		// Stored in volatile fields so onStartCommand, on another thread, can match a cancel
 		// against the running job.

@@ -75,7 +75,7 @@ public class Website647576 extends MivorioActivity {
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class Website647576 extends MivorioActivity {
 		
 		// Resolved once. A value already set is kept.
 		if(styleId == -1) {
-        	styleId = AppDefaults.getStyleId(this);
+        	styleId = AppDefaults.getAppNameResId(this);
         }
 		
 		setToolbarTitle(R.string.Website647576_activity_title);
@@ -375,10 +375,10 @@ public class Website647576 extends MivorioActivity {
 				String title = "No Internet connection";
 				String message = "Please check your connection and try again.";
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website647576.this);
-				dialogBuilder.a(title);
-				dialogBuilder.b(message);
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website647576.this);
+				dialogBuilder.setTitle(title);
+				dialogBuilder.setMessage(message);
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -388,7 +388,7 @@ public class Website647576 extends MivorioActivity {
 							view.loadUrl(currentUrl);
 					}
 				});
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -396,7 +396,7 @@ public class Website647576 extends MivorioActivity {
 						dialog.dismiss();
 					}
 				});
-				dialogBuilder.c().show();
+				dialogBuilder.create().show();
 			}
 		}
 		
@@ -563,7 +563,7 @@ public class Website647576 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) 
 		{
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clears history after a blank page so back does not step through the error
 			// placeholder.
@@ -701,12 +701,12 @@ public class Website647576 extends MivorioActivity {
 				}
 			};
 
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website647576.this);
-			dialogBuilder.b(message)
-					.a(responseListener)
-					.b(responseListener)
-					.a(cancelListener)
-					.c()
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website647576.this);
+			dialogBuilder.setMessage(message)
+					.setPositiveButton(android.R.string.ok, responseListener)
+					.setNegativeButton(android.R.string.cancel, responseListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 			return;
 		}
