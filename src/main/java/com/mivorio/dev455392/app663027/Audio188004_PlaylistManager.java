@@ -81,19 +81,19 @@ public class Audio188004_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, str);
-            if (this.loader.isFinished() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasError()) {
                 return playlist;
             }
             // Age of the saved data; a negative value means its timestamp is ahead of the clock
             // and is treated as stale too.
-            long loadedAtMillis = currentTimeMillis - this.loader.loadedAtMillis;
+            long loadedAtMillis = currentTimeMillis - this.loader.timestamp;
             if (j > 0 && (loadedAtMillis < 0 || loadedAtMillis > j)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = this.loader.parse(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -229,10 +229,10 @@ public class Audio188004_PlaylistManager extends IntentService {
      * busy or pending loader or builder is cancelled.
      */
     public void onDestroy() {
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isBusy() && !this.loader.isPending()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (!(this.builder == null || (!this.builder.isBusy() && !this.builder.isPending()))) {
+        if (!(this.builder == null || (!this.builder.isRunning() && !this.builder.isPending()))) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -257,7 +257,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                 loadPlaylist = loadPlaylist(stringExtra, longExtra);
                 // Checked after loading because a cancel can arrive on the main thread while
                 // loadPlaylist runs.
-                if (this.cancelled || ((this.loader != null && this.loader.isFinished()) || (this.builder != null && this.builder.isCancelled()))) {
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                 } else if (loadPlaylist != null) {
@@ -267,7 +267,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
@@ -284,7 +284,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                 // mid-expand.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    stringExtra = sourcePlaylist.playlistId;
+                    stringExtra = sourcePlaylist.id;
                     int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -296,11 +296,11 @@ public class Audio188004_PlaylistManager extends IntentService {
                     loadPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                            this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.builder != null) {
                                 // Each resource id defaults to 0 when its extra is missing, and
                                 // getStringArray then throws.
@@ -309,11 +309,11 @@ public class Audio188004_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(intExtra3);
                                 String[] trackTypes = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                                playlistBuilder.dataPath = sourcePlaylist.dataPath;
-                                playlistBuilder.tag = sourcePlaylist.tag;
-                                playlistBuilder.label = sourcePlaylist.label;
-                                playlistBuilder.extra = sourcePlaylist.extra;
-                                loadPlaylist = playlistBuilder.withSources(files, titles, descriptions, trackTypes).build();
+                                playlistBuilder.author = sourcePlaylist.author;
+                                playlistBuilder.description = sourcePlaylist.description;
+                                playlistBuilder.artworkUrl = sourcePlaylist.artworkUrl;
+                                playlistBuilder.website = sourcePlaylist.website;
+                                loadPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,13 +322,13 @@ public class Audio188004_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is given the source playlist while listeners get the
                             // built one, which also becomes current.
-                            AudioService.setExpandedPlaylist(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (loadPlaylist != null) {
                                 Intent intent3 = new Intent();
                                 intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 intent3.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = loadPlaylist;
-                                intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
+                                intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
                                 this.broadcastManager.sendBroadcast(intent3);
                             }
                             if (z) {

@@ -72,15 +72,15 @@ public class Audio188203_PlaylistManager extends IntentService {
 			try {
 				long lastRefresh = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = lastRefresh - this.loader.lastModified;
+				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+					long age = lastRefresh - this.loader.timestamp;
 					// A maxAge of zero or less turns off the age check. A last-modified time in
 					// the future (negative age) also counts as stale; for example, with a maxAge
 					// of 86400000 a file 90000000 ms old is STALE and no playlist is returned.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -210,7 +210,7 @@ public class Audio188203_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the playlist file is not cut off; only pending
 		// or running loads are marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -290,10 +290,10 @@ public class Audio188203_PlaylistManager extends IntentService {
 								String[] titlesArray = resources.getStringArray(iTitlesResId);
 								String[] descriptionsArray = resources.getStringArray(iDescriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(iTrackTypesResId);
-								this.expander.folderPath = originalPlaylist.folderPath;
-								this.expander.titlePattern = originalPlaylist.titlePattern;
-								this.expander.filePattern = originalPlaylist.filePattern;
-								this.expander.typePattern = originalPlaylist.typePattern;
+								this.expander.author = originalPlaylist.author;
+								this.expander.description = originalPlaylist.description;
+								this.expander.artworkUrl = originalPlaylist.artworkUrl;
+								this.expander.website = originalPlaylist.website;
 								playlist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -343,7 +343,7 @@ public class Audio188203_PlaylistManager extends IntentService {
 			// expand requests in the same instance report a cancel.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.cancelMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

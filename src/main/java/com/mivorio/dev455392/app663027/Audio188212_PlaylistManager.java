@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev455392.app663027.Playlist.PlaylistExpander;
-import com.mivorio.dev455392.app663027.Playlist.PlaylistFile;
-import com.mivorio.dev455392.app663027.Playlist.PlaylistFile.CancelMode;
+import com.mivorio.dev455392.app663027.Playlist.PlaylistBuilder;
+import com.mivorio.dev455392.app663027.Playlist.PlaylistLoader;
+import com.mivorio.dev455392.app663027.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,8 +74,8 @@ public class Audio188212_PlaylistManager extends IntentService
 	static final String PREF_STATUS = "STATUS";
 
 	// Accessed from both the main thread and the worker thread
-	private volatile PlaylistFile loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistLoader loader;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -105,7 +105,7 @@ public class Audio188212_PlaylistManager extends IntentService
             // ends as cancelled.
             cancelled = true;
             if (loader != null)
-               loader.cancelMode = CancelMode.CANCEL;
+               loader.state = LoadState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();
@@ -132,7 +132,7 @@ public class Audio188212_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.cancelMode = CancelMode.CANCEL;
+				loader.state = LoadState.CANCELLED;
 			}
 		}
 		
@@ -182,7 +182,7 @@ public class Audio188212_PlaylistManager extends IntentService
 			pl = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked after loading returns. A playlist that was read just as
 			// CANCEL arrived is still reported as cancelled, not loaded.
-			if (cancelled || (loader != null && loader.isMissing()) || (expander != null && expander.isCancelled()))
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -218,7 +218,7 @@ public class Audio188212_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(DATA_FILENAME, filename);
-			intent.putExtra(DATA_PLAYLIST_ID, pl.playlistId);
+			intent.putExtra(DATA_PLAYLIST_ID, pl.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 		
@@ -242,7 +242,7 @@ public class Audio188212_PlaylistManager extends IntentService
 			broadcastError(null, null);
 			return;
 		}
-		String playlistId = pl.playlistId;
+		String playlistId = pl.id;
 		
 		// The resource ids default to 0. getStringArray(0) throws Resources.NotFoundException, so
 		// callers must supply all four ids.
@@ -260,14 +260,14 @@ public class Audio188212_PlaylistManager extends IntentService
 		if (cancelled)
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, pl.playlistId);
+			broadcastError(null, pl.id);
 		}
 		else if (pl != null)
 		{
 			Resources res = getResources();
 			if (res != null)
 			{
-				expander = new PlaylistExpander(pl.playlistId, pl.dir);
+				expander = new PlaylistBuilder(pl.id, pl.title);
 				if (expander != null)
 				{
 					String[] files = res.getStringArray(filesResId);
@@ -275,13 +275,13 @@ public class Audio188212_PlaylistManager extends IntentService
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					
-					expander.baseName = pl.baseName;
-					expander.fileExt = pl.fileExt;
-					expander.prefix = pl.prefix;
-					expander.suffix = pl.suffix;
+					expander.author = pl.author;
+					expander.description = pl.description;
+					expander.artworkUrl = pl.artworkUrl;
+					expander.website = pl.website;
 					
-					expandedPlaylist = expander.build(files, titles,
-						descriptions, trackTypes).toPlaylist();
+					expandedPlaylist = expander.addTracks(files, titles,
+						descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class Audio188212_PlaylistManager extends IntentService
 			// The current playlist is only accessible via this class
 			currentPlaylist = pl;
 			
-			intent.putExtra(DATA_PLAYLIST_ID, pl.playlistId);
+			intent.putExtra(DATA_PLAYLIST_ID, pl.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 		return pl;
@@ -347,7 +347,7 @@ public class Audio188212_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist pl = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -358,9 +358,9 @@ public class Audio188212_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (!loader.isMissing() && !loader.isCancelled())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
-					long ageMillis = now - loader.lastModifiedMillis;
+					long ageMillis = now - loader.timestamp;
 					// A negative age means the file's timestamp is in the future, and it is
 					// treated as stale just like an over-age file. When maxAgeMillis is 0 or less,
 					// any age is accepted.
@@ -371,7 +371,7 @@ public class Audio188212_PlaylistManager extends IntentService
 					else
 					{
 						// Read the selected playlist file
-						pl = loader.read(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -510,12 +510,12 @@ public class Audio188212_PlaylistManager extends IntentService
 			
 			// Replacing loader means a later CANCEL or onDestroy acts on this writer. onDestroy
 			// skips cancelling it while the status is SAVING.
-			loader = new PlaylistFile(pl);
+			loader = new PlaylistLoader(pl);
 			if (loader != null)
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

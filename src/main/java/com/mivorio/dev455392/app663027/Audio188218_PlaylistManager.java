@@ -136,10 +136,10 @@ public class Audio188218_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.shuffle = playlistToExpand.shuffle;
-                                expander.continuousPlay = playlistToExpand.continuousPlay;
-                                expander.repeat = playlistToExpand.repeat;
-                                expander.autoPlay = playlistToExpand.autoPlay;
+                                expander.author = playlistToExpand.author;
+                                expander.description = playlistToExpand.description;
+                                expander.artworkUrl = playlistToExpand.artworkUrl;
+                                expander.website = playlistToExpand.website;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -159,7 +159,7 @@ public class Audio188218_PlaylistManager extends IntentService
 
                             // The audio service is told about the replaced playlist before
                             // listeners get the expanded broadcast.
-                            AudioService.onPlaylistReplaced(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             sendExpandedBroadcast(newPlaylist);
 
                             if (saveAfterExpanding)
@@ -314,15 +314,15 @@ public class Audio188218_PlaylistManager extends IntentService
                 // The time is taken before opening, so a slow open does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError())
                 {
                     long age = now - loader.timestamp;
                     // A negative age means a timestamp in the future and counts as stale unless
                     // any age is allowed.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -239,7 +239,7 @@ public class Audio188554_PlaylistManager extends IntentService
     // stop unfinished work, but let a save in progress complete
     if ( status != PlaylistStatus.SAVING && fileLoader != null && ( fileLoader.isPending() || fileLoader.isRunning() ) )
     {
-      fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
     {
@@ -431,7 +431,7 @@ public class Audio188554_PlaylistManager extends IntentService
         cancelled = true;
         if ( fileLoader != null )
         {
-          fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ( expander != null )
         {

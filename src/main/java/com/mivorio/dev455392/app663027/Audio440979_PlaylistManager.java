@@ -26,7 +26,7 @@ public class Audio440979_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and read these fields
      * while onHandleIntent writes them on the worker thread.
@@ -65,7 +65,7 @@ public class Audio440979_PlaylistManager extends IntentService {
 
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     // check age of playlist against specified maxAgeMillis
-                    final long ageMillis = startMillis - this.loader.savedTimeMillis;
+                    final long ageMillis = startMillis - this.loader.timestamp;
                     // A negative age means the saved time lies in the future, which is also
                     // treated as stale. For example, with maxAgeMillis 86400000, a file saved
                     // 90000000 ms before the start is stale. When maxAgeMillis is 0 or less, every
@@ -237,7 +237,7 @@ public class Audio440979_PlaylistManager extends IntentService {
         // try to stop the playlist loader, unless we're saving a playlist
         if (this.status != PlaylistStatus.SAVING) {
             if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -338,7 +338,7 @@ public class Audio440979_PlaylistManager extends IntentService {
                 else if (sourcePlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                        this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
                                                 sourcePlaylist.title);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -348,9 +348,9 @@ public class Audio440979_PlaylistManager extends IntentService {
 
                             this.expander.author = sourcePlaylist.author;
                             this.expander.description = sourcePlaylist.description;
-                            this.expander.imageUrl = sourcePlaylist.imageUrl;
-                            this.expander.link = sourcePlaylist.link;
-                            final Playlist.PlaylistExpander expander = this.expander.addTracks(files, titles, descriptions, trackTypes);
+                            this.expander.artworkUrl = sourcePlaylist.artworkUrl;
+                            this.expander.website = sourcePlaylist.website;
+                            final Playlist.PlaylistBuilder expander = this.expander.addTracks(files, titles, descriptions, trackTypes);
                             playlist = expander.build();
                         }
 
@@ -417,7 +417,7 @@ public class Audio440979_PlaylistManager extends IntentService {
                 // handled can see them.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
