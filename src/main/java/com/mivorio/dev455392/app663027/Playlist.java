@@ -243,6 +243,8 @@ public class Playlist {
 			Playlist playlist = new Playlist();
 			playlist.id = ownerClassName;
 			playlist.title = name;
+			// "AudioNNN/playlist_k": the screen's asset folder comes first.
+			playlist.folder = name != null && name.indexOf('/') > 0 ? name.substring(0, name.indexOf('/')) : null;
 			playlist.author = author;
 			playlist.description = description;
 			playlist.artworkUrl = artworkUrl;
