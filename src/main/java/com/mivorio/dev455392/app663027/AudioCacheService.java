@@ -714,6 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward. Notifications posted to
         // "audio_cache" need this channel there.
@@ -1070,14 +1071,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // If the cached file still exists, report it instead of downloading again
                 final String toPath = currentCache.getFilePath(fromUri);
                 if (new File(toPath).exists()) {
-                    currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                    currentCache.setState(fromUri, CacheItem.CacheState.NONE);
                     broadcastAlreadyInCache(fromUri, toPath);
                     return true;
                 }
             }
 
             // Without a network the item is left untouched and false is returned.
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File dirPath = new File(currentCache.getDirectory());
                 dirPath.mkdirs();
@@ -1132,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteItem(final String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0
-                && NetworkState.isAvailable() && currentCache.hasFile(fromUri)) {
+                && NetworkState.isConnected() && currentCache.hasFile(fromUri)) {
             final String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1143,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (success) {
                                     // Mark as not downloaded so the UI shows it as available for download
                                     currentCache.setDownloaded(fromUri, false);
-                                    currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                                    currentCache.setState(fromUri, CacheItem.CacheState.NONE);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1153,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ).execute(path);
                 } else {
                     currentCache.setDownloaded(fromUri, false);
-                    currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                    currentCache.setState(fromUri, CacheItem.CacheState.NONE);
                 }
             }
             // Returns true once the item qualifies, even if its path is empty and nothing is
