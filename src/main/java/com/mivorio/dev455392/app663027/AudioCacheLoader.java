@@ -20,7 +20,8 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A load still running when the service is stopped is not registered and reports CANCELLED.
+        // A load still running when the service is stopped is not registered and reports
+        // CANCELLED.
         cancelled = true;
         super.onDestroy();
     }

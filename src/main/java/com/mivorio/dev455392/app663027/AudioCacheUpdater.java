@@ -37,7 +37,8 @@ public class AudioCacheUpdater extends IntentService {
         final String key = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.KEY");
         String result = "ERROR";
         try {
-            // The cache is still registered when the service switched away from it; else its file is read.
+            // The cache is still registered when the service switched away from it; else its
+            // file is read.
             AudioCacheMap cache = AudioCacheService.findCache(filename);
             if (cache == null)
                 cache = AudioCacheMap.load(this, filename);
