@@ -12,4 +12,9 @@ public final class AppDefaults {
 	public static int getAppNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
+
+	/** The app's name, read from the string resource getAppNameResId gave. */
+	public static String getAppName(Context context, int resId) {
+		return context.getString(resId);
+	}
 }
