@@ -11,11 +11,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist that the screens hand it: assets from the playlist's folder,
- * remote files and live streams. Screens bind it with audio.action.START and send it the actions
+ * remote files (from the audio cache once downloaded) and live streams. Screens bind it with audio.action.START and send it the actions
  * that getPlayAction() and its siblings return; it tells them of each change by local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -29,6 +30,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
 	private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 	private static final long POSITION_INTERVAL_MS = 1000;
+	/** The audio cache file that every screen makes current. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, or null. */
 	private static volatile AudioService instance;
@@ -301,8 +304,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				afd.close();
 				streaming = false;
 			} else {
-				player.setDataSource(item.uri);
-				streaming = true;
+				// A downloaded copy in the screens' audio cache plays instead of the network.
+				AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+				String cached = cache != null && cache.contains(item.uri) && cache.getItem(item.uri).downloaded ? cache.getFilePath(item.uri) : "";
+				streaming = cached.length() == 0 || !new File(cached).exists();
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 			setState(PlaybackState.Preparing);
 			broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));

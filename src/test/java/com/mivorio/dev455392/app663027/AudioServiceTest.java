@@ -149,6 +149,24 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aRemoteTrackPlaysFromTheAudioCacheOnceDownloaded() throws Exception {
+		service.setPlaylist(new Playlist.PlaylistBuilder("Audio188212", "Audio188212/playlist_4").addTracks(new String[] { "http://127.0.0.1/a.mp3" },
+				new String[] { "Remote" }, new String[1], new String[] { "remote" }).build());
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isStreaming());
+
+		NetworkState.context = service.getApplication();
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setFilename("http://127.0.0.1/a.mp3", "a.mp3");
+		cache.setDownloaded("http://127.0.0.1/a.mp3", true);
+		new java.io.File(cache.getDirectory()).mkdirs();
+		new java.io.File(cache.getFilePath("http://127.0.0.1/a.mp3")).createNewFile();
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying() && !service.isStreaming());
+	}
+
+	@Test
 	public void aDownloadsPlayLoadsItsPlaylistThroughTheManagerFirst() throws Exception {
 		Playlist saved = playlist("Audio188212/playlist_2", "tone_a.wav", "tone_b.wav");
 		saved.id = "Saved";

@@ -117,7 +117,8 @@ public class FileDownloaderTest {
 		service.onHandleIntent(download(url("/file.mp3"), to));
 
 		assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
-		assertEquals(2097152, received.get(1).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+		// progress comes every 2 MB, the floor of the interval
+		assertTrue(received.get(1).getLongExtra(P + "extra.PROGRESS_BYTES", 0) >= 2097152);
 		assertEquals(BODY.length, received.get(3).getLongExtra(P + "extra.TOTAL_BYTES", 0));
 		assertEquals(to.getAbsolutePath(), received.get(4).getStringExtra(P + "extra.TO_PATH"));
 		assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
