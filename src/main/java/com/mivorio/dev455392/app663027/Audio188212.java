@@ -82,7 +82,7 @@ public class Audio188212
     {
       // The binder carries a reference to the service. The get() result is cast and may be null,
       // which is why every later use checks audioService.
-      Audio188212.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Audio188212.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       Audio188212.this.serviceBound = true;
       Audio188212.this.updatePlaybackUi();
       // A paused player makes the elapsed time blink. This only happens when the service is
@@ -99,7 +99,7 @@ public class Audio188212
         {
           // Only when the service holds the same playlist is its instance adopted. That keeps the
           // current index and state the service already has.
-          if (Audio188212.this.playlist.isSamePlaylist(localPlaylist))
+          if (Audio188212.this.playlist.isSameAs(localPlaylist))
           {
             // From here on the activity and the service share one Playlist object.
             Audio188212.this.playlist = localPlaylist;
@@ -169,12 +169,12 @@ public class Audio188212
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Audio188212.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Audio188212.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       Audio188212.this.cacheBound = true;
       // The current cache file is set before merging this screen's own cache file into it. The
       // order of these two calls matters to the cache service.
       Audio188212.this.audioCacheService.setCurrent("audio_cache.dat");
-      Audio188212.this.audioCacheService.loadAndMerge("Audio188212_cache.dat");
+      Audio188212.this.audioCacheService.mergeCache("Audio188212_cache.dat");
     }
     
     @Override
@@ -420,9 +420,9 @@ public class Audio188212
       String str4 = System.getProperty("line.separator");
       // The station info is appended below the title after one blank line, and only when it is
       // non-empty.
-      this.trackTitle = (paramShoutcastInfo.getStationInfo().length() > 0 ? paramAudioItem.title + str4 + str4 + paramShoutcastInfo.getStationInfo() : paramAudioItem.title);
+      this.trackTitle = (paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str4 + str4 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title);
       str = new StringBuilder()
-          .append(getString(paramShoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str4)
+          .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str4)
           .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(str4)
           .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str4)
           .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str4)
@@ -519,7 +519,7 @@ public class Audio188212
     {
       localPlaylist.shuffleMode = paramShuffleMode;
       // With no local playlist, the service playlist is always shuffled.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameTracks(this.playlist) : true)) {
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
@@ -651,7 +651,7 @@ public class Audio188212
    */
   private boolean cachedFileExists(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
   
   /**
@@ -707,20 +707,20 @@ public class Audio188212
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.logState();
+        Playlist.checkConsistency();
         // When the service already holds our own playlist object, the index is left alone. Only a
         // different instance of the same playlist gets its index reconciled.
-        if (!localPlaylist.isEqual((Object)this.playlist))
+        if (!localPlaylist.matches((Object)this.playlist))
         {
           // A service playing an unrelated playlist is left untouched. Note the return skips the
           // setPlaylist call below.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item actually playing.
           // Otherwise the item is looked up by identity, then by URI.
-          if ((i == -1) || (!AudioItem.sameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -780,7 +780,7 @@ public class Audio188212
       int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (j != 0)
       {
-        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, j));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
         this.primaryColor = paramInt;
       }
     }
@@ -791,7 +791,7 @@ public class Audio188212
     this.secondaryColor = this.primaryColor;
     int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (k != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, k), this.primaryColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -983,12 +983,12 @@ public class Audio188212
     // The builder fields must match those used in onCreate. Otherwise isSamePlaylist may not
     // recognise the expanded list as the one the service is playing.
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.path = "Audio188212/playlist_2";
+    localPlaylistBuilder.name = "Audio188212/playlist_2";
     localPlaylistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getShuffleMode();
     localPlaylistBuilder.repeatMode = getRepeatMode();
-    localPlaylistBuilder.className = getClass().getName();
-    Audio188212_PlaylistManager.setPendingPlaylist(localPlaylistBuilder.build());
+    localPlaylistBuilder.ownerClassName = getClass().getName();
+    Audio188212_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
     localIntent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188212_track_files);
     localIntent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188212_track_titles);
     localIntent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188212_track_descriptions);
@@ -1026,7 +1026,7 @@ public class Audio188212
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play never interrupts a track that is playing. A paused service is taken over only
         // when it holds a different playlist.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
@@ -1041,7 +1041,7 @@ public class Audio188212
         if (!this.startPlaybackPending) {
           return;
         }
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
           playTrack(0);
         }
@@ -1168,7 +1168,7 @@ public class Audio188212
   
   private boolean isCurrentPlaylistPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1318,7 +1318,7 @@ public class Audio188212
     localIntent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME", "Audio188212_playlist.json");
     // The playlist is passed through the manager's static slot. It must be set before startService
     // so the service finds it.
-    Audio188212_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio188212_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
   
@@ -1338,7 +1338,7 @@ public class Audio188212
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onTrackSelected(int paramInt)
   {
     // A negative position comes from an adapter position that is no longer valid.
     if (paramInt < 0) {
@@ -1350,7 +1350,7 @@ public class Audio188212
   }
   
   @Override
-  public final void buildContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateRowContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
@@ -1414,7 +1414,7 @@ public class Audio188212
   @Override
   protected boolean isParentReachable()
   {
-    return parentThemeChecker.matches(this, "material");
+    return parentThemeChecker.isTheme(this, "material");
   }
   
   @Override
@@ -1661,7 +1661,7 @@ public class Audio188212
           if (localPlaylist != null) {
             localIntent1.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          localIntent1.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_MANAGER_PREFIX", Audio188212_PlaylistManager.getPrefix());
+          localIntent1.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_MANAGER_PREFIX", Audio188212_PlaylistManager.getActionPrefix());
           if ((str3 != null) && (!str3.isEmpty())) {
             localIntent1.putExtra("com.mivorio.dev455392.app663027.extra.TITLE", str3);
           }
@@ -1711,7 +1711,7 @@ public class Audio188212
           }
           else
           {
-            this.audioCacheService.startDownload(localAudioItem.uri);
+            this.audioCacheService.download(localAudioItem.uri);
           }
         }
       }
@@ -1732,7 +1732,7 @@ public class Audio188212
       getActivityTitleForAnalytics();
       break;
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.retryCount = 0;
         this.audioService.setResumePlayback(false);
@@ -1740,7 +1740,7 @@ public class Audio188212
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.retryCount = 0;
         this.audioService.setResumePlayback(false);
@@ -1753,19 +1753,19 @@ public class Audio188212
         boolean bool = false;
         // A track that is current and in this playlist is also rewound in the player. Any other
         // track only has its saved position reset, and that requires the cache service.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.retryCount = 0;
           this.audioService.setResumePlayback(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(i), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
           }
           bool = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(i), 0);
+          this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
           bool = true;
         }
         if (bool)
@@ -1791,7 +1791,7 @@ public class Audio188212
           }
           else
           {
-            this.audioCacheService.deleteCachedFile(localAudioItem.uri);
+            this.audioCacheService.deleteItem(localAudioItem.uri);
           }
         }
       }
@@ -1896,7 +1896,7 @@ public class Audio188212
     // When the playlist manager is already active, the playlist is expected to arrive later
     // through PlaylistManagerReceiver. The activity then only restores the expandability flags and
     // the refresh spinner.
-    if (!Audio188212_PlaylistManager.isActive(this))
+    if (!Audio188212_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio188212_track_types, R.array.Audio188212_track_files);
       if (this.playlistExpandable)
@@ -1909,12 +1909,12 @@ public class Audio188212
       else
       {
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.path = "Audio188212/playlist_2";
+        localPlaylistBuilder.name = "Audio188212/playlist_2";
         Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.fromResources(this, R.array.Audio188212_track_files, R.array.Audio188212_track_titles, R.array.Audio188212_track_descriptions, R.array.Audio188212_track_types);
         localPlaylistBuilder2.updateMode = Playlist.UpdateMode.AUTOMATIC;
         localPlaylistBuilder2.shuffleMode = getShuffleMode();
         localPlaylistBuilder2.repeatMode = getRepeatMode();
-        localPlaylistBuilder2.className = getClass().getName();
+        localPlaylistBuilder2.ownerClassName = getClass().getName();
         this.playlist = localPlaylistBuilder2.build();
         refreshPlaylistView();
       }
@@ -2361,7 +2361,7 @@ public class Audio188212
           return;
         }
         this.pendingItem = localAudioItem;
-        MetadataLoadTask.Listener localListener = new MetadataLoadTask.Listener()
+        InfoCallback localListener = new InfoCallback()
         {
           @Override
           public void onMetadataLoaded(final TrackMetadata paramAnonymousTrackMetadata)
@@ -2533,7 +2533,7 @@ public class Audio188212
     if (this.playlistExpandable)
     {
       AdHelper.onActivityRestart();
-      PlaylistStatus localPlaylistStatus = Audio188212_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Audio188212_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2661,7 +2661,7 @@ public class Audio188212
     super.onStop();
     // The playlist is saved on stop unless the manager is still loading or expanding. That avoids
     // writing over its work in progress.
-    if ((this.playlistExpandable) && (!Audio188212_PlaylistManager.isBusy(this))) {
+    if ((this.playlistExpandable) && (!Audio188212_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)
@@ -2753,12 +2753,12 @@ public class Audio188212
       {
         // The loaded list is pushed to the service only when the service has no playlist or
         // already plays the same one. A service playing something else is left alone.
-        if ((Audio188212.this.audioService == null) || ((Audio188212.this.audioService.getPlaylist() != null) && (!Audio188212.this.audioService.getPlaylist().isSamePlaylist(Audio188212.this.playlist)))) {
+        if ((Audio188212.this.audioService == null) || ((Audio188212.this.audioService.getPlaylist() != null) && (!Audio188212.this.audioService.getPlaylist().isSameAs(Audio188212.this.playlist)))) {
           i = 0;
         }
         Playlist.RepeatMode localRepeatMode = Audio188212.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio188212.this.getShuffleMode();
-        Playlist localPlaylist = Audio188212_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist = Audio188212_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio188212.this.playlist = localPlaylist;
@@ -2792,12 +2792,12 @@ public class Audio188212
       }
       if ("com.mivorio.dev455392.app663027.Audio188212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((Audio188212.this.audioService == null) || ((Audio188212.this.audioService.getPlaylist() != null) && (!Audio188212.this.audioService.getPlaylist().isSamePlaylist(Audio188212.this.playlist)))) {
+        if ((Audio188212.this.audioService == null) || ((Audio188212.this.audioService.getPlaylist() != null) && (!Audio188212.this.audioService.getPlaylist().isSameAs(Audio188212.this.playlist)))) {
           i = 0;
         }
         Playlist.RepeatMode localRepeatMode = Audio188212.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio188212.this.getShuffleMode();
-        Playlist localPlaylist = Audio188212_PlaylistManager.getLoadedPlaylist();
+        Playlist localPlaylist = Audio188212_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio188212.this.playlist = localPlaylist;
@@ -2961,7 +2961,7 @@ public class Audio188212
         boolean connected = NetworkState.isConnected();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is compared against. No item of
           // ours then counts as current.
           AudioItem localAudioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2973,8 +2973,8 @@ public class Audio188212
             if (localAudioItem4 != null)
             {
               String str1 = localAudioItem4.uri;
-              boolean isCurrent = localAudioItem4.matches(localAudioItem);
-              if (this.activity.audioCacheService.contains(str1))
+              boolean isCurrent = localAudioItem4.isSameAs(localAudioItem);
+              if (this.activity.audioCacheService.containsItem(str1))
               {
                 CacheItem localCacheItem1 = this.activity.audioCacheService.getItem(str1);
                 if (localCacheItem1.downloaded)
@@ -2983,16 +2983,16 @@ public class Audio188212
                   // file has disappeared.
                   if (!((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName))))
                   {
-                    this.activity.audioCacheService.setDownloaded(str1, false);
+                    this.activity.audioCacheService.setItemFlag(str1, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName))) {
-                    this.activity.audioCacheService.setDownloaded(str1, true);
+                    this.activity.audioCacheService.setItemFlag(str1, true);
                   } else {
-                    this.activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemState(str1, CacheItem.CacheState.NONE);
                   }
                   bool = true;
                 }
@@ -3002,12 +3002,12 @@ public class Audio188212
                 if ((connected) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLiveStream())) {
-                    this.activity.audioCacheService.startDownload(localAudioItem4.uri);
+                    this.activity.audioCacheService.download(localAudioItem4.uri);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setItemState(str1, CacheItem.CacheState.STOPPED);
                   bool = true;
                 }
               }
@@ -3031,7 +3031,7 @@ public class Audio188212
                   }
                   localNewState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.audioCacheService.setState(str1, localNewState);
+                this.activity.audioCacheService.setItemState(str1, localNewState);
                 bool = true;
               }
             }
@@ -3047,7 +3047,7 @@ public class Audio188212
             if (localAudioItem1 != null)
             {
               String str2 = localAudioItem1.uri;
-              if (this.activity.audioCacheService.contains(str2))
+              if (this.activity.audioCacheService.containsItem(str2))
               {
                 CacheItem localCacheItem2 = this.activity.audioCacheService.getItem(str2);
                 if (localCacheItem2.downloaded)
@@ -3055,7 +3055,7 @@ public class Audio188212
                   if ((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName))) {
                     continue;
                   }
-                  this.activity.audioCacheService.setDownloaded(str2, false);
+                  this.activity.audioCacheService.setItemFlag(str2, false);
                 }
                 else
                 {
@@ -3063,9 +3063,9 @@ public class Audio188212
                     continue;
                   }
                   if ((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName))) {
-                    this.activity.audioCacheService.setDownloaded(str2, true);
+                    this.activity.audioCacheService.setItemFlag(str2, true);
                   } else {
-                    this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
                   }
                 }
                 bool = true;
