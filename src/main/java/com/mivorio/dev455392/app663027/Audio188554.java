@@ -98,7 +98,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -311,7 +311,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     updatePlayerControls();
 
                     if (audioService != null && isServicePlaylistCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startCurrentTimeBlink();
                     }
                 }
@@ -379,7 +379,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackSelected(int i) {
         if (i < 0) {
             return;
         }
@@ -398,7 +398,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         // No menu entries are added for an invalid position. The header is set only when the item
         // exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -528,7 +528,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so earlier pending intents
                         // with the same action are not reused or overwritten.
                         int downloadRequestId = RequestIds.next();
@@ -559,7 +559,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             // The bound cache service is called directly. Otherwise the download
                             // is sent as a start command carrying the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.requestDownload(audioItem.uri,
                                     false, true, downloadResultIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD",
@@ -584,7 +584,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -592,7 +592,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -607,7 +607,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -628,7 +628,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(contextPosition)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(),
                             null, Audio188554.this, audioService.getClass()));
                     }
@@ -638,7 +638,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(contextPosition)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(),
                             null, Audio188554.this, audioService.getClass()));
                     }
@@ -651,16 +651,16 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     boolean restartAlways = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(contextPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
                         }
 
                         restartAlways = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(contextPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
                         restartAlways = true;
                     }
 
@@ -722,7 +722,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
                 // The title is never empty at this point, so the uri is always joined with one
                 // space.
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -835,7 +835,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appAccentColor == -1) {
-            appAccentColor = AppDefaults.getAccentColor(this);
+            appAccentColor = AppDefaults.getAppNameResId(this);
         }
 
         boolean shouldGetLatestMetadata;
@@ -890,7 +890,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         if (Audio188554_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager is already busy, don't start another load or expansion.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio188554_track_types, R.array.Audio188554_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -899,7 +899,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio188554_track_types, R.array.Audio188554_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -934,7 +934,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         // Control the OS volume with the buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1060,7 +1060,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio188554_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1086,7 +1086,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1322,7 +1322,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the current one only when no title is shown yet
@@ -1397,10 +1397,10 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (shoutcastInfo.getName().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getName();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1439,7 +1439,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
      * Can be called from a loader thread, so the dialog work is posted to the handler. The task
      * and pending item are cleared first so a cancel does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1458,6 +1458,15 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+    void bindTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+    void stopTrackInfoLoading() {
+        pendingTrackInfoItem = null;
     }
 
     @Override
@@ -1627,33 +1636,20 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 {
                     final AudioItem trackItem = pendingTrackInfoItem;
                     if (trackItem != null) {
-                        if (trackItem.source.isLiveStream()) {
+                        if (trackItem.type.isLiveStream()) {
                             // Skip the lookup for the stream url that failed last time.
                             if (isNewBadUrl(trackItem.uri)) {
                                 this.pendingTrackInfoItem = trackItem;
                                 StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                        new MetadataLoadTask.LoadCompletedListener() {
-                                    @Override
-                                    public void onLoadCompleted(AudioItem audioItem,
-                                                                ShoutcastInfo shoutcastInfo) {
-                                        showTrackInfo(trackItem, shoutcastInfo);
-                                    }
-                                });
+                                        new TrackInfoDownloadListener(this, trackItem));
                                 trackInfoTask = streamInfoTask;
                                 streamInfoTask.execute(new String[]{trackItem.uri});
                             } else {
-                                showTrackInfo(trackItem, ShoutcastInfo.none());
+                                handler.post(new BasicTrackInfoRunnable(this, trackItem));
                             }
                         } else {
                             this.pendingTrackInfoItem = trackItem;
-                            MetadataLoadTask.LoadCompletedListener listener =
-                                    new MetadataLoadTask.LoadCompletedListener() {
-                                @Override
-                                public void onLoadCompleted(AudioItem audioItem,
-                                                            ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(trackItem, shoutcastInfo);
-                                }
-                            };
+                            InfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
                             if (trackItem.isAsset()) {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                                 trackInfoTask = assetInfoTask;
@@ -1672,13 +1668,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showToast(getString(R.string.error_could_not_get_selected_item));
-                                            }
-                                        });
+                                        handler.post(new TrackInfoFailedRunnable(this));
                                     }
                                 }
                             } else {
@@ -1691,13 +1681,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         // Reached when the dialog is prepared with no pending item, for example
                         // after cancelling. The dialog is removed instead of left spinning.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            handler.post(new TrackInfoFailedRunnable(this));
                         }
                     }
                 }
@@ -1806,14 +1790,14 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     // Shares the service's now-playing text plus the uri when a track is loaded.
                     // Otherwise it falls back to the playlist's current item, and then to the app
                     // name.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1949,7 +1933,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service playlist does not match the activity's playlist but is the same
                 // list as the new one, the service's current track is carried over to the new
                 // playlist.
@@ -1978,7 +1962,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // The service receives the new playlist even when it held none before. retryCount is
             // reset so an earlier failure count does not carry over to the new list.
@@ -1993,13 +1977,13 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isServicePlaylistCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startCurrentTimeBlink();
             }
 
@@ -2010,7 +1994,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         // The service already plays this playlist, use its copy.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2021,7 +2005,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // Runs autoplay here when the playlist was ready before the service connected.
@@ -2051,11 +2035,11 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio188554_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeCache("Audio188554_cache.dat");
         }
 
         @Override
@@ -2133,7 +2117,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped with a real title showing, text updates from the service blank
                     // the title instead of replacing it.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2167,7 +2151,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             boolean notifyNeeded = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiConnected();
+                boolean wifiOnly = NetworkState.isCacheAvailable();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2186,21 +2170,21 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(source)) {
+                        if (activity.audioCacheService.containsItem(source)) {
                             CacheItem item = activity.audioCacheService.getItem(source);
-                            // Pinned items stay pinned only on wifi with the file present.
-                            // Downloaded items are pinned under the same condition and otherwise
-                            // reset to NONE.
-                            if (item.pinned) {
-                                if (!(wifiOnly && activity.isFileAvailable(item.filePath))) {
-                                    activity.audioCacheService.setPinned(source, false);
+                            // Items marked downloaded stay so only while the cache is available
+                            // and the file present. DOWNLOADED items are marked under the same
+                            // condition and otherwise reset to NONE.
+                            if (item.downloaded) {
+                                if (!(wifiOnly && activity.isFileAvailable(source))) {
+                                    activity.audioCacheService.setItemFlag(source, false);
                                     notifyNeeded = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isFileAvailable(item.filePath)) {
-                                    activity.audioCacheService.setPinned(source, true);
+                                if (wifiOnly && activity.isFileAvailable(source)) {
+                                    activity.audioCacheService.setItemFlag(source, true);
                                 } else {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
                                 }
                                 notifyNeeded = true;
                             }
@@ -2209,13 +2193,13 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             // Queued items are re-queued only while online. Playing or streaming
                             // marks on items that are not playing now are turned into STOPPED.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                 && (!isCurrent || !isCurrentItem)) {
-                                activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(source, CacheItem.CacheState.STOPPED);
                                 notifyNeeded = true;
                             }
                         }
@@ -2225,15 +2209,15 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         if (isCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(source,
+                                    activity.audioCacheService.setItemState(source,
                                         CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(source,
+                                    activity.audioCacheService.setItemState(source,
                                         CacheItem.CacheState.PLAYING);
                                 }
                                 notifyNeeded = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(source,
+                                activity.audioCacheService.setItemState(source,
                                     CacheItem.CacheState.PAUSED);
                                 notifyNeeded = true;
                             }
@@ -2248,18 +2232,18 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String source = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(source)) {
+                        if (activity.audioCacheService.containsItem(source)) {
                             CacheItem item = activity.audioCacheService.getItem(source);
-                            if (item.pinned) {
-                                if (!(wifiOnly && activity.isFileAvailable(item.filePath))) {
-                                    activity.audioCacheService.setPinned(source, false);
+                            if (item.downloaded) {
+                                if (!(wifiOnly && activity.isFileAvailable(source))) {
+                                    activity.audioCacheService.setItemFlag(source, false);
                                     notifyNeeded = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isFileAvailable(item.filePath)) {
-                                    activity.audioCacheService.setPinned(source, true);
+                                if (wifiOnly && activity.isFileAvailable(source)) {
+                                    activity.audioCacheService.setItemFlag(source, true);
                                 } else {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
                                 }
                                 notifyNeeded = true;
                             }
@@ -2302,7 +2286,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, Audio188554.this, audioService.getClass());
@@ -2391,7 +2375,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only reshuffle the service playlist if it isn't the activity's playlist
-                if (playlist != null ? (!p.isIdenticalTo(playlist)) : true) {
+                if (playlist != null ? (!p.hasSameOrder(playlist)) : true) {
                     p.shuffle();
                 }
             }
@@ -2468,7 +2452,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     prefsEditor.putInt(LIST_STATE_PREFERENCE_NAME, pos);
                     if (playlist != null) {
                         prefsEditor.putString(PLAYER_STATE_PREFERENCE_NAME,
-                            playlist.playbackState.name());
+                            playlist.state.name());
                         prefsEditor.putInt(PLAYLIST_STATE_PREFERENCE_NAME, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2674,18 +2658,18 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int toolbarStyleId = ThemeUtils.resolveResourceId(Audio188554.this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getAttrResourceId(Audio188554.this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyleId));
             }
         } else {
             activeTint = color;
         }
         inactiveTint = activeTint;
 
-        int toolbarStyleId = ThemeUtils.resolveResourceId(Audio188554.this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getAttrResourceId(Audio188554.this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyleId), activeTint);
         }
 
         ImageView icon;
@@ -2764,7 +2748,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     modeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIcon.setColorFilter(ThemeUtils.resolveColor(Audio188554.this, R.attr.colorPrimary));
+                    modeIcon.setColorFilter(ThemeUtils.getAttrColor(Audio188554.this, R.attr.colorPrimary));
                     modeIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2853,7 +2837,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     contextAudioItem = playlist.getItem(position);
                 }
                 if (contextAudioItem != null) {
-                    if (contextAudioItem.source.isLiveStream()) {
+                    if (contextAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                               getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {

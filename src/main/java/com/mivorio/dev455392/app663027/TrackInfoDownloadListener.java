@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener2
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
 {
 	final Audio188554 activity;
     final AudioItem item; 
@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener2
 	}
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult)
+    public final void onDownloaded(ShoutcastInfo downloadResult)
     {
         // Hands the download result to the activity to display for this item.
         activity.showTrackInfo(item, downloadResult);

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
      * Fills the activity's track info fields and shows dialog 2 after removing dialog 3.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();
