@@ -1012,6 +1012,9 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created here and removed in onStop, so the activity only receives
         // broadcasts while it is started.
@@ -1886,6 +1889,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2040,6 +2044,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeCache("Audio188554_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2272,6 +2277,11 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         protected void onCancelled() {
         }
     }
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     /**
      * The selection is set before the adapter lookup, so the row is marked even when no service is
      * bound. Playback starts only when both the item and the service exist.
@@ -2480,6 +2490,10 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
