@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio188212$16 implements AudioInfoTask.DownloadListener2 {
+final class Audio188212$16 implements StreamInfoTask.DownloadListener2 {
     final Audio188212 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio188212$16 implements AudioInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onDownloaded(ShoutcastInfo result) {
         Audio188212.showTrackInfo(activity, item, result);
     }
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onDownloadFailed(String html, int code) {
         // Only the HTML from responses with codes -3 and -1 is kept on the activity; other codes
         // are ignored.
         if(code == -3 || code == -1) {

@@ -175,6 +175,7 @@ public class Audio188212
       // order of these two calls matters to the cache service.
       Audio188212.this.audioCacheService.setCurrent("audio_cache.dat");
       Audio188212.this.audioCacheService.mergeCache("Audio188212_cache.dat");
+      Audio188212.this.startCacheSync();
     }
     
     @Override
@@ -465,6 +466,26 @@ public class Audio188212
         }
       });
     }
+  }
+  
+  static void showTrackInfo(Audio188212 paramAudio188212, AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  {
+    paramAudio188212.showTrackInfo(paramAudioItem, paramShoutcastInfo);
+  }
+  
+  static void resetTrackInfoState(Audio188212 paramAudio188212)
+  {
+    paramAudio188212.infoTask = null;
+  }
+  
+  static void refreshTrackInfoView(Audio188212 paramAudio188212)
+  {
+    paramAudio188212.trackInfoScrollY = 0;
+  }
+  
+  static void dismissTrackInfoPending(Audio188212 paramAudio188212)
+  {
+    paramAudio188212.pendingItem = null;
   }
   
   /**
@@ -1022,6 +1043,7 @@ public class Audio188212
       }
     }
     restoreListIndex();
+    startCacheSync();
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)
@@ -1185,6 +1207,13 @@ public class Audio188212
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  private void startCacheSync()
+  {
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
   }
   
   private void startBlinking()
@@ -2345,14 +2374,7 @@ public class Audio188212
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfoLoaded(ShoutcastInfo paramAnonymousShoutcastInfo)
-              {
-                Audio188212.this.showTrackInfo(localAudioItem, paramAnonymousShoutcastInfo);
-              }
-            });
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio188212$16(this, localAudioItem));
             this.infoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2361,38 +2383,7 @@ public class Audio188212
           return;
         }
         this.pendingItem = localAudioItem;
-        InfoCallback localListener = new InfoCallback()
-        {
-          @Override
-          public void onMetadataLoaded(final TrackMetadata paramAnonymousTrackMetadata)
-          {
-            // Missing metadata still opens the dialog, with only the title and description.
-            if (paramAnonymousTrackMetadata == null)
-            {
-              Audio188212.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
-              return;
-            }
-            Audio188212.this.infoTask = null;
-            Audio188212.this.pendingItem = null;
-            Audio188212.this.handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                Audio188212.this.removeDialog(3);
-                Audio188212.this.trackTitle = localAudioItem.title;
-                Audio188212.this.trackAlbum = paramAnonymousTrackMetadata.getAlbum();
-                Audio188212.this.trackArtist = paramAnonymousTrackMetadata.getArtist();
-                Audio188212.this.trackYear = paramAnonymousTrackMetadata.getYear();
-                Audio188212.this.trackShoutcast = "";
-                Audio188212.this.trackDescription = localAudioItem.description;
-                Audio188212.this.trackInfoScrollY = 0;
-                Audio188212.this.showingTrackInfo = true;
-                Audio188212.this.showDialog(2);
-              }
-            });
-          }
-        };
+        InfoCallback localListener = new Audio188212$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
@@ -2415,15 +2406,7 @@ public class Audio188212
             this.infoTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio188212.this.removeDialog(3);
-                  Audio188212.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
-                }
-              });
+              this.handler.post(new Audio188212$18(this, localAudioItem));
             }
             return;
           }
@@ -2433,17 +2416,10 @@ public class Audio188212
         localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // Without a pending item there is nothing to look up, so only the progress dialog is
-      // dismissed.
+      // Without a pending item there is nothing to look up, so the progress dialog is dismissed
+      // and the failure reported.
       if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio188212.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio188212$19(this));
       }
     }
   }
@@ -2614,6 +2590,9 @@ public class Audio188212
       localIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Receivers are registered once per start and unregistered in onStop. A null field means
     // nothing is registered.
     if (this.audioServiceReceiver == null)
@@ -2676,6 +2655,11 @@ public class Audio188212
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2981,7 +2965,7 @@ public class Audio188212
                 {
                   // Items marked downloaded lose that mark when the cache is unavailable or the
                   // file has disappeared.
-                  if (!((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName))))
+                  if (!((cacheAvailable) && (this.activity.cachedFileExists(str1))))
                   {
                     this.activity.audioCacheService.setItemFlag(str1, false);
                     bool = true;
@@ -2989,7 +2973,7 @@ public class Audio188212
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName))) {
+                  if ((cacheAvailable) && (this.activity.cachedFileExists(str1))) {
                     this.activity.audioCacheService.setItemFlag(str1, true);
                   } else {
                     this.activity.audioCacheService.setItemState(str1, CacheItem.CacheState.NONE);
@@ -3052,7 +3036,7 @@ public class Audio188212
                 CacheItem localCacheItem2 = this.activity.audioCacheService.getItem(str2);
                 if (localCacheItem2.downloaded)
                 {
-                  if ((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName))) {
+                  if ((cacheAvailable) && (this.activity.cachedFileExists(str2))) {
                     continue;
                   }
                   this.activity.audioCacheService.setItemFlag(str2, false);
@@ -3062,7 +3046,7 @@ public class Audio188212
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cacheAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName))) {
+                  if ((cacheAvailable) && (this.activity.cachedFileExists(str2))) {
                     this.activity.audioCacheService.setItemFlag(str2, true);
                   } else {
                     this.activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);

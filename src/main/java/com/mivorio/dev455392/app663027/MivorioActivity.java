@@ -2,7 +2,6 @@ package com.mivorio.dev455392.app663027;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -52,8 +51,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	/** Sets the screen's layout. */
 	protected abstract void setContentView();
 
-	/** Called once the toolbar colours are known; -1 stands for a colour the theme lacks. */
-	protected void onToolbarSwatchReady(int primary, int primaryDark) {
+	/** Called once the toolbar colour and the colour of the text on it are known. */
+	protected void onToolbarSwatchReady(int color, int textColor) {
 	}
 
 	public void onDelayedAdLoad() {
@@ -70,12 +69,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			actionBar.setDisplayHomeAsUpEnabled(getParentClass() != null);
 		}
-		TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorPrimaryDark });
-		int primary = colors.getColor(0, -1);
-		int primaryDark = colors.getColor(1, -1);
-		colors.recycle();
-		onToolbarSwatchReady(primary, primaryDark);
 		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
+	}
+
+	/** Once the screen has built its views: the toolbar's colour and the colour of its text. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		ActionBar actionBar = getSupportActionBar();
+		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), ThemeUtils.getTextColor(actionBar != null ? actionBar.getThemedContext() : this));
 	}
 
 	@Override

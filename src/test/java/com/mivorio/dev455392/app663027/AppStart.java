@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +21,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric, its host here: opens the launcher, or the screen whose class
- * name -Dscreen gives, prints the text its screen shows and saves a PNG of it under target/.
+ * name -Dscreen gives, with the services it starts and binds, prints the text its screen shows
+ * and saves a PNG of it under target/.
  * Run by the README's start command; not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +37,13 @@ public class AppStart {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(screen);
+		ScreenHost host = new ScreenHost();
 		Activity activity = Robolectric.buildActivity(screenClass).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// a second for the services the screen starts and binds to do their work
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			host.runServices();
+		}
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getTitle() + " (" + screenClass.getSimpleName() + ")");
