@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio440979$16 implements Downloader.DownloadListener2
+final class Audio440979$16 implements StreamInfoTask.DownloadListener2
 {
   final Audio440979 owner;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio440979$16 implements Downloader.DownloadListener2
   }
 
   @Override
-  public final void onDownloaded( DownloadResult result )
+  public final void onDownloaded( ShoutcastInfo result )
   {
-    Audio440979.access$3300( owner, item, result );
+    owner.showTrackInfo( item, result );
   }
 
   @Override
-  public final void onResponse( String html, int result )
+  public final void onDownloadFailed( String html, int result )
   {
     // keep the page returned with result codes -1 and -3
     if ( result == -3 || result == -1 )

@@ -15,7 +15,7 @@ final class Audio440979$17 implements InfoCallback
   public final void onTrackInfo( TrackInfo info )
   {
     owner.removeDialog( 3 );
-    Audio440979.access$5300( owner );
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     if ( info != null )
     {
@@ -32,9 +32,9 @@ final class Audio440979$17 implements InfoCallback
 
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio440979.access$5100( owner );
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio440979.access$5500( owner );
+    owner.pendingTrackInfoItem = null;
     owner.showDialog( 2 );
   }
 }

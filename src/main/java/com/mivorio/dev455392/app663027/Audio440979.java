@@ -91,7 +91,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -331,10 +331,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             // An expansion already finished while stopped is picked up by expanding again. In that
             // case the saved-state load below is skipped.
-            PlaylistStatus status = Audio440979_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio440979_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -354,7 +354,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     // Start the AudioService, sending it the index of the track to play
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -656,7 +656,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track's playlist position, set in onCreateTrackMenu, and the
+        // The item id carries the track's playlist position, set in onCreateRowContextMenu, and the
         // group id selects the action. An id of -1 carries no track and goes to the base class.
         if (item.getItemId() != -1) {
             switch (item.getGroupId()) {
@@ -728,14 +728,14 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // current track of the playlist the service is playing.
                     boolean needShiftControl = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                             needShiftControl = true;
                         }
                     }
                     if (needShiftControl) {
                         // Start position 0 and resume off keep the next play of this track from
                         // restoring a saved offset.
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
                         Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -746,12 +746,12 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP: {
                     boolean needShiftControl = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                             needShiftControl = true;
                         }
                     }
                     if (needShiftControl) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -762,20 +762,20 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                             // The saved cache position is also zeroed, so a later play of a cached
                             // copy starts at the beginning. For rows that are not playing, only
                             // that stored position changes.
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0); // Rewind current track
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(item.getItemId()), 0);
+                                cacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(item.getItemId()), 0);
+                            cacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -825,7 +825,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                 intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
                                 startService(intentService);
                             } else {
-                                cacheService.delete(item3.uri);
+                                cacheService.deleteItem(item3.uri);
                             }
                         }
                     }
@@ -852,7 +852,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_MANAGER_PREFIX", Audio440979_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_MANAGER_PREFIX", Audio440979_PlaylistManager.getActionPrefix());
 
                             if (currentTitle != null && !currentTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev455392.app663027.extra.TITLE", currentTitle);
@@ -904,7 +904,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Rows with an invalid position get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem part = playlist.getItem(position);
@@ -965,7 +965,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1042,7 +1042,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppDefaults.getThemeIndex(this);
+            themeIndex = AppDefaults.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1087,7 +1087,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or expansion is started here. Its result
         // arrives through PlaylistManagerReceiver instead.
-        if (!Audio440979_PlaylistManager.isBusy(this)) {
+        if (!Audio440979_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio440979_track_types, R.array.Audio440979_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1102,18 +1102,18 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(loadInterval);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays. Its id is
-                // the activity class name, which hasSameId comparisons against the service's list
+                // the activity class name, which isSameAs comparisons against the service's list
                 // depend on.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio440979/" + "playlist_5";
 
-                builder = builder.addTracks(this, R.array.Audio440979_track_files, R.array.Audio440979_track_titles,
+                builder = builder.fromResources(this, R.array.Audio440979_track_files, R.array.Audio440979_track_titles,
                         R.array.Audio440979_track_descriptions, R.array.Audio440979_track_types);
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1167,7 +1167,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1232,7 +1232,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             // Start the AudioService, sending it the index of the track to play
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1474,34 +1474,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // stream info instead.
                     if (hasNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void onComplete(final Exception ex, ShoutcastInfo info) {
-                                if (ex == null) {
-                                    showTrackInfo(pendingItem, info);
-                                } else {
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-                                    // Dialog and toast work is posted to the handler so it runs on
-                                    // the main looper, whichever thread delivers the callback.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // An exception with no message is shown using the
-                                                // generic stream-info error text.
-                                                String msg = ex.getMessage();
-                                                if (msg == null) {
-                                                    msg = getString(R.string.unknown_error_getting_shoutcast_into);
-                                                }
-                                                Toast.makeText(Audio440979.this, msg, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio440979$16(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
@@ -1509,47 +1482,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    MetadataLoadTaskCallback callback = new MetadataLoadTaskCallback() {
-                        @Override
-                        public void onComplete(final Exception ex, String artist, String year, String album) {
-                            if (ex == null) {
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoAlbum = album;
-
-                                // The pending item is cleared before the result dialog opens, so a
-                                // later save does not restart the lookup.
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            } else {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String msg = ex.getMessage();
-                                            if (msg == null) {
-                                                msg = getString(R.string.unknown_error_getting_global_metadata_into);
-                                            }
-                                            Toast.makeText(Audio440979.this, msg, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    InfoCallback callback = new Audio440979$17(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1558,7 +1491,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         // Assets are looked up inside the playlist's audio folder
                         try {
                             String assetPath = pendingItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset path example: with audioFolder "audio" and uri "a.mp3", the
                             // path opened is "audio/a.mp3". With a null or empty folder, the uri
                             // is used as is.
@@ -1573,14 +1506,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String msg = getString(R.string.error_opening_asset_file, pendingItem.uri);
-                                        Toast.makeText(Audio440979.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio440979$19(this));
                             }
                         }
                     } else {
@@ -1593,13 +1519,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after state was lost, the wait dialog is
                 // closed with a "no info" message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio440979.this, R.string.no_track_info_available, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio440979$19(this));
                 }
             }
         }
@@ -1664,7 +1584,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, description);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1687,8 +1607,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus is shown as online and zero as offline.
-                        shoutcast = getString(info.streamStatus != 0
+                        // A non-zero status is shown as online and zero as offline.
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += newLine;
@@ -1843,11 +1763,11 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] o) {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mobileOk = NetworkState.isMobileAllowed();
-                boolean wifiOk = NetworkState.isWifiConnected();
+                boolean mobileOk = NetworkState.isCacheAvailable();
+                boolean wifiOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    final boolean haveServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean haveServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is playing another list, the empty item is used, so no row
                     // here counts as the service's current one.
@@ -1861,19 +1781,18 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                             final boolean isCacheItem = item.isSameAs(cacheItemWeWant);
 
-                            if (activity.cacheService.contains(dataUri)) {
-                                CacheItem currentCacheItem = activity.cacheService.getCacheItem(dataUri);
-                                if (currentCacheItem.cached) {
-                                    // A cached entry stays cached only if mobile use is allowed
-                                    // and its file still exists under the cache path. Otherwise it
-                                    // is un-cached.
+                            if (activity.cacheService.containsItem(dataUri)) {
+                                CacheItem currentCacheItem = activity.cacheService.getItem(dataUri);
+                                if (currentCacheItem.downloaded) {
+                                    // A cached entry stays cached only if the cache storage is mounted and its
+                                    // file still exists under the cache path. Otherwise it is un-cached.
                                     boolean okToPlay = mobileOk;
                                     if (okToPlay) {
-                                        okToPlay = activity.cacheService != null && currentCacheItem.fileName != null
-                                                && currentCacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(currentCacheItem.fileName)).exists();
+                                        okToPlay = activity.cacheService != null && dataUri != null
+                                                && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
                                     }
                                     if (!okToPlay) {
-                                        activity.cacheService.setCached(dataUri, false);
+                                        activity.cacheService.setItemFlag(dataUri, false);
                                         anyChanged = true;
                                     }
                                 } else {
@@ -1883,19 +1802,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean okToPlay = mobileOk;
                                         if (okToPlay) {
-                                            okToPlay = activity.cacheService != null && currentCacheItem.fileName != null
-                                                    && currentCacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(currentCacheItem.fileName)).exists();
+                                            okToPlay = activity.cacheService != null && dataUri != null
+                                                    && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
                                         }
                                         if (okToPlay) {
-                                            activity.cacheService.setCached(dataUri, true);
+                                            activity.cacheService.setItemFlag(dataUri, true);
                                         } else {
-                                            activity.cacheService.setState(dataUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(dataUri, CacheItem.CacheState.NONE);
                                         }
                                         anyChanged = true;
                                     }
                                 }
                                 CacheItem.CacheState expectedState = currentCacheItem.state;
-                                // Queued entries are started only over Wi-Fi, and never for live
+                                // Queued entries are started only when connected, and never for live
                                 // streams or non-downloadable items.
                                 if (wifiOk && expectedState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
@@ -1908,7 +1827,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     // service's current track is stale and is reset to STOPPED.
                                     boolean isCurrentCache = haveServicePlaylist && isCacheItem;
                                     if (!isCurrentCache) {
-                                        activity.cacheService.setState(dataUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(dataUri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -1928,7 +1847,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.cacheService.setState(dataUri, state);
+                                    activity.cacheService.setItemState(dataUri, state);
                                     anyChanged = true;
                                 }
                             }
@@ -1943,29 +1862,29 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String dataUri = item.uri;
 
-                            if (activity.cacheService.contains(dataUri)) {
-                                CacheItem currentCacheItem = activity.cacheService.getCacheItem(dataUri);
-                                if (currentCacheItem.cached) {
+                            if (activity.cacheService.containsItem(dataUri)) {
+                                CacheItem currentCacheItem = activity.cacheService.getItem(dataUri);
+                                if (currentCacheItem.downloaded) {
                                     boolean okToPlay = mobileOk;
                                     if (okToPlay) {
-                                        okToPlay = activity.cacheService != null && currentCacheItem.fileName != null
-                                                && currentCacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(currentCacheItem.fileName)).exists();
+                                        okToPlay = activity.cacheService != null && dataUri != null
+                                                && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
                                     }
                                     if (!okToPlay) {
-                                        activity.cacheService.setCached(dataUri, false);
+                                        activity.cacheService.setItemFlag(dataUri, false);
                                         anyChanged = true;
                                     }
                                 } else {
                                     if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean okToPlay = mobileOk;
                                         if (okToPlay) {
-                                            okToPlay = activity.cacheService != null && currentCacheItem.fileName != null
-                                                    && currentCacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(currentCacheItem.fileName)).exists();
+                                            okToPlay = activity.cacheService != null && dataUri != null
+                                                    && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
                                         }
                                         if (okToPlay) {
-                                            activity.cacheService.setCached(dataUri, true);
+                                            activity.cacheService.setItemFlag(dataUri, true);
                                         } else {
-                                            activity.cacheService.setState(dataUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(dataUri, CacheItem.CacheState.NONE);
                                         }
                                         anyChanged = true;
                                     }
@@ -2006,7 +1925,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // this list's id. A service playing some other list keeps it.
                 boolean needShiftControl = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                    if ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                         needShiftControl = true;
                 }
                 // Modes are read before the playlist is swapped. The freshly loaded list then gets
@@ -2015,7 +1934,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio440979_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio440979_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2033,7 +1952,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                     if (needShiftControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2052,13 +1971,13 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                 boolean needShiftControl = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                    if ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                         needShiftControl = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio440979_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio440979_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2071,7 +1990,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                     if (needShiftControl) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress indicator is hidden even when the manager returned no playlist, so
@@ -2108,14 +2027,14 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // This compares against the field playlist, not the newPlaylist parameter. Callers
                 // pass the field itself, so the two are the same object here.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it still points at the item the
                     // service reports as current. A stale index, or -1, falls through to a lookup
                     // in the new list.
                     int serviceCurrent = serviceList.getCurrentIndex();
-                    if (serviceCurrent == -1 || !AudioItem.areEqual(serviceList.getItem(serviceCurrent), audioService.getCurrentItem())) {
+                    if (serviceCurrent == -1 || !AudioItem.areSame(serviceList.getItem(serviceCurrent), audioService.getCurrentItem())) {
                         AudioItem prevPart = audioService.getCurrentItem();
                         // The lookup goes by item first and then by uri. This lets the track
                         // survive a re-expansion that rebuilt the item objects. When both lookups
@@ -2123,7 +2042,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         // newPlaylist's own current index untouched.
                         serviceCurrent = prevPart != null ? newPlaylist.indexOf(prevPart) : -1;
                         if (serviceCurrent == -1 && prevPart != null) {
-                            serviceCurrent = newPlaylist.indexOf(prevPart.uri);
+                            serviceCurrent = newPlaylist.indexOfUri(prevPart.uri);
                         }
                     }
                     if (newPlaylist.isValidIndex(serviceCurrent)) {
@@ -2132,12 +2051,12 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the adapter can draw the playing, paused
                 // or stopped row correctly for the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This is reached even when the service had no playlist, so the first loaded list
             // always becomes the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2197,7 +2116,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // Reconnecting to a paused service restarts the time blink.
@@ -2214,10 +2133,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // one object and the current track. An empty or missing service list is replaced
                 // by the local list instead.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.hasSameId(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2227,7 +2146,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePlayback(false);
                 }
                 // A track requested by the launch intent takes priority over a pending
@@ -2254,11 +2173,11 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the merge so merged entries go into it.
             cacheService.setCurrent("audio_cache.dat");
-            cacheService.loadAndMerge("Audio440979_cache.dat");
+            cacheService.mergeCache("Audio440979_cache.dat");
         }
 
         @Override
@@ -2275,7 +2194,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.action.SAVE", null, this, Audio440979_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME", "Audio440979_playlist.json");
-        Audio440979_PlaylistManager.setPlaylist(playlist);
+        Audio440979_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2307,7 +2226,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             // The auto-play request is consumed exactly once. autoPlayTrack is reset to -1 whether
             // or not playback actually started.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as "stopped, or paused on a different
                 // list". A service paused on this same list is left alone so the user's paused
                 // track is not replaced.
@@ -2321,7 +2240,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2392,8 +2311,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        // playerState must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // state must be non-null here, because name() is called on it.
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -2636,7 +2555,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
@@ -2677,7 +2596,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -2881,10 +2800,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives an empty list that carries this screen's id and modes. The
         // expansion then fills it from the resource arrays.
-        Audio440979_PlaylistManager.setPlaylist(builder.build());
+        Audio440979_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440979_track_files);
         intent.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440979_track_titles);
