@@ -207,6 +207,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and unregistered in onStop. A null
         // field therefore means "not registered".
         if (audioReceiver == null) {
@@ -279,6 +282,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2178,6 +2185,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             // The current cache file is set before the merge so merged entries go into it.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeCache("Audio440979_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2186,6 +2194,12 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             cacheObserver = null;
         }
     };
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev455392.app663027.AudioActivity", Context.MODE_PRIVATE);
@@ -2220,6 +2234,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Handle any pending auto-play requests once the service is bound
         if (playlist != null && audioService != null) {
