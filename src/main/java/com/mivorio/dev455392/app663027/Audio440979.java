@@ -1485,7 +1485,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                        handler.post(new Audio440979$18(this, pendingItem));
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;

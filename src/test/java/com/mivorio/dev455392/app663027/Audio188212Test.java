@@ -305,7 +305,7 @@ public class Audio188212Test {
 		open(new Intent());
 
 		select(3, 6);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Radio\n\nBand - Song", text(info, R.id.title_text));

@@ -96,10 +96,7 @@ public class Audio440979Test {
 
 	@After
 	public void tearDown() {
-		// the support LocalBroadcastManager outlives a test: a screen left started would hear the next one
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
+		host.close(controller);
 		holdDownload.countDown();
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
@@ -259,7 +256,8 @@ public class Audio440979Test {
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		menu(R.id.repeat_mode_all);
 		menu(R.id.shuffle_mode_off);
-		controller.pause().stop().destroy();
+		host.close(controller);
+		host = new ScreenHost();
 
 		open(new Intent());
 		tap(0);

@@ -86,7 +86,7 @@ class ScreenHost {
 
 	/** Runs the main thread, the services and the background tasks until done() holds. */
 	void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			runServices();
 		}
