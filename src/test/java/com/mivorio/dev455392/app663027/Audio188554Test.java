@@ -62,6 +62,7 @@ public class Audio188554Test {
 	private String[] statsPages = { "<html><body>12,1,30,100,9,128,Band - Song</body></html>" };
 	private final AtomicInteger statsAsked = new AtomicInteger();
 	private volatile CountDownLatch holdDownload = new CountDownLatch(0);
+	private final CountDownLatch downloadAsked = new CountDownLatch(1);
 	private ScreenHost host;
 	private ActivityController<Audio188554> controller;
 	private Audio188554 screen;
@@ -74,6 +75,7 @@ public class Audio188554Test {
 			byte[] body;
 			if (path.endsWith(".wav")) {
 				body = Files.readAllBytes(Paths.get("src/main/assets/Audio188554/tone_a.wav"));
+				downloadAsked.countDown();
 				try {
 					holdDownload.await();
 				} catch (InterruptedException e) {
@@ -158,6 +160,20 @@ public class Audio188554Test {
 		}
 		assertEquals(-1, select);
 		return groups;
+	}
+
+	/** The local broadcasts of the action heard from now on. */
+	private List<String> heard(String action) {
+		List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(ScreenHost.P + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		}, filter);
+		return heard;
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -329,15 +345,7 @@ public class Audio188554Test {
 	@Test
 	public void setsSoundsThroughTheWriteSettingsAndStoragePermissionFlows() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		List<String> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(ScreenHost.P + "SetRingtoneService.RINGTONE_SET");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent.getAction());
-			}
-		}, filter);
+		List<String> answers = heard("SetRingtoneService.RINGTONE_SET");
 		open(new Intent());
 
 		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
@@ -371,12 +379,16 @@ public class Audio188554Test {
 		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12), contextMenu(2, -1));
 		assertFalse(contextMenu(3, -1).contains(12));
 
+		List<String> cancelled = heard("FileDownloader.broadcast.CANCELLED");
 		holdDownload = new CountDownLatch(1);
 		contextMenu(2, 12);
-		host.waitFor(() -> contextMenu(2, -1).contains(13));
+		// a cancel reaches only a download under way
+		host.waitFor(() -> downloadAsked.getCount() == 0 && contextMenu(2, -1).contains(13));
 		contextMenu(2, 13);
 		holdDownload.countDown();
-		host.waitFor(() -> host.cache.getItem(remote).state == CacheItem.CacheState.CANCELLED);
+		// the cancel's answer, then the stopped download's
+		host.waitFor(() -> cancelled.size() == 2);
+		assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(remote).state);
 
 		contextMenu(2, 12);
 		host.waitFor(() -> contextMenu(2, -1).contains(19));
