@@ -9,33 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,173 +33,69 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+/** Audio188212's jobs, each from the launcher, against the host's server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio188212Test {
-	private static final String P = ScreenHost.P;
-
-	private HttpServer server;
-	private String base;
-	private volatile CountDownLatch holdDownload = new CountDownLatch(0);
-	private final CountDownLatch downloadAsked = new CountDownLatch(1);
 	private ScreenHost host;
-	private ActivityController<Audio188212> controller;
 	private Audio188212 screen;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body;
-			if (path.endsWith(".wav")) {
-				try (InputStream in = new java.io.FileInputStream("src/main/assets/Audio188212/tone_a.wav")) {
-					body = in.readAllBytes();
-				}
-				exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-				downloadAsked.countDown();
-				try {
-					holdDownload.await();
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			} else if (path.equals("/7.html")) {
-				body = "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
-			} else {
-				body = ("<rss><channel><item><title>Episode 1</title><description>First</description>"
-						+ "<enclosure url=\"" + base + "/episode1.wav\"/></item></channel></rss>").getBytes("UTF-8");
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		host = new ScreenHost();
+		host = new ScreenHost().serve();
 	}
 
 	@After
 	public void tearDown() {
-		host.close(controller);
-		holdDownload.countDown();
-		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		host.close();
 	}
 
 	/** Opens the screen from the launcher with a saved playlist that its manager loads. */
 	private void open(Intent extras) throws Exception {
 		Playlist saved = new Playlist.PlaylistBuilder(Audio188212.class.getName(), "Audio188212/playlist_2")
-				.addTracks(new String[] { "tone_a.wav", "tone_b.wav", base + "/tone.wav", base + "/;stream", "gone.wav" },
+				.addTracks(new String[] { "tone_a.wav", "tone_b.wav", host.base + "/tone.wav", host.base + "/;stream", "gone.wav" },
 						new String[] { "Tone A", "Tone B", "Remote", "Radio", "Gone" },
 						new String[] { "First", "Second", "Third", "Live", "Missing" },
 						new String[] { "asset", "asset", "remote", "stream", "asset" }).build();
 		new Playlist.PlaylistLoader(saved).save(host.app, "Audio188212_playlist.json");
-		controller = host.open(Audio188212.class, extras);
-		screen = controller.get();
-		host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private TextView row(int position) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 480, 1600);
-		return (TextView) list().getLayoutManager().findViewByPosition(position);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view != null ? view.getText().toString() : null;
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		host.runServices();
-	}
-
-	/** The row's context menu, as a long press opens it. */
-	private ContextMenuBuilder contextMenu(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		return menu;
-	}
-
-	private List<Integer> groups(int position) {
-		List<Integer> groups = new ArrayList<>();
-		ContextMenuBuilder menu = contextMenu(position);
-		for (int i = 0; i < menu.size(); i++) {
-			groups.add(menu.getItem(i).getGroupId());
-		}
-		return groups;
-	}
-
-	private void select(int position, int group) {
-		ContextMenuBuilder menu = contextMenu(position);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				host.runServices();
-				return;
-			}
-		}
-		throw new AssertionError("no entry of group " + group + " in " + groups(position));
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.runServices();
+		screen = host.open(Audio188212.class, extras);
 	}
 
 	@Test
 	public void listsTheSavedTracksWithTheCurrentOneMarked() throws Exception {
 		open(new Intent());
 
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Tone A", row(0).getText().toString());
-		assertEquals("Radio", row(3).getText().toString());
-		row(1).performClick();
-		host.waitFor(() -> host.audio.isPlaying());
-		assertEquals(Typeface.BOLD, row(1).getTypeface().getStyle());
-		assertEquals(Typeface.NORMAL, row(0).getTypeface().getStyle());
+		assertEquals(5, host.list().getAdapter().getItemCount());
+		assertEquals("Tone A", host.row(0).getText().toString());
+		assertEquals("Radio", host.row(3).getText().toString());
+		host.tap(1);
+		assertEquals(Typeface.BOLD, host.row(1).getTypeface().getStyle());
+		assertEquals(Typeface.NORMAL, host.row(0).getTypeface().getStyle());
 	}
 
 	@Test
 	public void playsByTapAndButtonsPausesStopsAndSkips() throws Exception {
 		open(new Intent());
 
-		row(1).performClick();
-		host.runServices();
-		host.waitFor(() -> host.audio.isPlaying());
+		host.tap(1);
 		assertEquals("tone_b.wav", host.audio.getCurrentItem().uri);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		host.click(R.id.play);
 		host.waitFor(() -> host.audio.isPlaying());
-		click(R.id.prev);
+		host.click(R.id.prev);
 		host.waitFor(() -> host.audio.isPlaying() && "tone_a.wav".equals(host.audio.getCurrentItem().uri));
-		click(R.id.next);
+		host.click(R.id.next);
 		host.waitFor(() -> host.audio.isPlaying() && "tone_b.wav".equals(host.audio.getCurrentItem().uri));
-		menu(R.id.stop);
+		host.menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -217,19 +103,17 @@ public class Audio188212Test {
 	@Test
 	public void seekBarShowsAndSetsTheTimeWhichBlinksWhilePaused() throws Exception {
 		open(new Intent());
-		row(0).performClick();
-		host.runServices();
-		host.waitFor(() -> host.audio.isPlaying());
+		host.tap(0);
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
-		assertEquals("0:03", text(R.id.time_total));
+		assertEquals("0:03", host.text(R.id.time_total));
 
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		ScreenHost.idle();
 		assertTrue(host.audio.getCurrentPosition() >= 2000);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", host.text(R.id.time_current));
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		View time = screen.findViewById(R.id.time_current);
 		List<Integer> seen = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
@@ -237,7 +121,7 @@ public class Audio188212Test {
 			seen.add(time.getVisibility());
 		}
 		assertTrue(seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
-		click(R.id.play);
+		host.click(R.id.play);
 		host.waitFor(() -> host.audio.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 	}
@@ -246,21 +130,21 @@ public class Audio188212Test {
 	public void shuffleAndRepeatByButtonsAndMenuAreRemembered() throws Exception {
 		open(new Intent());
 
-		click(R.id.indicator_shuffle);
+		host.click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		menu(R.id.repeat_mode_all);
-		menu(R.id.shuffle_mode_off);
-		host.close(controller);
-		host = new ScreenHost();
+		host.menu(R.id.repeat_mode_all);
+		host.menu(R.id.shuffle_mode_off);
+		host.close();
+		host = new ScreenHost().serve();
 
 		open(new Intent());
-		row(0).performClick();
+		host.row(0).performClick();
 		host.runServices();
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-		click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
 	}
 
@@ -268,12 +152,10 @@ public class Audio188212Test {
 	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		open(new Intent());
 
-		select(2, 4);
-		assertEquals("Listening to Remote " + base + "/tone.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		row(0).performClick();
-		host.runServices();
-		host.waitFor(() -> host.audio.isPlaying());
-		menu(R.id.share);
+		host.select(2, 4);
+		assertEquals("Listening to Remote " + host.base + "/tone.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		host.tap(0);
+		host.menu(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to " + host.audio.getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -282,48 +164,43 @@ public class Audio188212Test {
 	@Test
 	public void refreshExpandsTheShippedPodcastAndARestartReloadsTheSavedList() throws Exception {
 		open(new Intent());
-		// the shipped feed's host is reached through a proxy: the test's server
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		host.proxy();
 
-		menu(R.id.refresh);
-		host.waitFor(() -> list().getAdapter().getItemCount() == 7);
-		assertEquals("Episode 1", row(6).getText().toString());
+		host.menu(R.id.refresh);
+		host.waitFor(() -> host.list().getAdapter().getItemCount() == 7);
+		assertEquals("Episode 1", host.row(6).getText().toString());
 		host.waitFor(() -> Audio188212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
-		controller.stop();
+		host.controller.stop();
 		host.waitFor(() -> Audio188212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 		Audio188212_PlaylistManager.setCurrentPlaylist(null);
-		controller.restart();
+		host.controller.restart();
 		host.waitFor(() -> Audio188212_PlaylistManager.getCurrentPlaylist() != null);
-		assertEquals(7, list().getAdapter().getItemCount());
+		assertEquals(7, host.list().getAdapter().getItemCount());
 	}
 
 	@Test
 	public void trackInfoForAStreamAnAssetAndARemoteFile() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.base + "/tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		open(new Intent());
 
-		select(3, 6);
+		host.select(3, 6);
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Radio\n\nBand - Song", text(info, R.id.title_text));
-		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
-		info.dismiss();
-		// Robolectric prepares a managed dialog only when it creates it
-		screen.removeDialog(2);
+		assertEquals("Radio\n\nBand - Song", ScreenHost.text(info, R.id.title_text));
+		assertTrue(ScreenHost.text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		host.closeInfo();
 
-		select(2, 6);
-		host.waitFor(() -> "Band".equals(text(ShadowDialog.getLatestDialog(), R.id.artist_text)));
-		ShadowDialog.getLatestDialog().dismiss();
-		screen.removeDialog(2);
+		host.select(2, 6);
+		host.waitFor(() -> "Band".equals(ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.artist_text)));
+		host.closeInfo();
 
-		select(4, 6);
-		host.waitFor(() -> "Gone".equals(text(ShadowDialog.getLatestDialog(), R.id.title_text)));
+		host.select(4, 6);
+		host.waitFor(() -> "Gone".equals(ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.title_text)));
 		Dialog basic = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, basic.findViewById(R.id.artist_text).getVisibility());
-		assertEquals("Missing", text(basic, R.id.description_text));
+		assertEquals("Missing", ScreenHost.text(basic, R.id.description_text));
 		basic.dismiss();
 
 		screen.showDialog(3);
@@ -334,21 +211,12 @@ public class Audio188212Test {
 	@Test
 	public void setsSoundsThroughTheWriteSettingsAndStoragePermissionFlows() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		List<String> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
-		filter.addAction(P + "SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent.getAction().substring(P.length()));
-			}
-		}, filter);
+		List<String> answers = host.heard("SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR");
 		open(new Intent());
 
 		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		select(0, 2);
+		host.select(0, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ScreenHost.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -362,7 +230,7 @@ public class Audio188212Test {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
 
 		host.shadowApp.denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		select(1, 3);
+		host.select(1, 3);
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 		host.shadowApp.grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		screen.onRequestPermissionsResult(3, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { 0 });
@@ -375,25 +243,29 @@ public class Audio188212Test {
 	@Test
 	public void downloadsPlaysCancelsAndDeletesFromTheContextMenu() throws Exception {
 		open(new Intent());
-		String remote = base + "/tone.wav";
-		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12), groups(2));
-		assertFalse(groups(3).contains(12));
+		String remote = host.base + "/tone.wav";
+		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12), host.groups(2));
+		assertFalse(host.groups(3).contains(12));
 
-		holdDownload = new CountDownLatch(1);
-		select(2, 12);
-		host.waitFor(() -> downloadAsked.getCount() == 0 && groups(2).contains(13));
-		select(2, 13);
-		holdDownload.countDown();
-		host.waitFor(() -> host.cache.getItem(remote).state == CacheItem.CacheState.CANCELLED);
-		assertTrue(groups(2).contains(12));
+		List<String> cancelled = host.heard("FileDownloader.broadcast.CANCELLED");
+		host.holdDownload = new CountDownLatch(1);
+		host.select(2, 12);
+		// a cancel reaches only a download under way
+		host.waitFor(() -> host.downloadAsked.getCount() == 0 && host.groups(2).contains(13));
+		host.select(2, 13);
+		host.holdDownload.countDown();
+		// the cancel's answer, then the stopped download's
+		host.waitFor(() -> cancelled.size() == 2);
+		assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(remote).state);
+		assertTrue(host.groups(2).contains(12));
 
-		select(2, 12);
-		host.waitFor(() -> groups(2).contains(19));
+		host.select(2, 12);
+		host.waitFor(() -> host.groups(2).contains(19));
 		assertTrue(new File(host.cache.getFilePath(remote)).exists());
-		select(2, 19);
-		host.waitFor(() -> !new File(host.cache.getFilePath(remote)).exists() && groups(2).contains(12));
+		host.select(2, 19);
+		host.waitFor(() -> !new File(host.cache.getFilePath(remote)).exists() && host.groups(2).contains(12));
 
-		select(2, 11);
+		host.select(2, 11);
 		host.waitFor(() -> host.audio.isPlaying());
 		assertEquals(remote, host.audio.getCurrentItem().uri);
 	}

@@ -9,34 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,146 +36,41 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio188554's jobs, each from the launcher, against a server on 127.0.0.1. */
+/** Audio188554's jobs, each from the launcher, against the host's server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio188554Test {
-	private HttpServer server;
-	private String base;
-	/** the answers of the stream's statistics page, in turn; the last one repeats */
-	private String[] statsPages = { "<html><body>12,1,30,100,9,128,Band - Song</body></html>" };
-	private final AtomicInteger statsAsked = new AtomicInteger();
-	private volatile CountDownLatch holdDownload = new CountDownLatch(0);
-	private final CountDownLatch downloadAsked = new CountDownLatch(1);
 	private ScreenHost host;
-	private ActivityController<Audio188554> controller;
 	private Audio188554 screen;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body;
-			if (path.endsWith(".wav")) {
-				body = Files.readAllBytes(Paths.get("src/main/assets/Audio188554/tone_a.wav"));
-				downloadAsked.countDown();
-				try {
-					holdDownload.await();
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			} else if (path.equals("/7.html")) {
-				body = statsPages[Math.min(statsAsked.getAndIncrement(), statsPages.length - 1)].getBytes("UTF-8");
-			} else {
-				body = ("<rss><channel><item><title>Episode 1</title><description>First</description>"
-						+ "<enclosure url=\"" + base + "/episode1.wav\"/></item></channel></rss>").getBytes("UTF-8");
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		host = new ScreenHost();
+		host = new ScreenHost().serve();
 	}
 
 	@After
 	public void tearDown() {
-		host.close(controller);
-		holdDownload.countDown();
-		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		host.close();
 	}
 
 	/** Opens the screen from the launcher with a saved playlist that its manager loads. */
 	private void open(Intent extras) throws Exception {
 		Playlist saved = new Playlist.PlaylistBuilder(Audio188554.class.getName(), "Audio188554/playlist_4")
-				.addTracks(new String[] { "tone_a.wav", "tone_b.wav", base + "/chime.wav", base + "/;stream", "gone.wav" },
+				.addTracks(new String[] { "tone_a.wav", "tone_b.wav", host.base + "/chime.wav", host.base + "/;stream", "gone.wav" },
 						new String[] { "Tone A", "Tone B", "Chime", "Radio", "Gone" },
 						new String[] { "First", "Second", "Third", "Live", "Missing" },
 						new String[] { "asset", "asset", "remote", "stream", "asset" }).build();
 		new Playlist.PlaylistLoader(saved).save(host.app, "Audio188554_playlist.json");
-		controller = host.open(Audio188554.class, extras);
-		screen = controller.get();
-		host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	private TextView row(int position) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 480, 1600);
-		return (TextView) list().getLayoutManager().findViewByPosition(position);
-	}
-
-	private void tap(int position) throws Exception {
-		row(position).performClick();
-		host.waitFor(() -> host.audio.isPlaying());
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.runServices();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.runServices();
-	}
-
-	/** The groups of the row's context menu, as a long press opens it; selects the one of group select. */
-	private List<Integer> contextMenu(int position, int select) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		List<Integer> groups = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			groups.add(item.getGroupId());
-			if (item.getGroupId() == select) {
-				screen.onContextItemSelected(item);
-				host.runServices();
-				return groups;
-			}
-		}
-		assertEquals(-1, select);
-		return groups;
-	}
-
-	/** The local broadcasts of the action heard from now on. */
-	private List<String> heard(String action) {
-		List<String> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(ScreenHost.P + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction());
-			}
-		}, filter);
-		return heard;
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		screen = host.open(Audio188554.class, extras);
 	}
 
 	/** The row's track-info dialog once it shows; closed before it is returned. */
 	private Dialog trackInfo(int position) throws Exception {
-		contextMenu(position, 6);
+		host.select(position, 6);
 		host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		Dialog info = ShadowDialog.getLatestDialog();
 		info.dismiss();
@@ -196,28 +83,28 @@ public class Audio188554Test {
 	public void listsTheSavedTracksWithTheCurrentOneMarked() throws Exception {
 		open(new Intent());
 
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Radio", row(3).getText().toString());
-		tap(1);
-		assertEquals(Typeface.BOLD, row(1).getTypeface().getStyle());
-		assertEquals(Typeface.NORMAL, row(0).getTypeface().getStyle());
+		assertEquals(5, host.list().getAdapter().getItemCount());
+		assertEquals("Radio", host.row(3).getText().toString());
+		host.tap(1);
+		assertEquals(Typeface.BOLD, host.row(1).getTypeface().getStyle());
+		assertEquals(Typeface.NORMAL, host.row(0).getTypeface().getStyle());
 	}
 
 	@Test
 	public void playsByTapAndButtonsPausesStopsAndSkips() throws Exception {
 		open(new Intent());
 
-		tap(1);
+		host.tap(1);
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audio.isPaused());
-		click(R.id.play);
+		host.click(R.id.play);
 		host.waitFor(() -> host.audio.isPlaying());
-		click(R.id.prev);
+		host.click(R.id.prev);
 		host.waitFor(() -> host.audio.isPlaying() && "tone_a.wav".equals(host.audio.getCurrentItem().uri));
-		click(R.id.next);
+		host.click(R.id.next);
 		host.waitFor(() -> host.audio.isPlaying() && "tone_b.wav".equals(host.audio.getCurrentItem().uri));
-		menu(R.id.stop);
+		host.menu(R.id.stop);
 		assertTrue(host.audio.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -225,7 +112,7 @@ public class Audio188554Test {
 	@Test
 	public void seekBarShowsAndSetsTheTimeWhichBlinksWhilePaused() throws Exception {
 		open(new Intent());
-		tap(0);
+		host.tap(0);
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
 		assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
@@ -235,7 +122,7 @@ public class Audio188554Test {
 		assertTrue(host.audio.getCurrentPosition() >= 2000);
 		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		View time = screen.findViewById(R.id.time_current);
 		List<Integer> seen = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
@@ -249,18 +136,18 @@ public class Audio188554Test {
 	public void shuffleAndRepeatByButtonsAndMenuAreRemembered() throws Exception {
 		open(new Intent());
 
-		click(R.id.indicator_shuffle);
+		host.click(R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		menu(R.id.repeat_mode_all);
-		menu(R.id.shuffle_mode_off);
-		host.close(controller);
-		host = new ScreenHost();
+		host.menu(R.id.repeat_mode_all);
+		host.menu(R.id.shuffle_mode_off);
+		host.close();
+		host = new ScreenHost().serve();
 
 		open(new Intent());
 		// the list saved on stop is in shuffled order, so the track tapped may be one that fails
-		row(0).performClick();
+		host.row(0).performClick();
 		host.runServices();
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
@@ -270,47 +157,45 @@ public class Audio188554Test {
 	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		open(new Intent());
 
-		contextMenu(2, 4);
-		assertEquals("Listening to Chime " + base + "/chime.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		tap(0);
-		menu(R.id.share);
+		host.select(2, 4);
+		assertEquals("Listening to Chime " + host.base + "/chime.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		host.tap(0);
+		host.menu(R.id.share);
 		assertEquals("Listening to " + host.audio.getNowPlayingText(), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void refreshExpandsTheShippedPodcastAndARestartReloadsTheSavedList() throws Exception {
 		open(new Intent());
-		// the shipped feed's host is reached through a proxy: the test's server
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		host.proxy();
 
-		menu(R.id.refresh);
-		host.waitFor(() -> list().getAdapter().getItemCount() == 7);
-		assertEquals("Episode 1", row(6).getText().toString());
+		host.menu(R.id.refresh);
+		host.waitFor(() -> host.list().getAdapter().getItemCount() == 7);
+		assertEquals("Episode 1", host.row(6).getText().toString());
 		host.waitFor(() -> Audio188554_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
-		controller.stop();
+		host.controller.stop();
 		host.waitFor(() -> Audio188554_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 		Audio188554_PlaylistManager.setCurrentPlaylist(null);
-		controller.restart();
+		host.controller.restart();
 		host.waitFor(() -> Audio188554_PlaylistManager.getCurrentPlaylist() != null);
-		assertEquals(7, list().getAdapter().getItemCount());
+		assertEquals(7, host.list().getAdapter().getItemCount());
 	}
 
 	@Test
 	public void trackInfoForAStreamAnAssetAndARemoteFile() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/chime.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.base + "/chime.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		open(new Intent());
 
 		Dialog stream = trackInfo(3);
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-		assertEquals("Radio\n\nBand - Song", text(stream, R.id.title_text));
-		assertTrue(text(stream, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		assertEquals("Radio\n\nBand - Song", ScreenHost.text(stream, R.id.title_text));
+		assertTrue(ScreenHost.text(stream, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
-		assertEquals("Band", text(trackInfo(2), R.id.artist_text));
+		assertEquals("Band", ScreenHost.text(trackInfo(2), R.id.artist_text));
 		Dialog asset = trackInfo(0);
-		assertEquals("Tone A", text(asset, R.id.title_text));
-		assertEquals("First", text(asset, R.id.description_text));
+		assertEquals("Tone A", ScreenHost.text(asset, R.id.title_text));
+		assertEquals("First", ScreenHost.text(asset, R.id.description_text));
 	}
 
 	/** Unlike Audio188212, whose missing asset gets the basic dialog. */
@@ -318,7 +203,7 @@ public class Audio188554Test {
 	public void aMissingAssetOrNoTrackEndsTheLookupWithTheFailureToast() throws Exception {
 		open(new Intent());
 
-		contextMenu(4, 6);
+		host.select(4, 6);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
@@ -331,26 +216,26 @@ public class Audio188554Test {
 	/** A stream whose server sends no statistics page is not asked again: its next lookup shows the basic dialog. */
 	@Test
 	public void aStreamWithoutStatisticsIsNotAskedAgain() throws Exception {
-		statsPages = new String[] { "<html><body>no statistics here</body></html>", "<html><body>12,1,30,100,9,128,Band - Song</body></html>" };
+		host.statsPages = new String[] { "<html><body>no statistics here</body></html>", "<html><body>12,1,30,100,9,128,Band - Song</body></html>" };
 		open(new Intent());
 
-		assertEquals("Radio", text(trackInfo(3), R.id.title_text));
+		assertEquals("Radio", ScreenHost.text(trackInfo(3), R.id.title_text));
 		Dialog basic = trackInfo(3);
-		assertEquals("Radio", text(basic, R.id.title_text));
-		assertEquals(null, text(basic, R.id.shoutcast_text));
-		assertEquals("Live", text(basic, R.id.description_text));
-		assertEquals(1, statsAsked.get());
+		assertEquals("Radio", ScreenHost.text(basic, R.id.title_text));
+		assertEquals(null, ScreenHost.text(basic, R.id.shoutcast_text));
+		assertEquals("Live", ScreenHost.text(basic, R.id.description_text));
+		assertEquals(1, host.statsAsked.get());
 	}
 
 	@Test
 	public void setsSoundsThroughTheWriteSettingsAndStoragePermissionFlows() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		List<String> answers = heard("SetRingtoneService.RINGTONE_SET");
+		List<String> answers = host.heard("SetRingtoneService.RINGTONE_SET");
 		open(new Intent());
 
 		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		contextMenu(0, 1);
+		host.select(0, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ScreenHost.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -363,7 +248,7 @@ public class Audio188554Test {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
 		host.shadowApp.denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		contextMenu(1, 2);
+		host.select(1, 2);
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
 		host.shadowApp.grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		screen.onRequestPermissionsResult(2, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { 0 });
@@ -375,27 +260,27 @@ public class Audio188554Test {
 	@Test
 	public void downloadsPlaysCancelsAndDeletesFromTheContextMenu() throws Exception {
 		open(new Intent());
-		String remote = base + "/chime.wav";
-		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12), contextMenu(2, -1));
-		assertFalse(contextMenu(3, -1).contains(12));
+		String remote = host.base + "/chime.wav";
+		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12), host.groups(2));
+		assertFalse(host.groups(3).contains(12));
 
-		List<String> cancelled = heard("FileDownloader.broadcast.CANCELLED");
-		holdDownload = new CountDownLatch(1);
-		contextMenu(2, 12);
+		List<String> cancelled = host.heard("FileDownloader.broadcast.CANCELLED");
+		host.holdDownload = new CountDownLatch(1);
+		host.select(2, 12);
 		// a cancel reaches only a download under way
-		host.waitFor(() -> downloadAsked.getCount() == 0 && contextMenu(2, -1).contains(13));
-		contextMenu(2, 13);
-		holdDownload.countDown();
+		host.waitFor(() -> host.downloadAsked.getCount() == 0 && host.groups(2).contains(13));
+		host.select(2, 13);
+		host.holdDownload.countDown();
 		// the cancel's answer, then the stopped download's
 		host.waitFor(() -> cancelled.size() == 2);
 		assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(remote).state);
 
-		contextMenu(2, 12);
-		host.waitFor(() -> contextMenu(2, -1).contains(19));
-		contextMenu(2, 19);
-		host.waitFor(() -> !new File(host.cache.getFilePath(remote)).exists() && contextMenu(2, -1).contains(12));
+		host.select(2, 12);
+		host.waitFor(() -> host.groups(2).contains(19));
+		host.select(2, 19);
+		host.waitFor(() -> !new File(host.cache.getFilePath(remote)).exists() && host.groups(2).contains(12));
 
-		contextMenu(2, 11);
+		host.select(2, 11);
 		host.waitFor(() -> host.audio.isPlaying());
 		assertEquals(remote, host.audio.getCurrentItem().uri);
 	}
@@ -405,15 +290,15 @@ public class Audio188554Test {
 	public void aDownloadedTrackKeepsItsFileWhenTheScreenComesBack() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open(new Intent());
-		String remote = base + "/chime.wav";
-		contextMenu(2, 12);
-		host.waitFor(() -> contextMenu(2, -1).contains(19));
+		String remote = host.base + "/chime.wav";
+		host.select(2, 12);
+		host.waitFor(() -> host.groups(2).contains(19));
 
-		controller.pause().stop();
-		controller.restart().resume();
+		host.controller.pause().stop();
+		host.controller.restart().resume();
 		host.runServices();
 		host.waitFor(() -> host.cache.getItem(remote).downloaded);
-		assertTrue(contextMenu(2, -1).contains(19));
+		assertTrue(host.groups(2).contains(19));
 	}
 
 	@Test
