@@ -2,281 +2,28 @@ package com.mivorio.dev455392.app663027;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Typeface;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.SeekBar;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
+/** Audio440979's jobs (AudioScreenJobs), and the rule in which it differs from Audio188212. */
+public class Audio440979Test extends AudioScreenJobs<Audio440979> {
 
-/** Audio440979's jobs, each from the launcher, against the host's server on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio440979Test {
-	private ScreenHost host;
-	private Audio440979 screen;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new ScreenHost().serve();
+	public Audio440979Test() {
+		super(Audio440979.class, "Audio440979/playlist_5", "chime_a.wav", "chime_b.wav");
 	}
 
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	/** Opens the screen from the launcher with a saved playlist that its manager loads. */
-	private void open(Intent extras) throws Exception {
-		Playlist saved = new Playlist.PlaylistBuilder(Audio440979.class.getName(), "Audio440979/playlist_5")
-				.addTracks(new String[] { "chime_a.wav", "chime_b.wav", host.base + "/chime.wav", host.base + "/;stream", "gone.wav" },
-						new String[] { "Chime A", "Chime B", "Remote", "Talk", "Gone" },
-						new String[] { "First", "Second", "Third", "Live", "Missing" },
-						new String[] { "asset", "asset", "remote", "stream", "asset" }).build();
-		new Playlist.PlaylistLoader(saved).save(host.app, "Audio440979_playlist.json");
-		screen = host.open(Audio440979.class, extras);
-	}
-
+	/** Unlike Audio188212, whose missing asset gets the basic dialog. */
 	@Test
-	public void listsTheSavedTracksWithTheCurrentOneMarked() throws Exception {
+	public void aMissingAssetEndsTheLookupWithTheFailureToast() throws Exception {
 		open(new Intent());
-
-		assertEquals(5, host.list().getAdapter().getItemCount());
-		assertEquals("Chime A", host.row(0).getText().toString());
-		assertEquals("Talk", host.row(3).getText().toString());
-		assertEquals(Typeface.BOLD, host.row(0).getTypeface().getStyle());
-		assertEquals(Typeface.NORMAL, host.row(1).getTypeface().getStyle());
-		assertEquals(screen.getString(R.string.no_track), host.text(R.id.track_title));
-	}
-
-	@Test
-	public void playsByTapAndButtonsPausesStopsAndSkips() throws Exception {
-		open(new Intent());
-
-		host.tap(1);
-		assertEquals("chime_b.wav", host.audio.getCurrentItem().uri);
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		host.click(R.id.pause);
-		assertTrue(host.audio.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		host.click(R.id.play);
-		host.waitFor(() -> host.audio.isPlaying());
-		host.click(R.id.prev);
-		host.waitFor(() -> host.audio.isPlaying() && "chime_a.wav".equals(host.audio.getCurrentItem().uri));
-		host.click(R.id.next);
-		host.waitFor(() -> host.audio.isPlaying() && "chime_b.wav".equals(host.audio.getCurrentItem().uri));
-		host.menu(R.id.stop);
-		assertTrue(host.audio.isStopped());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-	}
-
-	@Test
-	public void seekBarShowsAndSetsTheTimeWhichBlinksWhilePaused() throws Exception {
-		open(new Intent());
-		host.tap(0);
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		assertEquals(3000, seekBar.getMax());
-		assertEquals("0:03", host.text(R.id.time_total));
-
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		ScreenHost.idle();
-		assertTrue(host.audio.getCurrentPosition() >= 2000);
-		assertEquals("0:02", host.text(R.id.time_current));
-
-		host.click(R.id.pause);
-		View time = screen.findViewById(R.id.time_current);
-		List<Integer> seen = new ArrayList<>();
-		for (int i = 0; i < 4; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			seen.add(time.getVisibility());
-		}
-		assertTrue(seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
-		host.click(R.id.play);
-		host.waitFor(() -> host.audio.isPlaying());
-		assertEquals(View.VISIBLE, time.getVisibility());
-	}
-
-	@Test
-	public void shuffleAndRepeatByButtonsAndMenuAreRemembered() throws Exception {
-		open(new Intent());
-
-		host.click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		host.click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		host.menu(R.id.repeat_mode_all);
-		host.menu(R.id.shuffle_mode_off);
-		host.close();
-		host = new ScreenHost().serve();
-
-		open(new Intent());
-		// the list saved on stop is in shuffled order, so the track tapped may be one that fails
-		host.row(0).performClick();
-		host.runServices();
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-		host.click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-	}
-
-	@Test
-	public void sharesATrackAndWhatIsPlaying() throws Exception {
-		open(new Intent());
-
-		host.select(2, 4);
-		assertEquals("Listening to Remote " + host.base + "/chime.wav", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		host.tap(0);
-		host.menu(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to " + host.audio.getNowPlayingText(), share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void refreshExpandsTheShippedPodcastAndARestartReloadsTheSavedList() throws Exception {
-		open(new Intent());
-		host.proxy();
-
-		host.menu(R.id.refresh);
-		host.waitFor(() -> host.list().getAdapter().getItemCount() == 7);
-		assertEquals("Episode 1", host.row(6).getText().toString());
-		host.waitFor(() -> Audio440979_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-
-		host.controller.stop();
-		host.waitFor(() -> Audio440979_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-		Audio440979_PlaylistManager.setCurrentPlaylist(null);
-		host.controller.restart();
-		host.waitFor(() -> Audio440979_PlaylistManager.getCurrentPlaylist() != null);
-		assertEquals(7, host.list().getAdapter().getItemCount());
-	}
-
-	/** Unlike Audio188212, an asset that cannot be opened ends in the failure toast, not the basic dialog. */
-	@Test
-	public void trackInfoForAStreamAnAssetAndARemoteFile() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.base + "/chime.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		open(new Intent());
-
-		host.statsPages = new String[] { "<html><body>4,1,8,50,3,64,Host - Talk</body></html>" };
-		host.select(3, 6);
-		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-		host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Talk\n\nHost - Talk", ScreenHost.text(info, R.id.title_text));
-		assertTrue(ScreenHost.text(info, R.id.shoutcast_text).contains("Listeners: 4 (3 unique)"));
-		host.closeInfo();
-
-		host.select(2, 6);
-		host.waitFor(() -> "Band".equals(ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.artist_text)));
-		host.closeInfo();
-
-		host.select(0, 6);
-		host.waitFor(() -> "Chime A".equals(ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.title_text)));
-		Dialog basic = ShadowDialog.getLatestDialog();
-		assertEquals(View.GONE, basic.findViewById(R.id.artist_text).getVisibility());
-		assertEquals("First", ScreenHost.text(basic, R.id.description_text));
-		host.closeInfo();
 
 		host.select(4, 6);
-		ScreenHost.idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void setsSoundsThroughTheWriteSettingsAndStoragePermissionFlows() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		List<String> answers = host.heard("SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR");
-		open(new Intent());
-
-		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		host.select(0, 1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenHost.idle();
-		Intent settings = shadowOf(screen).getNextStartedActivity();
-		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		host.shadowApp.grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		shadowOf(screen).receiveResult(settings, 0, null);
-		host.runServices();
-		host.waitFor(() -> answers.size() == 1);
-		assertEquals("SetRingtoneService.RINGTONE_SET", answers.get(0));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
-
-		host.shadowApp.denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		host.select(1, 2);
-		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-		host.shadowApp.grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		screen.onRequestPermissionsResult(2, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { 0 });
-		host.runServices();
-		host.waitFor(() -> answers.size() == 2);
-		assertEquals("SetRingtoneService.RINGTONE_SET", answers.get(1));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
-	}
-
-	@Test
-	public void downloadsPlaysCancelsAndDeletesFromTheContextMenu() throws Exception {
-		open(new Intent());
-		String remote = host.base + "/chime.wav";
-		assertEquals(List.of(6, 1, 2, 3, 4, 11, 12), host.groups(2));
-		assertFalse(host.groups(3).contains(12));
-
-		List<String> cancelled = host.heard("FileDownloader.broadcast.CANCELLED");
-		host.holdDownload = new CountDownLatch(1);
-		host.select(2, 12);
-		// a cancel reaches only a download under way
-		host.waitFor(() -> host.downloadAsked.getCount() == 0 && host.groups(2).contains(13));
-		host.select(2, 13);
-		host.holdDownload.countDown();
-		// the cancel's answer, then the stopped download's
-		host.waitFor(() -> cancelled.size() == 2);
-		assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(remote).state);
-		assertTrue(host.groups(2).contains(12));
-
-		host.select(2, 12);
-		host.waitFor(() -> host.groups(2).contains(19));
-		assertTrue(new File(host.cache.getFilePath(remote)).exists());
-		host.select(2, 19);
-		host.waitFor(() -> !new File(host.cache.getFilePath(remote)).exists() && host.groups(2).contains(12));
-
-		host.select(2, 11);
-		host.waitFor(() -> host.audio.isPlaying());
-		assertEquals(remote, host.audio.getCurrentItem().uri);
-	}
-
-	@Test
-	public void autoPlayTrackStartsThatTrack() throws Exception {
-		open(new Intent().putExtra("AutoPlayTrack", 1));
-
-		host.waitFor(() -> host.audio.isPlaying());
-		assertEquals("chime_b.wav", host.audio.getCurrentItem().uri);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 }
