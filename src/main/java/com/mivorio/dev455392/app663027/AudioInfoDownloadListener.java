@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app663027;
  * Forwards track-info download results to the owning screen.
  */
 final class AudioInfoDownloadListener
-  implements AudioInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener2
 {
   final Audio188203 owner;
   final AudioItem item;
@@ -23,7 +23,7 @@ final class AudioInfoDownloadListener
     }
   }
   
-  public final void onDownloadFinished(DownloadResult result)
+  public final void onDownloaded(ShoutcastInfo result)
   {
     this.owner.showTrackInfo(this.item, result);
   }

@@ -15,7 +15,7 @@ final class TrackInfoCallback
     this.item = item;
   }
   
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.dismissProgressDialog();
