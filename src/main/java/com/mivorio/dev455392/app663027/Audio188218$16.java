@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app663027;
 /**
  * Reports track info for item once the download has finished.
  */
-final class Audio188218$16 implements AudioInfoTask.DownloadListener2
+final class Audio188218$16 implements StreamInfoTask.DownloadListener2
 {
 	final Audio188218 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio188218$16 implements AudioInfoTask.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onDownloaded(ShoutcastInfo result)
 	{
 		Audio188218.showTrackInfo(owner, item, result);
 	}
 	
 	@Override
-	public final void onError(String data, int errCode)
+	public final void onDownloadFailed(String data, int errCode)
 	{
 		// Code -2 is deliberately ignored. For -1 and -3, the data is kept on the owner as
 		// lastBadHtml.

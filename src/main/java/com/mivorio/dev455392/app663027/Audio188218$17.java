@@ -16,7 +16,7 @@ final class Audio188218$17 implements InfoCallback
 	final AudioItem item;
 
 	@Override
-	public final void onInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is taken down before the track-info dialog is shown in its place.
 		owner.removeDialog(3);

@@ -179,14 +179,14 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // list can be installed without interrupting another screen's playback.
                     if (svcPl == null || svcPl.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback(false);
                     } else if (playlist.isSameAs(svcPl)) {
                         // Switching to the service's instance keeps the current index and state
                         // the service is updating in step with what the adapter shows.
                         playlist = svcPl;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPl);
@@ -221,8 +221,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio188218_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeCache("Audio188218_cache.dat");
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position yet; the bar still receives -1 but the label shows
                     // 0:00.
                     if (position != -1) {
@@ -344,9 +344,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as unresolved, so it is looked up only once.
+        // -1 marks the app name resource as unresolved, so it is looked up only once.
         if (accentColor == -1) {
-            accentColor = AppDefaults.resolveAccentColor(this);
+            accentColor = AppDefaults.getAppNameResId(this);
         }
 
         boolean showInfo = false;
@@ -389,11 +389,11 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // Without a saved playlist there are two paths. Expandable track lists are loaded or
-        // expanded by the playlist manager service; others are built synchronously from resource
-        // arrays.
-        if (!Audio188218_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio188218_track_types, R.array.Audio188218_track_files);
+        // When the manager is not already loading or expanding there are two paths. Expandable
+        // track lists are loaded or expanded by the playlist manager service; others are built
+        // synchronously from resource arrays.
+        if (!Audio188218_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio188218_track_types, R.array.Audio188218_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restart that is rebuilding the track-info dialog forces a reload (maximum age
@@ -403,8 +403,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Audio188218/playlist_3";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio188218_track_files,
+                builder.name = "Audio188218/playlist_3";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio188218_track_files,
                         R.array.Audio188218_track_titles, R.array.Audio188218_track_descriptions,
                         R.array.Audio188218_track_types);
                 loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -418,7 +418,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             // On a configuration restart these flags were already restored from the bundle, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio188218_track_types, R.array.Audio188218_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio188218_track_types, R.array.Audio188218_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already in progress gets its refresh spinner back.
@@ -431,7 +431,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -495,7 +495,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     }
                     itemLabel = itemLabel + ")";
                 }
-                if (selected.isUrlShareable()) {
+                if (selected.isRemote()) {
                     if (itemLabel.length() > 0) {
                         itemLabel = itemLabel + " ";
                     }
@@ -708,7 +708,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatInd.setColorFilter(color);
                     colorFilter = themeColor;
                     break;
@@ -771,13 +771,13 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistExpand = new Intent("com.mivorio.dev455392.app663027.Audio188218.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188218_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Audio188218/playlist_3";
+        builder.name = "Audio188218/playlist_3";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
         builder.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = builder.build();
-        Audio188218_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio188218_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         playlistExpand.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILES_RES_ID", R.array.Audio188218_track_files);
         playlistExpand.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio188218_track_titles);
         playlistExpand.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio188218_track_descriptions);
@@ -791,7 +791,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent playlistSave = new Intent("com.mivorio.dev455392.app663027.Audio188218.PlaylistManager.action.SAVE", null, this, Audio188218_PlaylistManager.class);
         playlistSave.putExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME", "Audio188218_playlist.json");
-        Audio188218_PlaylistManager.setPlaylist(playlist);
+        Audio188218_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSave);
     }
 
@@ -882,7 +882,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     private boolean canWriteSettings() {
@@ -1226,7 +1226,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         // a saved list is reloaded if older than 24 h.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio188218_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio188218_PlaylistManager.readStatus(this);
             if (status != PlaylistStatus.EXPANDED) {
                 if (status == PlaylistStatus.SAVED) {
                     loadPlaylistIfStale(86400000L);
@@ -1240,9 +1240,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop only when the manager reports it is not up to
-        // date, avoiding a redundant write.
-        if (playlistExpandable && !Audio188218_PlaylistManager.isUpToDate(this)) {
+        // An expandable playlist is saved on stop unless the manager is saving or expanding, so
+        // its work in progress is not written over.
+        if (playlistExpandable && !Audio188218_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1296,7 +1296,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     // A position of -1 is the service's sign of no position; it is shown as 0:00.
                     if (position != -1) {
@@ -1532,8 +1532,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setResumePlayback(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev455392.app663027.extra.TRACK_INDEX", track);
@@ -1562,7 +1562,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = 0;
@@ -1858,7 +1858,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         toastText = getString(R.string.listening_to, selectedTitle);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.isUrlShareable()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         toastText = toastText.length() > 0 ? toastText + " " : toastText;
                         toastText = toastText + selectedItem.uri;
                     }
@@ -1867,9 +1867,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     toastText = buildTrackLabel(selectedItem);
                 }
 
-                // An empty share text falls back to a label built from the accent color's name.
+                // An empty share text falls back to a label built from the app's name.
                 if (toastText.length() == 0) {
-                    String accentName = AppDefaults.getAccentName(this, accentColor);
+                    String accentName = AppDefaults.getAppName(this, accentColor);
                     toastText = getString(R.string.listening_to, accentName);
                 }
 
@@ -1913,7 +1913,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 String listId = playlistCopy.id;
                                 playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_ID", listId);
                             }
-                            String managerPrefix = Audio188218_PlaylistManager.getPrefix();
+                            String managerPrefix = Audio188218_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                             if (fileTitle != null && !fileTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev455392.app663027.extra.TITLE", fileTitle);
@@ -1933,7 +1933,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if (audioCacheService != null) {
                                     String cacheUri = selectedItem.uri;
-                                    audioCacheService.download(cacheUri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(cacheUri, false, true, pendingIntent);
                                 } else {
                                     String audioCacheAction = "com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD";
                                     Intent downloadIntent = new Intent(audioCacheAction, null, getApplicationContext(), AudioCacheService.class);
@@ -1967,7 +1967,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             } else {
                                 String downloadUri = selectedItem.uri;
-                                audioCacheService.enqueueDownload(downloadUri);
+                                audioCacheService.download(downloadUri);
                             }
                         }
                     }
@@ -1993,7 +1993,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             } else {
                                 String downloadUri = selectedItem.uri;
-                                audioCacheService.deleteDownload(downloadUri);
+                                audioCacheService.deleteItem(downloadUri);
                             }
                         }
                     }
@@ -2019,10 +2019,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing) {
-                            boolean sameTrack = playlist.isCurrent(selectedIndex);
+                            boolean sameTrack = playlist.isCurrentIndex(selectedIndex);
                             if (sameTrack) {
-                                audioService.playerType = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.retryCount = 0;
+                                audioService.setResumePlayback(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -2033,10 +2033,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing) {
-                            boolean sameTrack = playlist.isCurrent(selectedIndex);
+                            boolean sameTrack = playlist.isCurrentIndex(selectedIndex);
                             if (sameTrack) {
-                                audioService.playerType = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.retryCount = 0;
+                                audioService.setResumePlayback(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -2051,23 +2051,23 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         // to 0.
                         boolean sameTrack = false;
                         if (playing) {
-                            sameTrack = playlist.isCurrent(selectedIndex);
+                            sameTrack = playlist.isCurrentIndex(selectedIndex);
                         }
                         if (sameTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             int startPosition = 0;
                             audioService.seekTo(startPosition);
                             if (audioCacheService != null) {
                                 String itemKey = playlist.getUri(selectedIndex);
                                 int cacheLocation = 0;
-                                audioCacheService.setPosition(itemKey, cacheLocation);
+                                audioCacheService.setItemProgress(itemKey, cacheLocation);
                             }
                             sameTrack = true;
                         } else if (audioCacheService != null) {
                             String itemKey = playlist.getUri(selectedIndex);
                             int cacheLocation = 0;
-                            audioCacheService.setPosition(itemKey, cacheLocation);
+                            audioCacheService.setItemProgress(itemKey, cacheLocation);
                             sameTrack = true;
                         }
                         if (sameTrack) {
@@ -2113,7 +2113,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem2 != null) {
                                 String toastText = buildTrackLabel(selectedItem2);
                                 if (toastText.length() == 0) {
-                                    String accentName = AppDefaults.getAccentName(this, accentColor);
+                                    String accentName = AppDefaults.getAppName(this, accentColor);
                                     toastText = getString(R.string.listening_to, accentName);
                                 }
 
@@ -2162,7 +2162,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isTheme(this, "material");
     }
 
     @Override
@@ -2350,13 +2350,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // shown in its place.
                     if (differsFromLast) {
                         pendingInfoItem = selectedItem;
-                        HtmlInfoReceiver htmlInfoReceiver = new HtmlInfoReceiver() {
-                            @Override
-                            public void onMetadataReceived(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(selectedItem, shoutcastInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(htmlInfoReceiver);
+                        StreamInfoTask.DownloadListener2 downloadListener = new Audio188218$16(this, selectedItem);
+                        StreamInfoTask streamTask = new StreamInfoTask(downloadListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{selectedItem.uri});
                     } else {
@@ -2365,14 +2360,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = selectedItem;
-                    HtmlInfoReceiver htmlInfoReceiver = new HtmlInfoReceiver() {
-                        @Override
-                        public void onMetadataReceived(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(selectedItem, shoutcastInfo);
-                        }
-                    };
+                    InfoCallback infoCallback = new Audio188218$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(htmlInfoReceiver);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
                         try {
                             String selectedUri = selectedItem.uri;
@@ -2390,34 +2380,18 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String errorString = getString(R.string.metadata_error_occurred);
-                                        Toast.makeText(Audio188218.this, errorString, Toast.LENGTH_LONG).show();
-                                    }
-                                };
+                                Runnable r = new Audio188218$19(this);
                                 handler.post(r);
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(htmlInfoReceiver);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else if (handler != null) {
-                Runnable r = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        int infoErrorStringId = R.string.track_info_error;
-                        int infoErrorLength = Toast.LENGTH_LONG;
-                        Toast infoErrorToast = Toast.makeText(Audio188218.this, infoErrorStringId, infoErrorLength);
-                        infoErrorToast.show();
-                    }
-                };
+                Runnable r = new Audio188218$19(this);
                 handler.post(r);
             }
         }
@@ -2495,8 +2469,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // instance counts as no stream data.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackInfoTitle = selectedItem.title + lineSep + lineSep + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = selectedItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
@@ -2543,14 +2517,29 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static void showTrackInfo(Audio188218 owner, AudioItem selectedItem, ShoutcastInfo shoutcastInfo) {
+        owner.showTrackInfo(selectedItem, shoutcastInfo);
+    }
+
+    static void resetTrackInfo(Audio188218 owner) {
+        owner.infoTask = null;
+    }
+
+    static void updateTrackInfoFields(Audio188218 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void dismissTrackInfoDialogs(Audio188218 owner) {
+        owner.pendingInfoItem = null;
+    }
+
     // Hands the freshly loaded playlist to the audio service, keeping the current track if it is the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null) {
-                // Playlist state is synced before comparing, so the match and sameness checks
-                // below see current positions.
-                Playlist.syncState();
+                // The consistency hook runs before the lists are compared.
+                Playlist.checkConsistency();
                 // When the service still holds the old activity list, the new list is only adopted
                 // if the service list is the same playlist as the new one; otherwise the service
                 // keeps whatever foreign playlist it is playing.
@@ -2584,7 +2573,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2742,7 +2731,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleModeSetting();
-                Playlist newPlaylist = Audio188218_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio188218_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2766,7 +2755,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerState();
@@ -2800,7 +2789,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode currentRepeatMode = getRepeatModeSetting();
                         Playlist.ShuffleMode currentShuffleMode = getShuffleModeSetting();
-                        Playlist newPlaylist = Audio188218_PlaylistManager.getPlaylist();
+                        Playlist newPlaylist = Audio188218_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = currentRepeatMode;
@@ -2818,7 +2807,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                             if (servicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerType = 0;
+                                audioService.retryCount = 0;
                             }
                         }
 
@@ -2890,18 +2879,18 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private void applyTheme(int textColor) {
 
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             themeColor = textColor;
         }
 
         tintColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2979,8 +2968,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean audioCacheAvailable = NetworkState.isCacheUsable();
-                boolean downloadWithoutPlaying = NetworkState.canDownload();
+                boolean audioCacheAvailable = NetworkState.isCacheAvailable();
+                boolean downloadWithoutPlaying = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row here
@@ -2996,20 +2985,20 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         }
                         String downloadUri = audioItem.uri;
                         boolean isPlayingTrack = audioItem.isSameAs(playingItem);
-                        if (activity.audioCacheService.contains(downloadUri)) {
+                        if (activity.audioCacheService.containsItem(downloadUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(downloadUri);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded is cleared when the cache is unusable
                                 // or its file has gone from disk.
                                 if (!(audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(downloadUri, false);
+                                    activity.audioCacheService.setItemFlag(downloadUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(downloadUri, true);
+                                    activity.audioCacheService.setItemFlag(downloadUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(downloadUri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3018,12 +3007,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             // and never for live streams or items that cannot be downloaded.
                             if (downloadWithoutPlaying && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING)
                                     && (!audioServicePlaying || !isPlayingTrack)) {
-                                activity.audioCacheService.setState(downloadUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(downloadUri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3043,7 +3032,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(downloadUri, playState);
+                            activity.audioCacheService.setItemState(downloadUri, playState);
                             updated = true;
                         }
                     }
@@ -3057,7 +3046,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String downloadUri = audioItem.uri;
-                        if (!activity.audioCacheService.contains(downloadUri)) {
+                        if (!activity.audioCacheService.containsItem(downloadUri)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(downloadUri);
@@ -3065,7 +3054,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloaded(downloadUri, false);
+                            activity.audioCacheService.setItemFlag(downloadUri, false);
                         } else {
                             // Records that are neither flagged downloaded nor in DOWNLOADED state
                             // need no change and are skipped without marking an update.
@@ -3073,9 +3062,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
                             if (audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(downloadUri, true);
+                                activity.audioCacheService.setItemFlag(downloadUri, true);
                             } else {
-                                activity.audioCacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(downloadUri, CacheItem.CacheState.NONE);
                             }
                         }
                         updated = true;
