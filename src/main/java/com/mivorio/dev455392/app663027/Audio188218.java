@@ -223,6 +223,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeCache("Audio188218_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -813,6 +814,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 }
             }
             restoreListScroll();
+            startCacheSync();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist svcPl = audioService.getPlaylist();
@@ -836,6 +838,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
         }
+    }
+
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void restoreListScroll() {
@@ -1162,6 +1170,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 bindService(audioIntent, playerServiceConnection, serviceFlag);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered only when its field is null; onStop unregisters and clears
         // them, keeping registration one-to-one.
@@ -1256,6 +1267,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2990,12 +3005,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded is cleared when the cache is unusable
                                 // or its file has gone from disk.
-                                if (!(audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(audioCacheAvailable && activity.cachedFileExists(downloadUri))) {
                                     activity.audioCacheService.setItemFlag(downloadUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (audioCacheAvailable && activity.cachedFileExists(downloadUri)) {
                                     activity.audioCacheService.setItemFlag(downloadUri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(downloadUri, CacheItem.CacheState.NONE);
@@ -3051,7 +3066,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(downloadUri);
                         if (cacheItem.downloaded) {
-                            if (audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (audioCacheAvailable && activity.cachedFileExists(downloadUri)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(downloadUri, false);
@@ -3061,7 +3076,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (audioCacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (audioCacheAvailable && activity.cachedFileExists(downloadUri)) {
                                 activity.audioCacheService.setItemFlag(downloadUri, true);
                             } else {
                                 activity.audioCacheService.setItemState(downloadUri, CacheItem.CacheState.NONE);
