@@ -2370,8 +2370,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         infoTask = streamTask;
                         streamTask.execute(new String[]{selectedItem.uri});
                     } else {
-                        ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
-                        showTrackInfo(selectedItem, shoutcastInfo);
+                        handler.post(new Audio188218$18(this, selectedItem));
                     }
                 } else {
                     pendingInfoItem = selectedItem;

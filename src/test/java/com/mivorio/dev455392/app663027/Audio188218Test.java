@@ -60,7 +60,7 @@ public class Audio188218Test {
 
 	private HttpServer server;
 	private String base;
-	/** Holds the answers to the wav and statistics requests while the test looks at what is in progress; asked: one came. */
+	/** Holds the answers to wav requests while the test looks at the download in progress; asked: one came. */
 	private volatile CountDownLatch hold = new CountDownLatch(0);
 	private final CountDownLatch asked = new CountDownLatch(1);
 	private ScreenHost host;
@@ -74,15 +74,16 @@ public class Audio188218Test {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body;
-			if (path.endsWith(".wav") || path.equals("/7.html")) {
-				body = path.endsWith(".wav") ? Files.readAllBytes(Paths.get("src/main/assets/Audio188218/tone_a.wav"))
-						: "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
+			if (path.endsWith(".wav")) {
+				body = Files.readAllBytes(Paths.get("src/main/assets/Audio188218/tone_a.wav"));
 				asked.countDown();
 				try {
 					hold.await();
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
+			} else if (path.equals("/7.html")) {
+				body = "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
 			} else {
 				body = ("<rss><channel><item><title>Episode 1</title><description>First</description>"
 						+ "<enclosure url=\"" + base + "/episode1.wav\"/></item></channel></rss>").getBytes("UTF-8");
@@ -306,10 +307,8 @@ public class Audio188218Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		open(new Intent());
 
-		hold = new CountDownLatch(1);
 		select(3, 6);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		hold.countDown();
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Radio\n\nBand - Song", text(info, R.id.title_text));
