@@ -81,10 +81,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				return;
 			case PLAYING:
 			case STREAMING:
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
-				break;
 			case PAUSED:
-				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				boolean paused = cached.state == CacheItem.CacheState.PAUSED;
+				menu.add(paused ? 15 : 16, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
 				break;
 			default:
 				if (hasFile) {
@@ -94,10 +95,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 					menu.add(12, position, 0, R.string.audio_context_menu_download);
 				}
 				break;
-		}
-		if (cached.state == CacheItem.CacheState.PLAYING || cached.state == CacheItem.CacheState.STREAMING || cached.state == CacheItem.CacheState.PAUSED) {
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 		if (hasFile) {
 			menu.add(19, position, 0, R.string.audio_context_menu_delete);

@@ -1,7 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Audio188554's jobs (AudioScreenJobs), and the rules in which it differs from Audio188212. */
 public class Audio188554Test extends AudioScreenJobs<Audio188554> {
@@ -34,11 +32,7 @@ public class Audio188554Test extends AudioScreenJobs<Audio188554> {
 	/** Unlike Audio188212, whose missing asset gets the basic dialog. */
 	@Test
 	public void aMissingAssetEndsTheLookupWithTheFailureToast() throws Exception {
-		open(new Intent());
-
-		host.select(4, 6);
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertMissingAssetEndsInTheFailureToast();
 	}
 
 	/** A stream whose server sends no statistics page is not asked again: its next lookup shows the basic dialog. */

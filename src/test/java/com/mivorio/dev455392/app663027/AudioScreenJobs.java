@@ -95,6 +95,15 @@ public abstract class AudioScreenJobs<T extends MivorioActivity> {
 		return (PlaylistStatus) manager("readStatus", new Class<?>[] { ContextWrapper.class }, screen);
 	}
 
+	/** The lookup of an asset that cannot be opened ends in the failure toast (all screens but Audio188212). */
+	protected void assertMissingAssetEndsInTheFailureToast() throws Exception {
+		open(new Intent());
+
+		host.select(4, 6);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
+
 	@Test
 	public void listsTheSavedTracksWithTheCurrentOneMarked() throws Exception {
 		open(new Intent());
