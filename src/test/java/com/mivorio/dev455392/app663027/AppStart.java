@@ -21,8 +21,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric, its host here: opens the launcher, or the screen whose class
- * name -Dscreen gives, with the services it starts and binds, prints the text its screen shows
- * and saves a PNG of it under target/.
+ * name -Dscreen gives, with the services it starts and binds and the stand-in for the shipped
+ * tracks' hosts (stubs/TrackHostsServer) as its HTTP proxy, prints the text its screen shows and
+ * saves a PNG of it under target/.
  * Run by the README's start command; not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,8 @@ public class AppStart {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(screen);
-		ScreenHost host = new ScreenHost();
+		ScreenHost host = new ScreenHost().serve();
+		host.proxy();
 		Activity activity = Robolectric.buildActivity(screenClass).setup().get();
 		// a second for the services the screen starts and binds to do their work
 		for (int i = 0; i < 50; i++) {

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,11 +56,10 @@ class ScreenHost {
 	Activity screen;
 
 	/**
-	 * The tracks' server: a .wav file (answered once holdDownload opens), a stream's statistics
-	 * page at /7.html (statsPages in turn, the last one repeating) and else a podcast feed of one
-	 * episode.
+	 * The tracks' hosts (stubs/TrackHostsServer): a .wav file is answered once holdDownload
+	 * opens, the statistics page gives statsPages in turn, the last one repeating.
 	 */
-	private HttpServer server;
+	private TrackHostsServer server;
 	String base;
 	volatile String[] statsPages = { "<html><body>12,1,30,100,9,128,Band - Song</body></html>" };
 	final AtomicInteger statsAsked = new AtomicInteger();
@@ -82,38 +76,29 @@ class ScreenHost {
 	}
 
 	ScreenHost serve() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body;
-			if (path.endsWith(".wav")) {
-				body = Files.readAllBytes(Paths.get("src/main/assets/Audio188212/tone_a.wav"));
+		server = new TrackHostsServer() {
+			@Override
+			protected String statsPage() {
+				return statsPages[Math.min(statsAsked.getAndIncrement(), statsPages.length - 1)];
+			}
+
+			@Override
+			protected void fileAsked() throws IOException {
 				downloadAsked.countDown();
 				try {
 					holdDownload.await();
 				} catch (InterruptedException e) {
 					throw new IOException(e);
 				}
-			} else if (path.equals("/7.html")) {
-				body = statsPages[Math.min(statsAsked.getAndIncrement(), statsPages.length - 1)].getBytes("UTF-8");
-			} else {
-				body = ("<rss><channel><item><title>Episode 1</title><description>First</description>"
-						+ "<enclosure url=\"" + base + "/episode1.wav\"/></item></channel></rss>").getBytes("UTF-8");
 			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		};
+		base = server.base;
 		return this;
 	}
 
 	/** Reaches the shipped tracks' hosts through the server, as a proxy. */
 	void proxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		server.proxy();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -180,10 +165,8 @@ class ScreenHost {
 		idle();
 		holdDownload.countDown();
 		if (server != null) {
-			server.stop(0);
+			server.stop();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	static void idle() {
