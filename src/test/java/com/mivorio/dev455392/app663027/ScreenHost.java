@@ -57,11 +57,11 @@ class ScreenHost {
 
 	/**
 	 * The tracks' hosts (stubs/TrackHostsServer): a .wav file is answered once holdDownload
-	 * opens, the statistics page gives statsPages in turn, the last one repeating.
+	 * opens, the statistics page gives statsPages, when set, in turn, the last one repeating.
 	 */
 	private TrackHostsServer server;
 	String base;
-	volatile String[] statsPages = { "<html><body>12,1,30,100,9,128,Band - Song</body></html>" };
+	volatile String[] statsPages;
 	final AtomicInteger statsAsked = new AtomicInteger();
 	final CountDownLatch downloadAsked = new CountDownLatch(1);
 	volatile CountDownLatch holdDownload = new CountDownLatch(0);
@@ -79,7 +79,8 @@ class ScreenHost {
 		server = new TrackHostsServer() {
 			@Override
 			protected String statsPage() {
-				return statsPages[Math.min(statsAsked.getAndIncrement(), statsPages.length - 1)];
+				int asked = statsAsked.getAndIncrement();
+				return statsPages == null ? super.statsPage() : statsPages[Math.min(asked, statsPages.length - 1)];
 			}
 
 			@Override
