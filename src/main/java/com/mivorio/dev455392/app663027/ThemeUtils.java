@@ -36,11 +36,9 @@ public final class ThemeUtils {
 		return getAttrColor(context, android.R.attr.textColorPrimary);
 	}
 
-	/** The primary colour dimmed by the theme's disabled alpha, for indicators that are off. */
+	/** The primary colour dimmed as the theme's secondary text colour is, for indicators that are off. */
 	public static int getSecondaryTextColor(Context context, int primary) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.disabledAlpha });
-		float alpha = a.getFloat(0, 0.5f);
-		a.recycle();
+		float alpha = Color.alpha(getAttrColor(context, android.R.attr.textColorSecondary)) / 255f;
 		return (primary & 0xFFFFFF) | (Math.round(Color.alpha(primary) * alpha) << 24);
 	}
 }
