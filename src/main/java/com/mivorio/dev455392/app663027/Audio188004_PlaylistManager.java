@@ -81,6 +81,9 @@ public class Audio188004_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, str);
+            if (this.loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.loader.isCancelled() || this.loader.hasError()) {
                 return playlist;
             }
@@ -297,6 +300,7 @@ public class Audio188004_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,9 +324,9 @@ public class Audio188004_PlaylistManager extends IntentService {
                     if (this.builder == null || !this.builder.isCancelled()) {
                         if (loadPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is given the source playlist while listeners get the
-                            // built one, which also becomes current.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // The service is given the built playlist, as listeners are; it
+                            // also becomes current.
+                            AudioService.onPlaylistExpanded(loadPlaylist);
                             if (loadPlaylist != null) {
                                 Intent intent3 = new Intent();
                                 intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

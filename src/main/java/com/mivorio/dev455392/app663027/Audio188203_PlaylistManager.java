@@ -84,6 +84,8 @@ public class Audio188203_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +281,7 @@ public class Audio188203_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, originalPlaylistId);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -303,9 +306,9 @@ public class Audio188203_PlaylistManager extends IntentService {
 						this.broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion, not the expanded one;
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// The service gets the expanded playlist, which also becomes currentPlaylist
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

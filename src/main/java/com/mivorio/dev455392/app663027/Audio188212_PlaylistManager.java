@@ -189,8 +189,8 @@ public class Audio188212_PlaylistManager extends IntentService
 			}
 			else
 			{
-				// A null result without cancellation means STALE or NOT_FOUND. The status name
-				// travels in DATA_STATUS so receivers can tell which one it was.
+				// A null result without cancellation means STALE, NOT_FOUND or ERROR_LOADING. The
+				// status name travels in DATA_STATUS so receivers can tell which one it was.
 				if (pl == null)
 				{
 					Intent intent2 = new Intent();
@@ -261,6 +261,7 @@ public class Audio188212_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, pl.id);
+			return;
 		}
 		else if (pl != null)
 		{
@@ -297,8 +298,8 @@ public class Audio188212_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// The service is told about the pre-expansion playlist pl, not expandedPlaylist.
-			AudioService.onPlaylistExpanded(pl);
+			// The service is handed expandedPlaylist, the playlist that replaces pl.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			expandedPlaylist = handleExpandedPlaylist(expandedPlaylist, filename);
 
@@ -375,6 +376,10 @@ public class Audio188212_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -121,6 +121,7 @@ public class Audio188218_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -157,9 +158,9 @@ public class Audio188218_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The audio service is told about the replaced playlist before
+                            // The audio service is handed the expanded playlist before
                             // listeners get the expanded broadcast.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             sendExpandedBroadcast(newPlaylist);
 
                             if (saveAfterExpanding)
@@ -330,6 +331,10 @@ public class Audio188218_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

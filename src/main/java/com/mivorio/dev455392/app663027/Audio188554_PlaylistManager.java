@@ -78,6 +78,10 @@ public class Audio188554_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded( loadedPlaylist );
           }
         }
+        else if ( fileLoader.hasError() )
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
+        }
       }
       catch ( FileNotFoundException e )
       {
@@ -339,6 +343,7 @@ public class Audio188554_PlaylistManager extends IntentService
         {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, inputPlaylist.id );
+          return;
         }
         else if ( inputPlaylist == null )
         {
@@ -382,8 +387,8 @@ public class Audio188554_PlaylistManager extends IntentService
         else if ( expandedPlaylist != null )
         {
           setStatus( PlaylistStatus.EXPANDED );
-          // The service gets the input playlist here, not the expanded one.
-          AudioService.onPlaylistExpanded( inputPlaylist );
+          // The service gets the expanded playlist, as the current playlist and receivers do.
+          AudioService.onPlaylistExpanded( expandedPlaylist );
           Playlist playlist = expandedPlaylist;
 
           if ( playlist != null )

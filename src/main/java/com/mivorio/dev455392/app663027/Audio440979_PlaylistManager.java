@@ -81,8 +81,11 @@ public class Audio440979_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // On cancellation or a loader error, no status is set here. onHandleIntent checks
-                // the loader afterwards to tell a cancelled load from a failed one.
+                // A loader error is ERROR_LOADING; on cancellation no status is set here, as
+                // onHandleIntent checks the loader afterwards and reports CANCELLED_LOADING.
+                if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             catch (FileNotFoundException e) {
@@ -334,6 +337,7 @@ public class Audio440979_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     final Resources resources = this.getResources();
@@ -368,9 +372,9 @@ public class Audio440979_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     // we've successfully expanded the playlist
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The service is given the source playlist, while currentPlaylist becomes the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The service is given the expanded playlist, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // indicate that the playlist has been expanded
                     if (playlist != null) {

@@ -145,10 +145,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager replaced this playlist by its expanded form: a running service holding it lets it
-	 * go, so that the screens hand it the expanded one.
+	 * A manager expanded a playlist: a running service holding the same playlist takes the
+	 * expanded one in its place, before the screens hear of it.
 	 */
-	static void onPlaylistExpanded(final Playlist replaced) {
+	static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = instance;
 		if (service == null) {
 			return;
@@ -156,9 +156,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		service.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (replaced.isSameAs(service.playlist)) {
-					service.stop();
-					service.playlist = null;
+				if (expanded.isSameAs(service.playlist)) {
+					service.setPlaylist(expanded);
 				}
 			}
 		});

@@ -23,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -182,8 +184,12 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void missingOrStaleFileIsNotLoaded() throws Exception {
+	public void missingStaleOrUnreadableFileIsNotLoaded() throws Exception {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(manager(), load("none.json", 0)));
+		try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(manager(), load("bad.json", 0)));
 		saved("old.json");
 		Thread.sleep(20);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(manager(), load("old.json", 10)));
@@ -208,8 +214,11 @@ public class PlaylistManagersTest {
 	public void expandResolvesPodcastFeedAndSaves() throws Exception {
 		server = serveFeed(null);
 		arrays = new String[][] { { feedUrl(server), "intro.mp3" }, { "Feed", "Intro" }, { "", "Welcome" }, { "podcast", "asset" } };
-		setCurrent(false);
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(setCurrent(false));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager(), expand("c.json")));
+		assertEquals(3, audio.get().getPlaylist().size());
+		audio.destroy();
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(app, "c.json");
 		Playlist saved = loader.createPlaylist(app);
