@@ -431,7 +431,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev455392.app663027.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev455392.app663027.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev455392.app663027.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev455392.app663027.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
@@ -1058,14 +1059,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri))
             return true;
 
-        // The foreground notification is started before any check. This includes requests that
-        // then return early because the file is already cached or no network is available.
-        showForegroundNotification(
-            getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (! overwrite && currentCache.hasFile(fromUri)) {
                 // If the cached file still exists, report it instead of downloading again
@@ -1106,6 +1099,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev455392.app663027.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground notification is started only for a download that is started, so
+                // each one is balanced by its DOWNLOADED, CANCELLED or ERROR result.
+                showForegroundNotification(
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
                 startService(intent);
                 addDownloading(fromUri);
                 return true;
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteItem(final String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0
-                && NetworkState.isConnected() && currentCache.hasFile(fromUri)) {
+                && currentCache.hasFile(fromUri)) {
             final String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

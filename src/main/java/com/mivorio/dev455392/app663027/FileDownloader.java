@@ -18,7 +18,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	DownloadListener2 progressListener;
+	volatile DownloadListener2 progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// A cancel was already carried out by onStartCommand; there is nothing to download.
+		// A cancel was already carried out or refused by onStartCommand; there is nothing to download.
 		if ("com.mivorio.dev455392.app663027.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			return;
 		}
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener2(final String fromUri, final Intent sourceIntent) {
 			this.fromUri = fromUri;

@@ -254,7 +254,7 @@ public class Website647576 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through WebView history first and leaves the activity only when there is
 	    // none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -334,6 +334,7 @@ public class Website647576 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // Saved state is read back by restoreState in onCreate when no intent page is given.
 	    if(webView != null)
 	    	webView.saveState(outState);

@@ -167,6 +167,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(answered("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheState.NONE, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());   // no download, no notification left
     }
 
     @Test

@@ -64,6 +64,10 @@ public class Website647576Test {
 		web(screen).setCanGoBack(true);
 		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, web(screen).getGoBackInvocations());
+
+		// once the renderer is gone, back leaves the screen
+		client.onRenderProcessGone(screen.webView, null);
+		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test
