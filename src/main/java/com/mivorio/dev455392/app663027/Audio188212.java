@@ -1916,15 +1916,16 @@ public class Audio188212
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    // A recreated screen has already played its launch track; its intent would ask again.
+    if ((localIntent != null) && (paramBundle == null))
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
     }
     this.startPlaybackPending = false;
     // When the playlist manager is already active, the playlist is expected to arrive later
-    // through PlaylistManagerReceiver. The activity then only restores the expandability flags and
-    // the refresh spinner.
+    // through PlaylistManagerReceiver. The activity then restores the expandability flags and the
+    // refresh spinner, and lists the playlist that the manager holds.
     if (!Audio188212_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio188212_track_types, R.array.Audio188212_track_files);
@@ -1959,6 +1960,11 @@ public class Audio188212
       }
       if (Audio188212_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
+      }
+      // Until the manager's result arrives, the screen lists the playlist that the manager holds.
+      this.playlist = Audio188212_PlaylistManager.getCurrentPlaylist();
+      if (this.playlist != null) {
+        refreshPlaylistView();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC. The hardware volume keys then adjust media volume while this
@@ -2391,7 +2397,7 @@ public class Audio188212
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // For example, folder "tracks" and URI "a.mp3" give the asset path "tracks/a.mp3". An
             // empty or null folder uses the URI alone.
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2648,9 +2654,9 @@ public class Audio188212
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    // unbindService is called only when bound. Unbinding a connection that was never bound throws
-    // IllegalArgumentException.
-    if (this.serviceBound)
+    // unbindService is called only when bound or binding. Unbinding a connection that was never
+    // bound throws IllegalArgumentException.
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -2676,6 +2682,8 @@ public class Audio188212
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    // The blink starts again when the service connects to a paused player.
+    stopBlinking();
     // These view references are dropped so they are looked up again after the next start.
     this.trackTitleView = null;
     this.seekBar = null;

@@ -382,9 +382,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any value of 0 or more is played once the service
-            // binds or the playlist is ready.
+            // binds or the playlist is ready. A recreated screen does not ask again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -425,6 +425,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             // An expansion already in progress gets its refresh spinner back.
             if (Audio188218_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
+            }
+            // Until the manager's result arrives, the screen lists the playlist that the manager
+            // holds.
+            playlist = Audio188218_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
         }
 
@@ -1262,8 +1268,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags, so the next onStart binds again; a bind still waiting for
+        // its connection is undone as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1284,6 +1291,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink starts again when the service connects to a paused player.
+        stopTimeBlink();
         // Cached views are dropped so the next refresh looks them up again after the activity is
         // restarted.
         titleView = null;
@@ -2382,7 +2391,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             String selectedUri = selectedItem.uri;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
-                            String planeFolder = playlist.folder;
+                            String planeFolder = playlist != null ? playlist.folder : null;
                             boolean hasFolder = planeFolder != null && !"".equals(planeFolder);
                             if (hasFolder) {
                                 selectedUri = planeFolder + "/" + selectedUri;

@@ -878,8 +878,8 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         // autoPlayTrack stays -1 unless the intent asks for a track. The track is played once both
         // the playlist and the service are ready, in refreshList or in onServiceConnected,
-        // whichever comes last.
-        if (intent != null) {
+        // whichever comes last; a recreated screen does not ask again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -897,6 +897,12 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
             if (Audio188554_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
+            }
+            // Until the manager's result arrives, the screen lists the playlist that the manager
+            // holds.
+            playlist = Audio188554_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
         } else {
             playlistIsExpandable = Playlist.isExpandable(this,
@@ -1658,7 +1664,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = assetInfoTask;
                                 try {
                                     String filenameToOpen = trackItem.uri;
-                                    String assetPath = playlist.folder;
+                                    String assetPath = playlist != null ? playlist.folder : null;
                                     // An asset path is "folder/uri" when the playlist has a
                                     // folder. An empty folder leaves the uri as it is.
                                     if (assetPath != null && !"".equals(assetPath)) {
@@ -2485,8 +2491,9 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both bind flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Both bind flags are cleared so the next onStart binds again; a bind still waiting for
+        // its connection is undone as well.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2511,6 +2518,8 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink starts again when the service connects to a paused player.
+        stopCurrentTimeBlink();
         trackTitleView = null;
         seekBar = null;
 

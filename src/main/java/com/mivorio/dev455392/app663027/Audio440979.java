@@ -277,8 +277,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind from the Service
-        if (serviceBound) {
+        // Unbind from the Service, also when its connection has not arrived yet
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -299,6 +299,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink starts again when the service connects to a paused player.
+        stopTitleBlink();
         // These views are dropped so the next use looks them up again. updatePlayerUi looks up the
         // seek bar afresh anyway.
         trackTitleView = null;
@@ -1084,7 +1086,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        // A recreated screen has already played its launch track.
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
             // The returned value is not used.
@@ -1135,6 +1138,12 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             // work stays visible after recreation.
             if (Audio440979_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
+            }
+            // Until the manager's result arrives, the screen lists the playlist that the manager
+            // holds.
+            playlist = Audio440979_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
         }
         // The hardware volume keys control music volume while this screen is in front.
@@ -1498,7 +1507,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         // Assets are looked up inside the playlist's audio folder
                         try {
                             String assetPath = pendingItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset path example: with audioFolder "audio" and uri "a.mp3", the
                             // path opened is "audio/a.mp3". With a null or empty folder, the uri
                             // is used as is.

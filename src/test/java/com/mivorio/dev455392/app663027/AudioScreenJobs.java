@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -307,10 +308,38 @@ public abstract class AudioScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void autoPlayTrackStartsThatTrack() throws Exception {
+	public void autoPlayTrackStartsThatTrackOnlyAtLaunch() throws Exception {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 
 		host.waitFor(() -> host.audio.isPlaying());
 		assertEquals(assets[1], host.audio.getCurrentItem().uri);
+		host.menu(R.id.stop);
+		host.recreate();
+		host.waitFor(() -> host.list().getAdapter() != null && host.list().getAdapter().getItemCount() == 5);
+		host.runServices();
+		assertTrue(host.audio.isStopped());
+	}
+
+	/** Turned while its manager works, the screen lists the playlist that the manager holds. */
+	@Test
+	public void aTurnWhileTheManagerIsBusyKeepsTheList() throws Exception {
+		open(new Intent());
+		host.waitFor(() -> savedStatus() == PlaylistStatus.SAVED);
+		host.app.getSharedPreferences(type.getName() + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+
+		host.recreate();
+		assertEquals(5, host.list().getAdapter().getItemCount());
+	}
+
+	/** The info lookup of an asset, shown again after a turn and before the playlist is back. */
+	@Test
+	public void anAssetLookupPreparedBeforeThePlaylistIsBackDoesNotEndTheScreen() throws Exception {
+		open(new Intent());
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		host.select(0, 6);
+
+		host.controller.recreate();
+		// as Android does with the progress dialog that was showing
+		host.controller.get().showDialog(3);
 	}
 }

@@ -127,6 +127,13 @@ class ScreenHost {
 		return (T) screen;
 	}
 
+	/** Turns the screen: the activity is destroyed and made anew from its saved state. */
+	void recreate() {
+		controller.recreate();
+		screen = controller.get();
+		runServices();
+	}
+
 	/** Hands each service start the app has asked for to its service, until none is left. */
 	void runServices() {
 		idle();
