@@ -59,9 +59,9 @@ public class Audio188004_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so the saved file is used
      * however old it is.
      */
-    static Intent loadIntent(Context context, String str) {
+    static Intent loadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio188004_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -71,7 +71,7 @@ public class Audio188004_PlaylistManager extends IntentService {
      * zero or less accepts any age. Example: max age 86400000 with a file saved 90000000 ms ago
      * gives STALE.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         PlaylistStatus playlistStatus;
@@ -80,7 +80,7 @@ public class Audio188004_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
+            this.loader.load(this, filename);
             if (this.loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -89,8 +89,8 @@ public class Audio188004_PlaylistManager extends IntentService {
             }
             // Age of the saved data; a negative value means its timestamp is ahead of the clock
             // and is treated as stale too.
-            long loadedAtMillis = currentTimeMillis - this.loader.timestamp;
-            if (j > 0 && (loadedAtMillis < 0 || loadedAtMillis > j)) {
+            long ageMillis = currentTimeMillis - this.loader.timestamp;
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -102,8 +102,8 @@ public class Audio188004_PlaylistManager extends IntentService {
             playlistStatus = PlaylistStatus.NOT_FOUND;
             setStatus(playlistStatus);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             playlistStatus = PlaylistStatus.ERROR_LOADING;
             setStatus(playlistStatus);
             return playlist;
@@ -131,23 +131,23 @@ public class Audio188004_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty file name reports ERROR_SAVING without touching storage.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -161,20 +161,20 @@ public class Audio188004_PlaylistManager extends IntentService {
         saveStatus(PREFS_STATUS, this.status);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app663027.Audio188004.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is on disk before any broadcast that
                 // follows.
                 edit.commit();
@@ -186,16 +186,16 @@ public class Audio188004_PlaylistManager extends IntentService {
      * Either argument may be null; the matching extra is then left out, while the current status
      * is always sent.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -244,42 +244,39 @@ public class Audio188004_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            String stringExtra;
-            Playlist loadPlaylist;
-            Intent intent2;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the max age defaults to one day; loadIntent always passes 0.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TimeUnit.DAYS.toMillis(1));
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TimeUnit.DAYS.toMillis(1));
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loading because a cancel can arrive on the main thread while
                 // loadPlaylist runs.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                    broadcastError(filename, null);
+                } else if (playlist != null) {
+                    if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -287,16 +284,16 @@ public class Audio188004_PlaylistManager extends IntentService {
                 // mid-expand.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    stringExtra = sourcePlaylist.id;
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String playlistId = sourcePlaylist.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expanding needs the flag and a file name that is not empty; a
                     // null name passes here and is rejected later by savePlaylist.
-                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    loadPlaylist = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
@@ -308,45 +305,45 @@ public class Audio188004_PlaylistManager extends IntentService {
                             if (this.builder != null) {
                                 // Each resource id defaults to 0 when its extra is missing, and
                                 // getStringArray then throws.
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = this.builder;
                                 playlistBuilder.author = sourcePlaylist.author;
                                 playlistBuilder.description = sourcePlaylist.description;
                                 playlistBuilder.artworkUrl = sourcePlaylist.artworkUrl;
                                 playlistBuilder.website = sourcePlaylist.website;
-                                loadPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.builder == null || !this.builder.isCancelled()) {
-                        if (loadPlaylist != null) {
+                        if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is given the built playlist, as listeners are; it
                             // also becomes current.
-                            AudioService.onPlaylistExpanded(loadPlaylist);
-                            if (loadPlaylist != null) {
-                                Intent intent3 = new Intent();
-                                intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent3.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = loadPlaylist;
-                                intent3.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent3);
+                            AudioService.onPlaylistExpanded(playlist);
+                            if (playlist != null) {
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = playlist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
-                            if (z) {
-                                savePlaylist(loadPlaylist, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(playlist, filename);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, stringExtra);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, stringExtra);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -365,7 +362,7 @@ public class Audio188004_PlaylistManager extends IntentService {
      * Cancel is acted on here on the main thread because queued intents wait behind the running
      * one; the request still goes to onHandleIntent, which ignores it.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -376,6 +373,6 @@ public class Audio188004_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
