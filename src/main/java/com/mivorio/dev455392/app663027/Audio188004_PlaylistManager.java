@@ -74,7 +74,6 @@ public class Audio188004_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        PlaylistStatus playlistStatus;
         if (this.loader == null) {
             return playlist;
         }
@@ -99,13 +98,11 @@ public class Audio188004_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
-            playlistStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(playlistStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         } catch (IOException e) {
             e.printStackTrace();
-            playlistStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(playlistStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
     }
@@ -309,12 +306,11 @@ public class Audio188004_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                                playlistBuilder.author = sourcePlaylist.author;
-                                playlistBuilder.description = sourcePlaylist.description;
-                                playlistBuilder.artworkUrl = sourcePlaylist.artworkUrl;
-                                playlistBuilder.website = sourcePlaylist.website;
-                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.builder.author = sourcePlaylist.author;
+                                this.builder.description = sourcePlaylist.description;
+                                this.builder.artworkUrl = sourcePlaylist.artworkUrl;
+                                this.builder.website = sourcePlaylist.website;
+                                playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -367,12 +367,11 @@ public class Audio188554_PlaylistManager extends IntentService
               String[] trackTitles = resources.getStringArray( trackTitlesResId );
               String[] trackDescriptions = resources.getStringArray( trackDescriptionsResId );
               String[] trackTypes = resources.getStringArray( trackTypesResId );
-              Playlist.PlaylistBuilder builder = expander;
-              builder.description = inputPlaylist.description;
-              builder.artworkUrl = inputPlaylist.artworkUrl;
-              builder.author = inputPlaylist.author;
-              builder.website = inputPlaylist.website;
-              expandedPlaylist = builder.addTracks( fileNames, trackTitles, trackDescriptions, trackTypes ).build();
+              expander.description = inputPlaylist.description;
+              expander.artworkUrl = inputPlaylist.artworkUrl;
+              expander.author = inputPlaylist.author;
+              expander.website = inputPlaylist.website;
+              expandedPlaylist = expander.addTracks( fileNames, trackTitles, trackDescriptions, trackTypes ).build();
             }
           }
         }
@@ -389,17 +388,16 @@ public class Audio188554_PlaylistManager extends IntentService
           setStatus( PlaylistStatus.EXPANDED );
           // The service gets the expanded playlist, as the current playlist and receivers do.
           AudioService.onPlaylistExpanded( expandedPlaylist );
-          Playlist playlist = expandedPlaylist;
 
-          if ( playlist != null )
+          if ( expandedPlaylist != null )
           {
             Intent message = new Intent();
             message.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
             message.addCategory( Intent.CATEGORY_DEFAULT );
             // The expanded playlist replaces the current one before PLAYLIST_EXPANDED is sent, and
             // before any save.
-            currentPlaylist = playlist;
-            message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+            currentPlaylist = expandedPlaylist;
+            message.putExtra( "com.mivorio.dev455392.app663027.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
             broadcaster.sendBroadcast( message );
           }
 

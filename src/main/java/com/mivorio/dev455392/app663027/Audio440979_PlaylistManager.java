@@ -354,8 +354,7 @@ public class Audio440979_PlaylistManager extends IntentService {
                             this.expander.description = sourcePlaylist.description;
                             this.expander.artworkUrl = sourcePlaylist.artworkUrl;
                             this.expander.website = sourcePlaylist.website;
-                            final Playlist.PlaylistBuilder expander = this.expander.addTracks(files, titles, descriptions, trackTypes);
-                            playlist = expander.build();
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -401,9 +400,8 @@ public class Audio440979_PlaylistManager extends IntentService {
             else if ("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
 
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra("com.mivorio.dev455392.app663027.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(playlist, filename);
+                this.savePlaylist(currentPlaylist, filename);
             }
             else if ("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand(...)
