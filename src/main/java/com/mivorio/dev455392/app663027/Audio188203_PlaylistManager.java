@@ -70,10 +70,10 @@ public class Audio188203_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				long lastRefresh = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasError()) {
-					long age = lastRefresh - this.loader.timestamp;
+					long age = now - this.loader.timestamp;
 					// A maxAge of zero or less turns off the age check. A last-modified time in
 					// the future (negative age) also counts as stale; for example, with a maxAge
 					// of 86400000 a file 90000000 ms old is STALE and no playlist is returned.

@@ -193,12 +193,12 @@ public class Audio188212_PlaylistManager extends IntentService
 				// status name travels in DATA_STATUS so receivers can tell which one it was.
 				if (pl == null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(DATA_STATUS, status.name());
-					intent2.putExtra(DATA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(DATA_STATUS, status.name());
+					notLoadedIntent.putExtra(DATA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				else
 				{
