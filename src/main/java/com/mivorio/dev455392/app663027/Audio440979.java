@@ -1490,15 +1490,15 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // stream info instead.
                     if (hasNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio440979$16(this, pendingItem));
+                        StreamInfoTask task = new StreamInfoTask(new Audio440979TrackInfoDownloadListener(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
-                        handler.post(new Audio440979$18(this, pendingItem));
+                        handler.post(new Audio440979BasicTrackInfoRunnable(this, pendingItem));
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    InfoCallback callback = new Audio440979$17(this, pendingItem);
+                    InfoCallback callback = new Audio440979TrackInfoLoadedCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1522,7 +1522,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio440979$19(this));
+                                handler.post(new Audio440979TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {
@@ -1535,7 +1535,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after state was lost, the wait dialog is
                 // closed with a "no info" message.
                 if (handler != null) {
-                    handler.post(new Audio440979$19(this));
+                    handler.post(new Audio440979TrackInfoFailedRunnable(this));
                 }
             }
         }

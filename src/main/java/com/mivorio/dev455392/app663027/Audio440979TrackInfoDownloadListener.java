@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio440979$16 implements StreamInfoTask.DownloadListener2
+final class Audio440979TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
 {
   final Audio440979 owner;
   final AudioItem item;
 
-  Audio440979$16( Audio440979 activity, AudioItem audioItem )
+  Audio440979TrackInfoDownloadListener( Audio440979 activity, AudioItem audioItem )
   {
     owner = activity;
     item = audioItem;

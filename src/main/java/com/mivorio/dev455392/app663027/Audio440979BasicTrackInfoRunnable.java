@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio440979$18 implements Runnable
+final class Audio440979BasicTrackInfoRunnable implements Runnable
 {
   final Audio440979 owner;
   final AudioItem item;
 
-  Audio440979$18( Audio440979 activity, AudioItem audioItem )
+  Audio440979BasicTrackInfoRunnable( Audio440979 activity, AudioItem audioItem )
   {
     owner = activity;
     item = audioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app663027;
 
 import android.widget.Toast;
 
-final class Audio440979$19 implements Runnable
+final class Audio440979TrackInfoFailedRunnable implements Runnable
 {
   final Audio440979 owner;
 
-  Audio440979$19( Audio440979 activity )
+  Audio440979TrackInfoFailedRunnable( Audio440979 activity )
   {
     owner = activity;
   }

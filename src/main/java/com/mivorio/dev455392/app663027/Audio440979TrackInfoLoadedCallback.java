@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio440979$17 implements InfoCallback
+final class Audio440979TrackInfoLoadedCallback implements InfoCallback
 {
   final Audio440979 owner;
   final AudioItem item;
 
-  Audio440979$17( Audio440979 activity, AudioItem audioItem )
+  Audio440979TrackInfoLoadedCallback( Audio440979 activity, AudioItem audioItem )
   {
     owner = activity;
     item = audioItem;
