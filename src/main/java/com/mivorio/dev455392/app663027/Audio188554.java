@@ -791,7 +791,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the inflated layout under its own id, so the
             // music_controls lookup in onToolbarSwatchReady finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2808,7 +2808,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean hasPermission = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
 
