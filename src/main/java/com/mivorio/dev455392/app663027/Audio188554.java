@@ -1419,20 +1419,20 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 newline +
 
                 getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcastInfo.currentListeners),
-                    Integer.valueOf(shoutcastInfo.uniqueListeners)) +
+                    shoutcastInfo.currentListeners,
+                    shoutcastInfo.uniqueListeners) +
                 newline +
 
                 getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(shoutcastInfo.peakListeners)) +
+                    shoutcastInfo.peakListeners) +
                 newline +
 
                 getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(shoutcastInfo.maxListeners)) +
+                    shoutcastInfo.maxListeners) +
                 newline +
 
                 getString(R.string.metadata_bitrate,
-                    Integer.valueOf(shoutcastInfo.bitrate));
+                    shoutcastInfo.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -1652,7 +1652,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                                 StreamInfoTask streamInfoTask = new StreamInfoTask(
                                         new TrackInfoDownloadListener(this, trackItem));
                                 trackInfoTask = streamInfoTask;
-                                streamInfoTask.execute(new String[]{trackItem.uri});
+                                streamInfoTask.execute(trackItem.uri);
                             } else {
                                 handler.post(new BasicTrackInfoRunnable(this, trackItem));
                             }
@@ -1671,7 +1671,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                                         filenameToOpen = assetPath + "/" + filenameToOpen;
                                     }
                                     AssetFileDescriptor afd = getAssets().openFd(filenameToOpen);
-                                    assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                    assetInfoTask.execute(afd);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     trackInfoTask = null;
@@ -1683,7 +1683,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                                 trackInfoTask = remoteInfoTask;
-                                remoteInfoTask.execute(new String[]{trackItem.uri});
+                                remoteInfoTask.execute(trackItem.uri);
                             }
                         }
                     } else {
@@ -1947,7 +1947,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 // When the service playlist does not match the activity's playlist but is the same
                 // list as the new one, the service's current track is carried over to the new
                 // playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2261,17 +2261,15 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService manager = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(notifyNeeded);
+            return notifyNeeded;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             // The list is redrawn only when a cache state changed and the task was not cancelled.
-            if (!isCancelled() && ((Boolean) result).booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2297,7 +2295,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2363,8 +2361,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         return null;
     }
     private SharedPreferences getPrefs() {
-        SharedPreferences p = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
-        return p;
+        return getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode savedShuffleMode() {
         SharedPreferences p = getPrefs();

@@ -1081,8 +1081,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            boolean startExpansion = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = startExpansion;
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent startIntent = getIntent();
@@ -1243,7 +1242,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter at the same index, so the adapter must be showing the
         // same playlist as the field.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(which) : null;
         if (audioItem != null) {
             // Start the AudioService, sending it the index of the track to play
             if (audioService != null) {
