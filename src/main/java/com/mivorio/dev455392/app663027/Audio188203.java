@@ -19,7 +19,7 @@ public class Audio188203 extends AppCompatActivity {
 	private final Handler handler = new Handler();
 	MetadataLoadTask<?, ?> trackInfoTask;
 	AudioItem pendingTrackInfoItem;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoArtist;

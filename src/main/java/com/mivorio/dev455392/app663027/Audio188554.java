@@ -1463,7 +1463,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.uri);
+                    differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -1647,7 +1647,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (trackItem.type.isLiveStream()) {
                             // Skip the lookup for the stream url that failed last time.
-                            if (isNewBadUrl(trackItem.uri)) {
+                            if (differsFromLastBadUrl(trackItem.uri)) {
                                 this.pendingTrackInfoItem = trackItem;
                                 StreamInfoTask streamInfoTask = new StreamInfoTask(
                                         new TrackInfoDownloadListener(this, trackItem));
@@ -2668,7 +2668,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null url other than the last failing stream url.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 

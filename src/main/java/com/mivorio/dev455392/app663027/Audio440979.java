@@ -140,7 +140,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Toast toast = null;
 
     private int primaryColor = 0xdfffffff;
@@ -446,7 +446,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is saved only while the info dialog is visible. onPrepareDialog restores
@@ -1060,7 +1060,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1226,8 +1226,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
      * True for any non-null link different from the last one recorded as bad. A null link is never
      * treated as new.
      */
-    private boolean hasNewHtml(final String link) {
-        return link != null && !link.equals(lastBadHtml);
+    private boolean differsFromLastBadUrl(final String link) {
+        return link != null && !link.equals(lastBadUrl);
     }
 
     /**
@@ -1485,9 +1485,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // A uri equal to lastBadHtml skips the fetch, and the dialog opens with empty
+                    // A uri equal to lastBadUrl skips the fetch, and the dialog opens with empty
                     // stream info instead.
-                    if (hasNewHtml(pendingItem.uri)) {
+                    if (differsFromLastBadUrl(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
                         StreamInfoTask task = new StreamInfoTask(new Audio440979TrackInfoDownloadListener(this, pendingItem));
                         trackInfoTask = task;
@@ -1649,7 +1649,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }

@@ -18,12 +18,12 @@ final class Audio440979TrackInfoDownloadListener implements StreamInfoTask.Downl
   }
 
   @Override
-  public final void onDownloadFailed( String html, int result )
+  public final void onDownloadFailed( String url, int result )
   {
-    // keep the page returned with result codes -1 and -3
+    // keep the url that failed with result codes -1 and -3
     if ( result == -3 || result == -1 )
     {
-      owner.lastBadHtml = html;
+      owner.lastBadUrl = url;
     }
   }
 }

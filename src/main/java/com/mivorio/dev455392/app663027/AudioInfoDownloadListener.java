@@ -15,11 +15,11 @@ final class AudioInfoDownloadListener
     this.item = item;
   }
   
-  public final void onDownloadFailed(String html, int code)
+  public final void onDownloadFailed(String url, int code)
   {
-    // Only failures with code -3 or -1 keep their HTML on the owner; other codes drop it.
+    // Only failures with code -3 or -1 keep their URL on the owner; other codes drop it.
     if ((code == -3) || (code == -1)) {
-      this.owner.lastHtml = html;
+      this.owner.lastBadUrl = url;
     }
   }
   

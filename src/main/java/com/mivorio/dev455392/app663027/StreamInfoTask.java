@@ -21,12 +21,12 @@ public class StreamInfoTask extends MetadataLoadTask<String, ShoutcastInfo> {
 		void onDownloaded(ShoutcastInfo info);
 
 		/**
-		 * The lookup of stream URL html failed: code -1 when the server's page is no statistics
+		 * The lookup of the stream at url failed: code -1 when the server's page is no statistics
 		 * page, -2 when the server could not be read, -3 when the URL is not one to ask. For -1
-		 * and -3 asking again would fail the same way, so the screens keep html to skip that
+		 * and -3 asking again would fail the same way, so the screens keep url to skip that
 		 * stream next time.
 		 */
-		void onDownloadFailed(String html, int code);
+		void onDownloadFailed(String url, int code);
 	}
 
 	private final DownloadListener2 listener;

@@ -46,9 +46,9 @@ public class Audio188203Test {
 
 		listener.onDownloadFailed("page 1", -1);
 		listener.onDownloadFailed("page 2", -2);
-		assertEquals("page 1", screen.lastHtml);
+		assertEquals("page 1", screen.lastBadUrl);
 		listener.onDownloadFailed("page 3", -3);
-		assertEquals("page 3", screen.lastHtml);
+		assertEquals("page 3", screen.lastBadUrl);
 	}
 
 	@Test
