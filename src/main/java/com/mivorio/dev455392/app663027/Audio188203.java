@@ -31,17 +31,17 @@ public class Audio188203 extends AppCompatActivity {
 	private View trackInfoView;
 
 	/** The lookup has ended: it is no longer running. */
-	void dismissProgressDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/** The dialog is filled anew, from the top. */
-	void rebuildTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The item looked up is no longer pending. */
-	void unregisterAudioActions() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 

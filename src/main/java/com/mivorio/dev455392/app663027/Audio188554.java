@@ -1468,13 +1468,13 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
-    void bindTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
-    void stopTrackInfoLoading() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

@@ -19,15 +19,15 @@ final class BasicTrackInfoRunnable implements Runnable
         public final void run()
         {
             activity.removeDialog(3);
-            activity.clearTrackInfo();
-            activity.stopTrackInfoLoading();
+            activity.clearTrackInfoTask();
+            activity.clearPendingTrackInfoItem();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.bindTrackInfoFields();
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

@@ -18,7 +18,7 @@ final class TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.dismissProgressDialog();
+    this.owner.clearTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // Null info blanks artist, album and year, while title and description still come from the
     // item.
@@ -37,9 +37,9 @@ final class TrackInfoCallback
     // Cleared on every load so no earlier value carries over into this dialog.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.rebuildTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
-    this.owner.unregisterAudioActions();
+    this.owner.clearPendingTrackInfoItem();
     this.owner.showDialog(2);
   }
 }

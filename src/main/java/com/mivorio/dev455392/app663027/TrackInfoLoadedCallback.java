@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback implements InfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.stopTrackInfoLoading();
+        activity.clearPendingTrackInfoItem();
         activity.showDialog(2);
     }
 }

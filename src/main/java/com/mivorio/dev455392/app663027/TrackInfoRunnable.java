@@ -18,16 +18,16 @@ final class TrackInfoRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.dismissProgressDialog();
-    // Unregistered before dialog 2 is shown, as in TrackInfoCallback, though the order differs.
-    this.owner.unregisterAudioActions();
+    this.owner.clearTrackInfoTask();
+    // Cleared before dialog 2 is shown, as in TrackInfoCallback, though the order differs.
+    this.owner.clearPendingTrackInfoItem();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.rebuildTrackInfo();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
