@@ -107,7 +107,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
     }
-    int appAccentColor = -1;
+    int appNameRes = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestValue = -1;
     @Override
@@ -291,7 +291,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
                     // Sync with the service first, so the adapter sees the service's current index
                     // and playback state.
-                    playerTypeSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -336,7 +336,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     playlist.repeatMode = m;
                     playlist.shuffleMode = s;
 
-                    playerTypeSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -489,7 +489,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             // text, so this fallback only applies if that resource is empty.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, appAccentColor));
+                                        AppDefaults.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -834,8 +834,8 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appAccentColor == -1) {
-            appAccentColor = AppDefaults.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean shouldGetLatestMetadata;
@@ -1818,7 +1818,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                AppDefaults.getAppName(this, appAccentColor));
+                                AppDefaults.getAppName(this, appNameRes));
                     }
 
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1939,7 +1939,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
     // Hands the given playlist to the service, keeping the service's current track selected.
-    private void playerTypeSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio440979 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    int themeIndex = -1;
+    int appNameRes = -1;
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -91,7 +91,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheApi cacheObserver;
+    private AudioCacheApi cacheApi;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -641,7 +641,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             }
             // If nothing could be described, the app name is shared in the "listening to" text.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
+                msg = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
             }
 
             final Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -710,7 +710,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String primaryText = describeTrack(item2);
                                 if (primaryText.length() == 0) {
-                                    primaryText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
+                                    primaryText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
                                 }
                                 intent2 = new Intent(android.content.Intent.ACTION_SEND);
                                 intent2.setType("text/plain");
@@ -1050,8 +1050,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppDefaults.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2199,7 +2199,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheApi = null;
         }
     };
 
