@@ -648,7 +648,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             // service also seeks to 0. Any reset redraws the list.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean restartAlways = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
@@ -658,13 +658,13 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
                         }
 
-                        restartAlways = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
-                        restartAlways = true;
+                        changed = true;
                     }
 
-                    if (restartAlways) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1271,8 +1271,8 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             break;
         // The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         case R.id.indicator_repeat:
-            Playlist.RepeatMode pro = currentRepeatMode();
-            switch (pro) {
+            Playlist.RepeatMode repeatMode = currentRepeatMode();
+            switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                     getString(R.string.repeating_current_song));
@@ -2162,7 +2162,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             boolean notifyNeeded = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2187,12 +2187,12 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             // and the file present. DOWNLOADED items are marked under the same
                             // condition and otherwise reset to NONE.
                             if (item.downloaded) {
-                                if (!(wifiOnly && activity.isFileAvailable(source))) {
+                                if (!(cacheAvailable && activity.isFileAvailable(source))) {
                                     activity.audioCacheService.setItemFlag(source, false);
                                     notifyNeeded = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isFileAvailable(source)) {
+                                if (cacheAvailable && activity.isFileAvailable(source)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
@@ -2246,12 +2246,12 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem item = activity.audioCacheService.getItem(source);
                             if (item.downloaded) {
-                                if (!(wifiOnly && activity.isFileAvailable(source))) {
+                                if (!(cacheAvailable && activity.isFileAvailable(source))) {
                                     activity.audioCacheService.setItemFlag(source, false);
                                     notifyNeeded = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isFileAvailable(source)) {
+                                if (cacheAvailable && activity.isFileAvailable(source)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);

@@ -421,9 +421,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode modeIndex = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                switch (modeIndex) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -735,13 +735,13 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE: {
                     // Pause, stop and rewind act on the service only when the tapped row is the
                     // current track of the playlist the service is playing.
-                    boolean needShiftControl = false;
+                    boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                            needShiftControl = true;
+                            isCurrentTrack = true;
                         }
                     }
-                    if (needShiftControl) {
+                    if (isCurrentTrack) {
                         // Start position 0 and resume off keep the next play of this track from
                         // restoring a saved offset.
                         audioService.retryCount = 0;
@@ -753,13 +753,13 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case CONTEXT_MENU_STOP: {
-                    boolean needShiftControl = false;
+                    boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                            needShiftControl = true;
+                            isCurrentTrack = true;
                         }
                     }
-                    if (needShiftControl) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
@@ -916,9 +916,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     public void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Rows with an invalid position get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem part = playlist.getItem(position);
-            if (part != null) {
-                menu.setHeaderTitle(part.title);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1200,9 +1200,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         if (startTime != null) {
             startTime.setTextColor(primaryColor);
         }
-        ImageView prefButton = (ImageView) findViewById(R.id.prev);
-        if (prefButton != null) {
-            prefButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
@@ -1733,19 +1733,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormat.format(currentSeekPosition));
                 }
             } else if ("com.mivorio.dev455392.app663027.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newCommand = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.NOW_PLAYING_TEXT");
-                if (newCommand == null || newCommand.length() == 0) {
-                    newCommand = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // A non-empty now-playing text that arrives after a stop is blanked, so a late
                     // update does not bring back the old track name.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            newCommand = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(newCommand);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev455392.app663027.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev455392.app663027.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.ERROR_MESSAGE");
@@ -1778,15 +1778,15 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] o) {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mobileOk = NetworkState.isCacheAvailable();
-                boolean wifiOk = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean haveServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is playing another list, the empty item is used, so no row
                     // here counts as the service's current one.
-                    AudioItem cacheItemWeWant = haveServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = haveServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
@@ -1794,14 +1794,14 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String dataUri = item.uri;
 
-                            final boolean isCacheItem = item.isSameAs(cacheItemWeWant);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(dataUri)) {
                                 CacheItem currentCacheItem = activity.cacheService.getItem(dataUri);
                                 if (currentCacheItem.downloaded) {
                                     // A cached entry stays cached only if the cache storage is mounted and its
                                     // file still exists under the cache path. Otherwise it is un-cached.
-                                    boolean okToPlay = mobileOk;
+                                    boolean okToPlay = cacheAvailable;
                                     if (okToPlay) {
                                         okToPlay = activity.cacheService != null && dataUri != null
                                                 && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1815,7 +1815,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     // its file is present. Otherwise it is reset to NONE so it can
                                     // be downloaded again.
                                     if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean okToPlay = mobileOk;
+                                        boolean okToPlay = cacheAvailable;
                                         if (okToPlay) {
                                             okToPlay = activity.cacheService != null && dataUri != null
                                                     && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1831,7 +1831,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState expectedState = currentCacheItem.state;
                                 // Queued entries are started only when connected, and never for live
                                 // streams or non-downloadable items.
-                                if (wifiOk && expectedState == CacheItem.CacheState.QUEUED) {
+                                if (online && expectedState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
@@ -1840,7 +1840,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                 } else if (expectedState == CacheItem.CacheState.PLAYING || expectedState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is stale and is reset to STOPPED.
-                                    boolean isCurrentCache = haveServicePlaylist && isCacheItem;
+                                    boolean isCurrentCache = haveServicePlaylist && isCurrentItem;
                                     if (!isCurrentCache) {
                                         activity.cacheService.setItemState(dataUri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
@@ -1850,7 +1850,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other service states leave it
                             // unchanged.
-                            if (haveServicePlaylist && isCacheItem) {
+                            if (haveServicePlaylist && isCurrentItem) {
                                 CacheItem.CacheState state = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -1880,7 +1880,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(dataUri)) {
                                 CacheItem currentCacheItem = activity.cacheService.getItem(dataUri);
                                 if (currentCacheItem.downloaded) {
-                                    boolean okToPlay = mobileOk;
+                                    boolean okToPlay = cacheAvailable;
                                     if (okToPlay) {
                                         okToPlay = activity.cacheService != null && dataUri != null
                                                 && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1891,7 +1891,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean okToPlay = mobileOk;
+                                        boolean okToPlay = cacheAvailable;
                                         if (okToPlay) {
                                             okToPlay = activity.cacheService != null && dataUri != null
                                                     && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1938,10 +1938,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                 // The service is taken over only when it has no playlist or already holds one with
                 // this list's id. A service playing some other list keeps it.
-                boolean needShiftControl = false;
+                boolean isCurrent = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                        needShiftControl = true;
+                        isCurrent = true;
                 }
                 // Modes are read before the playlist is swapped. The freshly loaded list then gets
                 // the same shuffle and repeat the user already chose, rather than whatever was
@@ -1965,7 +1965,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // copy's modes in step with the preferences.
                     savePlaylist();
 
-                    if (needShiftControl) {
+                    if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1984,10 +1984,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean needShiftControl = false;
+                boolean isCurrent = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                        needShiftControl = true;
+                        isCurrent = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2003,7 +2003,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (needShiftControl) {
+                    if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2050,14 +2050,14 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // in the new list.
                     int serviceCurrent = serviceList.getCurrentIndex();
                     if (serviceCurrent == -1 || !AudioItem.areSame(serviceList.getItem(serviceCurrent), audioService.getCurrentItem())) {
-                        AudioItem prevPart = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         // The lookup goes by item first and then by uri. This lets the track
                         // survive a re-expansion that rebuilt the item objects. When both lookups
                         // fail the index stays -1, and the isValidIndex check below leaves
                         // newPlaylist's own current index untouched.
-                        serviceCurrent = prevPart != null ? newPlaylist.indexOf(prevPart) : -1;
-                        if (serviceCurrent == -1 && prevPart != null) {
-                            serviceCurrent = newPlaylist.indexOfUri(prevPart.uri);
+                        serviceCurrent = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
+                        if (serviceCurrent == -1 && currentItem != null) {
+                            serviceCurrent = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     if (newPlaylist.isValidIndex(serviceCurrent)) {
