@@ -624,19 +624,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 if (currentMetadata != null && currentMetadata.length() > 0 && !currentMetadata.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, currentMetadata);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem audioItem = audioService.getCurrentItem();
                 // Only remote items get their uri appended. Local and asset paths are left out of
                 // the shared text.
-                if (item2 != null && item2.isRemote()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg = msg + item2.uri;
+                    msg = msg + audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = describeTrack(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    msg = describeTrack(audioItem);
                 }
             }
             // If nothing could be described, the app name is shared in the "listening to" text.
@@ -644,10 +644,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 msg = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
             }
 
-            final Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-            startActivity(intent2);
+            final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+            startActivity(shareIntent);
         } else if (itemId == R.id.refresh) {
             // The list position is saved before expanding so the rebuilt list can scroll back to
             // it.
@@ -704,25 +704,25 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_SHARE:
                     if (shareMenuEnabled) {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null) {
-                                String primaryText = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(item.getItemId());
+                            if (audioItem != null) {
+                                String primaryText = describeTrack(audioItem);
                                 if (primaryText.length() == 0) {
                                     primaryText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
                                 }
-                                intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(android.content.Intent.EXTRA_TEXT, primaryText);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, primaryText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -747,8 +747,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 }
@@ -763,8 +763,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 }
@@ -798,19 +798,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
 
                         // Live streams and non-downloadable items are never sent for download.
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the request goes through an intent,
                             // which starts the service if needed.
                             if (cacheService == null) {
                                 Intent intentService = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
+                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                                 intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", false);
                                 startService(intentService);
                             } else {
-                                cacheService.download(item3.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -818,23 +818,23 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case CONTEXT_MENU_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
-                        if (item3 != null) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intentService = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
+                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                                 startService(intentService);
                             } else {
-                                cacheService.deleteItem(item3.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -842,15 +842,15 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. A PendingIntent with
                             // an equal intent and the same code would otherwise be reused instead
                             // of created.
                             int requestId = RequestIds.next();
 
                             Playlist currentPlaylist = playlist;
-                            String currentTitle = item3.title;
+                            String currentTitle = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev455392.app663027.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev455392.app663027.extra.TRACK_INDEX", item.getItemId());
@@ -871,16 +871,16 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent.getService(this, RequestIds.next(), loadPlaylistIntent, 0));
 
                             // The play intent fires only when the download completes.
-                            PendingIntent pendingIntent2 = PendingIntent.getService(this, requestId, playIntent, 0);
-                            if (pendingIntent2 != null) {
+                            PendingIntent downloadResultIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                            if (downloadResultIntent != null) {
                                 // Download the track and play it when done
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item3.uri, false, true, pendingIntent2);
+                                    cacheService.requestDownload(audioItem.uri, false, true, downloadResultIntent);
                                 } else {
                                     Intent intentService = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
+                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                                     intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", true);
-                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT", downloadResultIntent);
                                     startService(intentService);
                                 }
                                 getEventName();
@@ -894,11 +894,11 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
                             // The item is stored before the dialog is shown because
                             // onPrepareDialog reads it to start the lookup.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
