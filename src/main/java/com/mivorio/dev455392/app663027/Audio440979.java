@@ -530,7 +530,6 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        // The false flag is passed to the base implementation as shown.
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
@@ -1114,7 +1113,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // the activity class name, which isSameAs comparisons against the service's list
                 // depend on.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio440979/" + "playlist_5";
+                builder.name = "Audio440979/playlist_5";
 
                 builder = builder.fromResources(this, R.array.Audio440979_track_files, R.array.Audio440979_track_titles,
                         R.array.Audio440979_track_descriptions, R.array.Audio440979_track_types);
@@ -2818,7 +2817,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440979_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio440979/" + "playlist_5";
+        builder.name = "Audio440979/playlist_5";
 
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
