@@ -79,7 +79,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     MetadataLoadTask trackInfoTask;
     private Playlist playlist;
@@ -147,15 +147,15 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff;
     private static MivorioActivity.MaterialThemeChecker parentChecker = new MivorioActivity.MaterialThemeChecker();
 
-    private boolean titleBlinkOn = false;
+    private boolean textBlinkVisible = false;
 
     // Toggles the current time view while playback is paused
     private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(textBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                textBlinkVisible = !textBlinkVisible;
             }
         }
     });
@@ -300,7 +300,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         // The blink starts again when the service connects to a paused player.
-        stopTitleBlink();
+        stopCurrentTimeBlink();
         // These views are dropped so the next use looks them up again. updatePlayerUi looks up the
         // seek bar afresh anyway.
         trackTitleView = null;
@@ -473,24 +473,24 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code chooses the sound type, and pendingSoundType carries the playlist index
+        // The request code chooses the sound type, and pendingPosition carries the playlist index
         // of the chosen track. Both pending values are cleared whatever the outcome.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 // An empty grantResults array, which happens when the request is interrupted,
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -498,7 +498,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1687,7 +1687,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopCurrentTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1697,7 +1697,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopCurrentTimeBlink();
                         // The title is blanked on stop unless it already shows the "no track"
                         // placeholder, which is kept as is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1708,7 +1708,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopCurrentTimeBlink();
                         break;
 
                     case Paused:
@@ -2102,7 +2102,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopCurrentTimeBlink() {
         if (blinkTicker != null && currentTimeView != null) {
             blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2417,7 +2417,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopCurrentTimeBlink();
 
                 // With no service, or another list playing, every row is redrawn so none stays
                 // marked as playing.
@@ -2434,9 +2434,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void requestSettingsPermission(final int requestCode, int soundType) {
+    private void requestSettingsPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2451,7 +2451,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2459,7 +2459,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2477,22 +2477,22 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After returning from settings, the stored request resumes. It only proceeds when
                 // both pending values are set.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    applySoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    applySoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void applySoundWithPermission(int requestCode, int requestType) {
+    private void applySoundWithPermission(int requestCode, int position) {
         // The pending values are stored before any dialog so the permission callbacks can finish
         // the request.
         pendingRequestCode = requestCode;
-        pendingSoundType = requestType;
+        pendingPosition = position;
 
         // Check for write permission
         if (ContextCompat.checkSelfPermission(this,
@@ -2514,7 +2514,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2522,7 +2522,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -2533,19 +2533,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Once permission is already granted, the sound is applied at once and the pending
             // values are cleared.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
