@@ -107,7 +107,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
     }
-    int appAccentColor = -1;
+    int appNameRes = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestValue = -1;
     @Override
@@ -291,7 +291,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
                     // Sync with the service first, so the adapter sees the service's current index
                     // and playback state.
-                    playerTypeSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -336,7 +336,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     playlist.repeatMode = m;
                     playlist.shuffleMode = s;
 
-                    playerTypeSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -489,7 +489,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             // text, so this fallback only applies if that resource is empty.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, appAccentColor));
+                                        AppDefaults.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -648,7 +648,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             // service also seeks to 0. Any reset redraws the list.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean restartAlways = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
@@ -658,13 +658,13 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
                         }
 
-                        restartAlways = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(contextPosition), 0);
-                        restartAlways = true;
+                        changed = true;
                     }
 
-                    if (restartAlways) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -791,7 +791,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the inflated layout under its own id, so the
             // music_controls lookup in onToolbarSwatchReady finds it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -834,8 +834,8 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appAccentColor == -1) {
-            appAccentColor = AppDefaults.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean shouldGetLatestMetadata;
@@ -1271,8 +1271,8 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             break;
         // The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         case R.id.indicator_repeat:
-            Playlist.RepeatMode pro = currentRepeatMode();
-            switch (pro) {
+            Playlist.RepeatMode repeatMode = currentRepeatMode();
+            switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                     getString(R.string.repeating_current_song));
@@ -1419,20 +1419,20 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 newline +
 
                 getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcastInfo.currentListeners),
-                    Integer.valueOf(shoutcastInfo.uniqueListeners)) +
+                    shoutcastInfo.currentListeners,
+                    shoutcastInfo.uniqueListeners) +
                 newline +
 
                 getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(shoutcastInfo.peakListeners)) +
+                    shoutcastInfo.peakListeners) +
                 newline +
 
                 getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(shoutcastInfo.maxListeners)) +
+                    shoutcastInfo.maxListeners) +
                 newline +
 
                 getString(R.string.metadata_bitrate,
-                    Integer.valueOf(shoutcastInfo.bitrate));
+                    shoutcastInfo.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -1463,18 +1463,18 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.uri);
+                    differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
     }
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
-    void bindTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
-    void stopTrackInfoLoading() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -1647,12 +1647,12 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (trackItem.type.isLiveStream()) {
                             // Skip the lookup for the stream url that failed last time.
-                            if (isNewBadUrl(trackItem.uri)) {
+                            if (differsFromLastBadUrl(trackItem.uri)) {
                                 this.pendingTrackInfoItem = trackItem;
                                 StreamInfoTask streamInfoTask = new StreamInfoTask(
                                         new TrackInfoDownloadListener(this, trackItem));
                                 trackInfoTask = streamInfoTask;
-                                streamInfoTask.execute(new String[]{trackItem.uri});
+                                streamInfoTask.execute(trackItem.uri);
                             } else {
                                 handler.post(new BasicTrackInfoRunnable(this, trackItem));
                             }
@@ -1671,7 +1671,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                                         filenameToOpen = assetPath + "/" + filenameToOpen;
                                     }
                                     AssetFileDescriptor afd = getAssets().openFd(filenameToOpen);
-                                    assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                    assetInfoTask.execute(afd);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     trackInfoTask = null;
@@ -1683,7 +1683,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                                 trackInfoTask = remoteInfoTask;
-                                remoteInfoTask.execute(new String[]{trackItem.uri});
+                                remoteInfoTask.execute(trackItem.uri);
                             }
                         }
                     } else {
@@ -1818,7 +1818,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
 
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                AppDefaults.getAppName(this, appAccentColor));
+                                AppDefaults.getAppName(this, appNameRes));
                     }
 
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1939,7 +1939,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
     // Hands the given playlist to the service, keeping the service's current track selected.
-    private void playerTypeSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1947,7 +1947,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                 // When the service playlist does not match the activity's playlist but is the same
                 // list as the new one, the service's current track is carried over to the new
                 // playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2162,7 +2162,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             boolean notifyNeeded = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2187,12 +2187,12 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                             // and the file present. DOWNLOADED items are marked under the same
                             // condition and otherwise reset to NONE.
                             if (item.downloaded) {
-                                if (!(wifiOnly && activity.isFileAvailable(source))) {
+                                if (!(cacheAvailable && activity.isFileAvailable(source))) {
                                     activity.audioCacheService.setItemFlag(source, false);
                                     notifyNeeded = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isFileAvailable(source)) {
+                                if (cacheAvailable && activity.isFileAvailable(source)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
@@ -2246,12 +2246,12 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem item = activity.audioCacheService.getItem(source);
                             if (item.downloaded) {
-                                if (!(wifiOnly && activity.isFileAvailable(source))) {
+                                if (!(cacheAvailable && activity.isFileAvailable(source))) {
                                     activity.audioCacheService.setItemFlag(source, false);
                                     notifyNeeded = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isFileAvailable(source)) {
+                                if (cacheAvailable && activity.isFileAvailable(source)) {
                                     activity.audioCacheService.setItemFlag(source, true);
                                 } else {
                                     activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
@@ -2261,17 +2261,15 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService manager = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(notifyNeeded);
+            return notifyNeeded;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             // The list is redrawn only when a cache state changed and the task was not cancelled.
-            if (!isCancelled() && ((Boolean) result).booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2297,7 +2295,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2363,8 +2361,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
         return null;
     }
     private SharedPreferences getPrefs() {
-        SharedPreferences p = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
-        return p;
+        return getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode savedShuffleMode() {
         SharedPreferences p = getPrefs();
@@ -2671,7 +2668,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null url other than the last failing stream url.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -2808,7 +2805,7 @@ public class Audio188554 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean hasPermission = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
 

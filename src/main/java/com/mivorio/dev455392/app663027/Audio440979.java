@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio440979 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    int themeIndex = -1;
+    int appNameRes = -1;
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -79,7 +79,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     MetadataLoadTask trackInfoTask;
     private Playlist playlist;
@@ -91,7 +91,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheApi cacheObserver;
+    private AudioCacheApi cacheApi;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -140,22 +140,22 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Toast toast = null;
 
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
     private static MivorioActivity.MaterialThemeChecker parentChecker = new MivorioActivity.MaterialThemeChecker();
 
-    private boolean titleBlinkOn = false;
+    private boolean textBlinkVisible = false;
 
     // Toggles the current time view while playback is paused
     private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(textBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                textBlinkVisible = !textBlinkVisible;
             }
         }
     });
@@ -300,7 +300,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         // The blink starts again when the service connects to a paused player.
-        stopTitleBlink();
+        stopCurrentTimeBlink();
         // These views are dropped so the next use looks them up again. updatePlayerUi looks up the
         // seek bar afresh anyway.
         trackTitleView = null;
@@ -421,9 +421,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode modeIndex = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                switch (modeIndex) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -446,7 +446,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is saved only while the info dialog is visible. onPrepareDialog restores
@@ -473,24 +473,24 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code chooses the sound type, and pendingSoundType carries the playlist index
+        // The request code chooses the sound type, and pendingPosition carries the playlist index
         // of the chosen track. Both pending values are cleared whatever the outcome.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 // An empty grantResults array, which happens when the request is interrupted,
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -498,7 +498,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -530,7 +530,6 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        // The false flag is passed to the base implementation as shown.
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
@@ -624,30 +623,30 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 if (currentMetadata != null && currentMetadata.length() > 0 && !currentMetadata.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, currentMetadata);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem audioItem = audioService.getCurrentItem();
                 // Only remote items get their uri appended. Local and asset paths are left out of
                 // the shared text.
-                if (item2 != null && item2.isRemote()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg = msg + item2.uri;
+                    msg = msg + audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = describeTrack(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    msg = describeTrack(audioItem);
                 }
             }
             // If nothing could be described, the app name is shared in the "listening to" text.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
+                msg = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
             }
 
-            final Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-            startActivity(intent2);
+            final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+            startActivity(shareIntent);
         } else if (itemId == R.id.refresh) {
             // The list position is saved before expanding so the rebuilt list can scroll back to
             // it.
@@ -704,25 +703,25 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_SHARE:
                     if (shareMenuEnabled) {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null) {
-                                String primaryText = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(item.getItemId());
+                            if (audioItem != null) {
+                                String primaryText = describeTrack(audioItem);
                                 if (primaryText.length() == 0) {
-                                    primaryText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
+                                    primaryText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
                                 }
-                                intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(android.content.Intent.EXTRA_TEXT, primaryText);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, primaryText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -735,36 +734,36 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE: {
                     // Pause, stop and rewind act on the service only when the tapped row is the
                     // current track of the playlist the service is playing.
-                    boolean needShiftControl = false;
+                    boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                            needShiftControl = true;
+                            isCurrentTrack = true;
                         }
                     }
-                    if (needShiftControl) {
+                    if (isCurrentTrack) {
                         // Start position 0 and resume off keep the next play of this track from
                         // restoring a saved offset.
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
-                        Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 }
                 case CONTEXT_MENU_STOP: {
-                    boolean needShiftControl = false;
+                    boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
-                            needShiftControl = true;
+                            isCurrentTrack = true;
                         }
                     }
-                    if (needShiftControl) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 }
@@ -798,19 +797,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
 
                         // Live streams and non-downloadable items are never sent for download.
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the request goes through an intent,
                             // which starts the service if needed.
                             if (cacheService == null) {
                                 Intent intentService = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
+                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                                 intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", false);
                                 startService(intentService);
                             } else {
-                                cacheService.download(item3.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -818,23 +817,23 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case CONTEXT_MENU_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
-                        if (item3 != null) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intentService = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
+                                intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                                 startService(intentService);
                             } else {
-                                cacheService.deleteItem(item3.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -842,15 +841,15 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(item.getItemId());
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. A PendingIntent with
                             // an equal intent and the same code would otherwise be reused instead
                             // of created.
                             int requestId = RequestIds.next();
 
                             Playlist currentPlaylist = playlist;
-                            String currentTitle = item3.title;
+                            String currentTitle = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev455392.app663027.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev455392.app663027.extra.TRACK_INDEX", item.getItemId());
@@ -871,16 +870,16 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent.getService(this, RequestIds.next(), loadPlaylistIntent, 0));
 
                             // The play intent fires only when the download completes.
-                            PendingIntent pendingIntent2 = PendingIntent.getService(this, requestId, playIntent, 0);
-                            if (pendingIntent2 != null) {
+                            PendingIntent downloadResultIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                            if (downloadResultIntent != null) {
                                 // Download the track and play it when done
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item3.uri, false, true, pendingIntent2);
+                                    cacheService.requestDownload(audioItem.uri, false, true, downloadResultIntent);
                                 } else {
                                     Intent intentService = new Intent("com.mivorio.dev455392.app663027.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", item3.uri);
+                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", audioItem.uri);
                                     intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", true);
-                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT", pendingIntent2);
+                                    intentService.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT", downloadResultIntent);
                                     startService(intentService);
                                 }
                                 getEventName();
@@ -894,11 +893,11 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
                             // The item is stored before the dialog is shown because
                             // onPrepareDialog reads it to start the lookup.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -916,9 +915,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     public void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Rows with an invalid position get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem part = playlist.getItem(position);
-            if (part != null) {
-                menu.setHeaderTitle(part.title);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1009,7 +1008,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1050,8 +1049,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppDefaults.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1060,7 +1059,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1081,8 +1080,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            boolean startExpansion = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = startExpansion;
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent startIntent = getIntent();
@@ -1115,7 +1113,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // the activity class name, which isSameAs comparisons against the service's list
                 // depend on.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio440979/" + "playlist_5";
+                builder.name = "Audio440979/playlist_5";
 
                 builder = builder.fromResources(this, R.array.Audio440979_track_files, R.array.Audio440979_track_titles,
                         R.array.Audio440979_track_descriptions, R.array.Audio440979_track_types);
@@ -1201,9 +1199,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         if (startTime != null) {
             startTime.setTextColor(primaryColor);
         }
-        ImageView prefButton = (ImageView) findViewById(R.id.prev);
-        if (prefButton != null) {
-            prefButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
@@ -1227,8 +1225,8 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
      * True for any non-null link different from the last one recorded as bad. A null link is never
      * treated as new.
      */
-    private boolean hasNewHtml(final String link) {
-        return link != null && !link.equals(lastBadHtml);
+    private boolean differsFromLastBadUrl(final String link) {
+        return link != null && !link.equals(lastBadUrl);
     }
 
     /**
@@ -1243,7 +1241,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter at the same index, so the adapter must be showing the
         // same playlist as the field.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(which) : null;
         if (audioItem != null) {
             // Start the AudioService, sending it the index of the track to play
             if (audioService != null) {
@@ -1486,19 +1484,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // A uri equal to lastBadHtml skips the fetch, and the dialog opens with empty
+                    // A uri equal to lastBadUrl skips the fetch, and the dialog opens with empty
                     // stream info instead.
-                    if (hasNewHtml(pendingItem.uri)) {
+                    if (differsFromLastBadUrl(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio440979$16(this, pendingItem));
+                        StreamInfoTask task = new StreamInfoTask(new Audio440979TrackInfoDownloadListener(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     } else {
-                        handler.post(new Audio440979$18(this, pendingItem));
+                        handler.post(new Audio440979BasicTrackInfoRunnable(this, pendingItem));
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    InfoCallback callback = new Audio440979$17(this, pendingItem);
+                    InfoCallback callback = new Audio440979TrackInfoLoadedCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1522,7 +1520,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio440979$19(this));
+                                handler.post(new Audio440979TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {
@@ -1535,7 +1533,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after state was lost, the wait dialog is
                 // closed with a "no info" message.
                 if (handler != null) {
-                    handler.post(new Audio440979$19(this));
+                    handler.post(new Audio440979TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1650,7 +1648,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1689,7 +1687,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopCurrentTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1699,7 +1697,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopCurrentTimeBlink();
                         // The title is blanked on stop unless it already shows the "no track"
                         // placeholder, which is kept as is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1710,7 +1708,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopCurrentTimeBlink();
                         break;
 
                     case Paused:
@@ -1734,19 +1732,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormat.format(currentSeekPosition));
                 }
             } else if ("com.mivorio.dev455392.app663027.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newCommand = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.NOW_PLAYING_TEXT");
-                if (newCommand == null || newCommand.length() == 0) {
-                    newCommand = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // A non-empty now-playing text that arrives after a stop is blanked, so a late
                     // update does not bring back the old track name.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            newCommand = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(newCommand);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev455392.app663027.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev455392.app663027.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.ERROR_MESSAGE");
@@ -1779,15 +1777,15 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] o) {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mobileOk = NetworkState.isCacheAvailable();
-                boolean wifiOk = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean haveServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is playing another list, the empty item is used, so no row
                     // here counts as the service's current one.
-                    AudioItem cacheItemWeWant = haveServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = haveServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
@@ -1795,14 +1793,14 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String dataUri = item.uri;
 
-                            final boolean isCacheItem = item.isSameAs(cacheItemWeWant);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(dataUri)) {
                                 CacheItem currentCacheItem = activity.cacheService.getItem(dataUri);
                                 if (currentCacheItem.downloaded) {
                                     // A cached entry stays cached only if the cache storage is mounted and its
                                     // file still exists under the cache path. Otherwise it is un-cached.
-                                    boolean okToPlay = mobileOk;
+                                    boolean okToPlay = cacheAvailable;
                                     if (okToPlay) {
                                         okToPlay = activity.cacheService != null && dataUri != null
                                                 && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1816,7 +1814,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     // its file is present. Otherwise it is reset to NONE so it can
                                     // be downloaded again.
                                     if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean okToPlay = mobileOk;
+                                        boolean okToPlay = cacheAvailable;
                                         if (okToPlay) {
                                             okToPlay = activity.cacheService != null && dataUri != null
                                                     && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1832,7 +1830,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState expectedState = currentCacheItem.state;
                                 // Queued entries are started only when connected, and never for live
                                 // streams or non-downloadable items.
-                                if (wifiOk && expectedState == CacheItem.CacheState.QUEUED) {
+                                if (online && expectedState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
@@ -1841,7 +1839,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                 } else if (expectedState == CacheItem.CacheState.PLAYING || expectedState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is stale and is reset to STOPPED.
-                                    boolean isCurrentCache = haveServicePlaylist && isCacheItem;
+                                    boolean isCurrentCache = haveServicePlaylist && isCurrentItem;
                                     if (!isCurrentCache) {
                                         activity.cacheService.setItemState(dataUri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
@@ -1851,7 +1849,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other service states leave it
                             // unchanged.
-                            if (haveServicePlaylist && isCacheItem) {
+                            if (haveServicePlaylist && isCurrentItem) {
                                 CacheItem.CacheState state = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -1881,7 +1879,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(dataUri)) {
                                 CacheItem currentCacheItem = activity.cacheService.getItem(dataUri);
                                 if (currentCacheItem.downloaded) {
-                                    boolean okToPlay = mobileOk;
+                                    boolean okToPlay = cacheAvailable;
                                     if (okToPlay) {
                                         okToPlay = activity.cacheService != null && dataUri != null
                                                 && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1892,7 +1890,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean okToPlay = mobileOk;
+                                        boolean okToPlay = cacheAvailable;
                                         if (okToPlay) {
                                             okToPlay = activity.cacheService != null && dataUri != null
                                                     && dataUri.length() > 0 && new File(activity.cacheService.getFilePath(dataUri)).exists();
@@ -1939,10 +1937,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                 // The service is taken over only when it has no playlist or already holds one with
                 // this list's id. A service playing some other list keeps it.
-                boolean needShiftControl = false;
+                boolean isCurrent = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                        needShiftControl = true;
+                        isCurrent = true;
                 }
                 // Modes are read before the playlist is swapped. The freshly loaded list then gets
                 // the same shuffle and repeat the user already chose, rather than whatever was
@@ -1966,7 +1964,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // copy's modes in step with the preferences.
                     savePlaylist();
 
-                    if (needShiftControl) {
+                    if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1985,10 +1983,10 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean needShiftControl = false;
+                boolean isCurrent = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                        needShiftControl = true;
+                        isCurrent = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2004,7 +2002,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (needShiftControl) {
+                    if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2051,14 +2049,14 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     // in the new list.
                     int serviceCurrent = serviceList.getCurrentIndex();
                     if (serviceCurrent == -1 || !AudioItem.areSame(serviceList.getItem(serviceCurrent), audioService.getCurrentItem())) {
-                        AudioItem prevPart = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         // The lookup goes by item first and then by uri. This lets the track
                         // survive a re-expansion that rebuilt the item objects. When both lookups
                         // fail the index stays -1, and the isValidIndex check below leaves
                         // newPlaylist's own current index untouched.
-                        serviceCurrent = prevPart != null ? newPlaylist.indexOf(prevPart) : -1;
-                        if (serviceCurrent == -1 && prevPart != null) {
-                            serviceCurrent = newPlaylist.indexOfUri(prevPart.uri);
+                        serviceCurrent = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
+                        if (serviceCurrent == -1 && currentItem != null) {
+                            serviceCurrent = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     if (newPlaylist.isValidIndex(serviceCurrent)) {
@@ -2104,7 +2102,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopCurrentTimeBlink() {
         if (blinkTicker != null && currentTimeView != null) {
             blinkTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2200,7 +2198,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheApi = null;
         }
     };
 
@@ -2325,7 +2323,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible. Position 0 is stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2419,7 +2417,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopCurrentTimeBlink();
 
                 // With no service, or another list playing, every row is redrawn so none stays
                 // marked as playing.
@@ -2436,9 +2434,9 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void requestSettingsPermission(final int requestCode, int soundType) {
+    private void requestSettingsPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2453,7 +2451,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     }
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2461,7 +2459,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2479,22 +2477,22 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After returning from settings, the stored request resumes. It only proceeds when
                 // both pending values are set.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    applySoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    applySoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void applySoundWithPermission(int requestCode, int requestType) {
+    private void applySoundWithPermission(int requestCode, int position) {
         // The pending values are stored before any dialog so the permission callbacks can finish
         // the request.
         pendingRequestCode = requestCode;
-        pendingSoundType = requestType;
+        pendingPosition = position;
 
         // Check for write permission
         if (ContextCompat.checkSelfPermission(this,
@@ -2516,7 +2514,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2524,7 +2522,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -2535,19 +2533,19 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Once permission is already granted, the sound is applied at once and the pending
             // values are cleared.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2819,7 +2817,7 @@ public class Audio440979 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app663027.Audio440979.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio440979_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio440979/" + "playlist_5";
+        builder.name = "Audio440979/playlist_5";
 
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio440979$16 implements StreamInfoTask.DownloadListener2
+final class Audio440979TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
 {
   final Audio440979 owner;
   final AudioItem item;
 
-  Audio440979$16( Audio440979 activity, AudioItem audioItem )
+  Audio440979TrackInfoDownloadListener( Audio440979 activity, AudioItem audioItem )
   {
     owner = activity;
     item = audioItem;
@@ -18,12 +18,12 @@ final class Audio440979$16 implements StreamInfoTask.DownloadListener2
   }
 
   @Override
-  public final void onDownloadFailed( String html, int result )
+  public final void onDownloadFailed( String url, int result )
   {
-    // keep the page returned with result codes -1 and -3
+    // keep the url that failed with result codes -1 and -3
     if ( result == -3 || result == -1 )
     {
-      owner.lastBadHtml = html;
+      owner.lastBadUrl = url;
     }
   }
 }
