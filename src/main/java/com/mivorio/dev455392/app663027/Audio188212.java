@@ -2380,7 +2380,7 @@ public class Audio188212
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio188212$16(this, localAudioItem));
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio188212TrackInfoDownloadListener(this, localAudioItem));
             this.infoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2389,7 +2389,7 @@ public class Audio188212
           return;
         }
         this.pendingItem = localAudioItem;
-        InfoCallback localListener = new Audio188212$17(this, localAudioItem);
+        InfoCallback localListener = new Audio188212TrackInfoLoadedCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
@@ -2412,7 +2412,7 @@ public class Audio188212
             this.infoTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio188212$18(this, localAudioItem));
+              this.handler.post(new Audio188212BasicTrackInfoRunnable(this, localAudioItem));
             }
             return;
           }
@@ -2425,7 +2425,7 @@ public class Audio188212
       // Without a pending item there is nothing to look up, so the progress dialog is dismissed
       // and the failure reported.
       if (this.handler != null) {
-        this.handler.post(new Audio188212$19(this));
+        this.handler.post(new Audio188212TrackInfoFailedRunnable(this));
       }
     }
   }

@@ -2374,16 +2374,16 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // shown in its place.
                     if (differsFromLast) {
                         pendingInfoItem = selectedItem;
-                        StreamInfoTask.DownloadListener2 downloadListener = new Audio188218$16(this, selectedItem);
+                        StreamInfoTask.DownloadListener2 downloadListener = new Audio188218TrackInfoDownloadListener(this, selectedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(downloadListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{selectedItem.uri});
                     } else {
-                        handler.post(new Audio188218$18(this, selectedItem));
+                        handler.post(new Audio188218BasicTrackInfoRunnable(this, selectedItem));
                     }
                 } else {
                     pendingInfoItem = selectedItem;
-                    InfoCallback infoCallback = new Audio188218$17(this, selectedItem);
+                    InfoCallback infoCallback = new Audio188218TrackInfoLoadedCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
@@ -2403,7 +2403,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new Audio188218$19(this);
+                                Runnable r = new Audio188218TrackInfoFailedRunnable(this);
                                 handler.post(r);
                             }
                         }
@@ -2414,7 +2414,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                Runnable r = new Audio188218$19(this);
+                Runnable r = new Audio188218TrackInfoFailedRunnable(this);
                 handler.post(r);
             }
         }

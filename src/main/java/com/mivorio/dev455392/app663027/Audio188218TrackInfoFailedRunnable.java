@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Takes down dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio188218$19 implements Runnable
+final class Audio188218TrackInfoFailedRunnable implements Runnable
 {
-	Audio188218$19(Audio188218 owner)
+	Audio188218TrackInfoFailedRunnable(Audio188218 owner)
 	{
 		this.owner = owner;
 	}

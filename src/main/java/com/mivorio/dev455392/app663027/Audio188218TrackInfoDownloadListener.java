@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app663027;
 /**
  * Reports track info for item once the download has finished.
  */
-final class Audio188218$16 implements StreamInfoTask.DownloadListener2
+final class Audio188218TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
 {
 	final Audio188218 owner;
 	final AudioItem item;
 
-	Audio188218$16(Audio188218 owner, AudioItem item)
+	Audio188218TrackInfoDownloadListener(Audio188218 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio188212$18 implements Runnable {
+final class Audio188212BasicTrackInfoRunnable implements Runnable {
     final Audio188212 activity;
     final AudioItem item;
 
-    Audio188212$18(Audio188212 activity, AudioItem item) {
+    Audio188212BasicTrackInfoRunnable(Audio188212 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

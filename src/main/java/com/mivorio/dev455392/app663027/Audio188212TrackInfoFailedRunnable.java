@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app663027;
 
 import android.widget.Toast;
 
-final class Audio188212$19 implements Runnable {
+final class Audio188212TrackInfoFailedRunnable implements Runnable {
     final Audio188212 activity;
 
-    Audio188212$19(Audio188212 activity) {
+    Audio188212TrackInfoFailedRunnable(Audio188212 activity) {
         this.activity = activity;
     }
 

@@ -4,9 +4,9 @@ package com.mivorio.dev455392.app663027;
  * Fills the owner's track-info fields from info. When info is null it falls back to empty strings,
  * and then shows dialog 2.
  */
-final class Audio188218$17 implements InfoCallback
+final class Audio188218TrackInfoLoadedCallback implements InfoCallback
 {
-	Audio188218$17(Audio188218 owner, AudioItem item)
+	Audio188218TrackInfoLoadedCallback(Audio188218 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

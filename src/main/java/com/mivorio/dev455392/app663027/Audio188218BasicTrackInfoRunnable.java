@@ -4,9 +4,9 @@ package com.mivorio.dev455392.app663027;
  * Shows the Track Info dialog with only the item's own title and description. Artist, album and
  * year are left blank.
  */
-final class Audio188218$18 implements Runnable
+final class Audio188218BasicTrackInfoRunnable implements Runnable
 {
-	Audio188218$18(Audio188218 owner, AudioItem item)
+	Audio188218BasicTrackInfoRunnable(Audio188218 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

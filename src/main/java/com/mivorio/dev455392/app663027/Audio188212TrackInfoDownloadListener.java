@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio188212$16 implements StreamInfoTask.DownloadListener2 {
+final class Audio188212TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2 {
     final Audio188212 activity;
     final AudioItem item;
 
-    Audio188212$16(Audio188212 activity, AudioItem item) {
+    Audio188212TrackInfoDownloadListener(Audio188212 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

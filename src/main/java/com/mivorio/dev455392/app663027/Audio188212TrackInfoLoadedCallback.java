@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio188212$17 implements InfoCallback {
+final class Audio188212TrackInfoLoadedCallback implements InfoCallback {
     final Audio188212 activity;
     final AudioItem item;
 
-    Audio188212$17(Audio188212 activity, AudioItem item) {
+    Audio188212TrackInfoLoadedCallback(Audio188212 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
