@@ -468,24 +468,24 @@ public class Audio188212
     }
   }
   
-  static void showTrackInfo(Audio188212 paramAudio188212, AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  static void showTrackInfo(Audio188212 activity, AudioItem item, ShoutcastInfo info)
   {
-    paramAudio188212.showTrackInfo(paramAudioItem, paramShoutcastInfo);
+    activity.showTrackInfo(item, info);
   }
   
-  static void resetTrackInfoState(Audio188212 paramAudio188212)
+  static void clearInfoTask(Audio188212 activity)
   {
-    paramAudio188212.infoTask = null;
+    activity.infoTask = null;
   }
   
-  static void refreshTrackInfoView(Audio188212 paramAudio188212)
+  static void resetTrackInfoScroll(Audio188212 activity)
   {
-    paramAudio188212.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
   }
   
-  static void dismissTrackInfoPending(Audio188212 paramAudio188212)
+  static void clearPendingItem(Audio188212 activity)
   {
-    paramAudio188212.pendingItem = null;
+    activity.pendingItem = null;
   }
   
   /**

@@ -14,15 +14,15 @@ final class Audio188212BasicTrackInfoRunnable implements Runnable {
         // Used when no info can be fetched: the title and description come from the item and every
         // other field is cleared.
         activity.removeDialog(3);
-        Audio188212.resetTrackInfoState(activity);
-        Audio188212.dismissTrackInfoPending(activity);
+        Audio188212.clearInfoTask(activity);
+        Audio188212.clearPendingItem(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio188212.refreshTrackInfoView(activity);
+        Audio188212.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

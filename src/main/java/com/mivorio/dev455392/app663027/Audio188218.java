@@ -2544,15 +2544,15 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         owner.showTrackInfo(selectedItem, shoutcastInfo);
     }
 
-    static void resetTrackInfo(Audio188218 owner) {
+    static void clearInfoTask(Audio188218 owner) {
         owner.infoTask = null;
     }
 
-    static void updateTrackInfoFields(Audio188218 owner) {
+    static void resetTrackInfoScroll(Audio188218 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void dismissTrackInfoDialogs(Audio188218 owner) {
+    static void clearPendingInfoItem(Audio188218 owner) {
         owner.pendingInfoItem = null;
     }
 

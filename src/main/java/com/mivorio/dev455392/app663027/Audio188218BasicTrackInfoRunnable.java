@@ -20,8 +20,8 @@ final class Audio188218BasicTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 
-		Audio188218.resetTrackInfo(owner);
-		Audio188218.dismissTrackInfoDialogs(owner);
+		Audio188218.clearInfoTask(owner);
+		Audio188218.clearPendingInfoItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio188218BasicTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio188218.updateTrackInfoFields(owner);
+		Audio188218.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // Track Info dialog

@@ -21,7 +21,7 @@ final class Audio188218TrackInfoLoadedCallback implements InfoCallback
 		// Dialog 3 is taken down before the track-info dialog is shown in its place.
 		owner.removeDialog(3);
 		
-		Audio188218.resetTrackInfo(owner);
+		Audio188218.clearInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -40,10 +40,10 @@ final class Audio188218TrackInfoLoadedCallback implements InfoCallback
 		// Shoutcast data is cleared because this path never supplies it.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio188218.updateTrackInfoFields(owner);
+		Audio188218.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio188218.dismissTrackInfoDialogs(owner);
+		Audio188218.clearPendingInfoItem(owner);
 		owner.showDialog(2); // Track Info dialog
 	}
 }
