@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,14 +211,14 @@ public class Audio188212
         if (Audio188212.this.blinkVisible)
         {
           localTextView = Audio188212.this.currentTimeView;
-          i = 0;
+          i = View.VISIBLE;
         }
         else
         {
           localTextView = Audio188212.this.currentTimeView;
-          // 4 is View.INVISIBLE rather than GONE. The time text keeps its space, so the layout
+          // INVISIBLE rather than GONE: the time text keeps its space, so the layout
           // does not jump on each blink.
-          i = 4;
+          i = View.INVISIBLE;
         }
         localTextView.setVisibility(i);
         // The flag is toggled after applying it, so successive ticks alternate visible and
@@ -339,9 +342,8 @@ public class Audio188212
   {
     this.pendingRingtoneType = paramInt1;
     this.pendingTrackIndex = paramInt2;
-    // A result of 0 is PackageManager.PERMISSION_GRANTED, so any other value means the storage
-    // permission is missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Any result other than PERMISSION_GRANTED means the storage permission is missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -350,8 +352,8 @@ public class Audio188212
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending request.
-            if (paramAnonymousInt == -1)
+            // Any button other than the positive one clears the pending request.
+            if (paramAnonymousInt == DialogInterface.BUTTON_POSITIVE)
             {
               // The request code is the sound type (1 to 3). onRequestPermissionsResult switches
               // on it to know which sound to set.
@@ -383,13 +385,13 @@ public class Audio188212
     switch (paramInt1)
     {
     case 1: 
-      startSetRingtoneService(paramInt2, 1);
+      startSetRingtoneService(paramInt2, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      startSetRingtoneService(paramInt2, 2);
+      startSetRingtoneService(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      startSetRingtoneService(paramInt2, 4);
+      startSetRingtoneService(paramInt2, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -645,11 +647,10 @@ public class Audio188212
     if (this.playButton != null)
     {
       if (i != 0) {
-        // 8 is View.GONE and 0 is View.VISIBLE. The play and pause buttons take turns occupying
-        // the same slot.
-        this.playButton.setVisibility(8);
+        // The play and pause buttons take turns occupying the same slot.
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -659,10 +660,10 @@ public class Audio188212
     {
       if (i != 0)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -698,7 +699,7 @@ public class Audio188212
       @Override
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
-        if (paramAnonymousInt == -1)
+        if (paramAnonymousInt == DialogInterface.BUTTON_POSITIVE)
         {
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI makes the settings screen open directly on this app's entry.
@@ -779,8 +780,8 @@ public class Audio188212
     }
     if (this.toast == null) {
       // One Toast is reused so that rapid mode toggles replace the visible text instead of
-      // queueing several toasts. The 0 is LENGTH_SHORT.
-      this.toast = Toast.makeText(this, "", 0);
+      // queueing several toasts.
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null)
     {
@@ -858,7 +859,7 @@ public class Audio188212
     // mounted.
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist != null)
@@ -869,20 +870,20 @@ public class Audio188212
       }
       if (localAudioItem == null)
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
       // Live streams have no fixed file and are rejected for every sound type.
       if (localAudioItem.type.isLiveStream())
       {
-        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
         return;
       }
       // Only ringtones (type 1) need telephony. Notification and alarm sounds are allowed on
       // devices without a phone.
-      if ((!hasTelephony()) && (paramInt2 == 1))
+      if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
       {
-        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         return;
       }
       Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -892,7 +893,7 @@ public class Audio188212
       startService(localIntent);
       return;
     }
-    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String paramString)
@@ -931,7 +932,7 @@ public class Audio188212
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -962,14 +963,14 @@ public class Audio188212
   private String getSoundTypeName(int paramInt)
   {
     int i;
-    if (paramInt != 4)
+    if (paramInt != RingtoneManager.TYPE_ALARM)
     {
       switch (paramInt)
       {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         i = R.string.ringtone;
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         i = R.string.notification_sound;
         break;
       default: 
@@ -1074,7 +1075,7 @@ public class Audio188212
   
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev455392.app663027.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev455392.app663027.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1138,7 +1139,7 @@ public class Audio188212
    */
   private void restoreListIndex()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
@@ -1158,7 +1159,7 @@ public class Audio188212
     if (i == -1) {
       i = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1196,7 +1197,7 @@ public class Audio188212
   private boolean canWriteSettings()
   {
     // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1204,9 +1205,9 @@ public class Audio188212
   
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing manager is treated as having telephony.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startCacheSync()
@@ -1225,7 +1226,7 @@ public class Audio188212
   
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
   
   /**
@@ -1362,7 +1363,7 @@ public class Audio188212
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1533,7 +1534,7 @@ public class Audio188212
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.next)
     {
@@ -1551,7 +1552,7 @@ public class Audio188212
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i == R.id.indicator_shuffle)
     {
@@ -1661,12 +1662,12 @@ public class Audio188212
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1720,7 +1721,7 @@ public class Audio188212
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1841,10 +1842,10 @@ public class Audio188212
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id it has in its own XML.
-      localViewStub.setInflatedId(-1);
+      // With NO_ID the inflated layout keeps the id it has in its own XML.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1967,11 +1968,10 @@ public class Audio188212
         refreshPlaylistView();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC. The hardware volume keys then adjust media volume while this
-    // screen is in front.
-    setVolumeControlStream(3);
+    // The hardware volume keys then adjust media volume while this screen is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null) {
       this.lastRotation = localDisplay.getRotation();
     }
@@ -2038,11 +2038,10 @@ public class Audio188212
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2097,7 +2096,7 @@ public class Audio188212
     {
     case R.id.goto_current_track: 
       // This action only reports that there is no current track.
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case R.id.refresh: 
@@ -2214,27 +2213,27 @@ public class Audio188212
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2243,27 +2242,27 @@ public class Audio188212
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
           if (localView3 != null) {
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null)
           {
             localTextView3.setText(this.trackAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null) {
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           }
           if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
           }
         }
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2272,27 +2271,27 @@ public class Audio188212
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
           if (localView5 != null) {
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null)
           {
             localTextView4.setText(this.trackYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null) {
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           }
           if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
           }
         }
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2301,27 +2300,27 @@ public class Audio188212
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
           if (localView7 != null) {
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null)
           {
             localTextView5.setText(this.trackShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null) {
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           }
           if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
           }
         }
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2330,15 +2329,15 @@ public class Audio188212
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
           if (localView9 != null) {
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null)
           {
             localTextView6.setText(this.trackDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // Restoring the scroll offset is posted because it only takes effect after the
@@ -2357,13 +2356,13 @@ public class Audio188212
         else
         {
           if (localView9 != null) {
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           }
           if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
           }
         }
       }
@@ -2480,20 +2479,19 @@ public class Audio188212
     switch (paramInt)
     {
     case 1: 
-      // A grant result of 0 is PERMISSION_GRANTED. An empty result array means the request was
-      // cancelled.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        startSetRingtoneService(this.pendingTrackIndex, 1);
+      // An empty result array means the request was cancelled.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        startSetRingtoneService(this.pendingTrackIndex, 2);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        startSetRingtoneService(this.pendingTrackIndex, 4);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2590,14 +2588,13 @@ public class Audio188212
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      // Binding uses flag 1, Context.BIND_AUTO_CREATE, so the service is created if it is not
-      // running.
+      // BIND_AUTO_CREATE creates the service if it is not running.
       Intent localIntent = new Intent("com.mivorio.dev455392.app663027.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, 1);
+      bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start and unregistered in onStop. A null field means
     // nothing is registered.

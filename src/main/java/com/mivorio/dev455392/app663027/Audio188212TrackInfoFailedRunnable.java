@@ -14,6 +14,6 @@ final class Audio188212TrackInfoFailedRunnable implements Runnable {
         // Dialog 3 is removed and the info dialog never opens; only a long toast reports the
         // failure.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
