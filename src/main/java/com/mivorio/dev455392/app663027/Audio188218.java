@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,9 +294,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own root id rather than replacing
-            // it.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id rather than replacing it.
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
             if (v == null) {
                 musicControls.setVisibility(View.GONE);
@@ -957,17 +957,17 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 1);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 2);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 4);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1041,13 +1041,13 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             // Menu codes 1, 2, 3 become sound types 1, 2, 4; code 3 (alarm) maps to type 4.
             switch (requestCode) {
                 case 1:
-                    setItemAsRingtone(itemIndex, 1);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsRingtone(itemIndex, 2);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsRingtone(itemIndex, 4);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1091,7 +1091,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 if (selected != null) {
                     if (!selected.type.isLiveStream()) {
                         if (!isPhoneCapable()) {
-                            if (ringtoneType == 1) {
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                                 toast.show();
                                 return;
@@ -1136,13 +1136,13 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int soundType) {
         int stringId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1170,14 +1170,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 Intent audioIntent = new Intent(audioAction, null, this, AudioService.class);
                 int audioType = 0;
                 audioIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", audioType);
-                // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-                // running.
-                int serviceFlag = 1;
-                bindService(audioIntent, playerServiceConnection, serviceFlag);
+                // BIND_AUTO_CREATE creates the service if it is not running.
+                bindService(audioIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null; onStop unregisters and clears
@@ -1568,8 +1566,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 // refreshes the controls.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    int serviceFlag = 1;
-                    bindService(playIntent, playerServiceConnection, serviceFlag);
+                    bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayerState();
                 }
@@ -1745,11 +1742,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                int actionFlag = 2;
-                shareMenuItem.setShowAsAction(actionFlag);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    actionFlag = 2;
-                    shareMenuItem.setShowAsAction(actionFlag);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
