@@ -72,7 +72,7 @@ public class Audio188212
   private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private Playlist playlist;
-  private AudioCacheApi pendingLoader;
+  private AudioCacheApi cacheApi;
   private PlayerType playerType = PlayerType.STREAM;
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
@@ -185,8 +185,8 @@ public class Audio188212
     public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
     {
       Audio188212.this.cacheBound = false;
-      // A loader tied to the lost cache service must not be reused after reconnecting.
-      Audio188212.this.pendingLoader = null;
+      // A cache API tied to the lost cache service must not be reused after reconnecting.
+      Audio188212.this.cacheApi = null;
     }
   };
   private boolean cacheBound;

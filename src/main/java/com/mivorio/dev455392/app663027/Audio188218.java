@@ -76,7 +76,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
      * Row context-menu group ids; these numbers are the group ids used by onContextItemSelected.
      */
     private static boolean enabled = true;
-    private static MivorioActivity.MaterialThemeChecker helper = new MivorioActivity.MaterialThemeChecker();
+    private static MivorioActivity.MaterialThemeChecker parentThemeChecker = new MivorioActivity.MaterialThemeChecker();
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -94,7 +94,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private boolean blinkVisible = false;
 
@@ -121,7 +121,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingDialogCallback;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -230,7 +230,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            pendingDialogCallback = null;
+            cacheApi = null;
         }
     };
 
@@ -346,8 +346,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name resource as unresolved, so it is looked up only once.
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean showInfo = false;
@@ -633,25 +633,25 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton repeatInd = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (repeatInd != null) {
+        ImageButton shuffleInd = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleInd != null) {
             int color;
             // SEQUENTIAL uses the dimmed tint and SHUFFLE the full theme color; any other mode
             // resets to the tinted default icon.
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    repeatInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = tintColor;
                     break;
                 case SHUFFLE:
                     color = themeColor;
                     break;
                 default:
-                    repeatInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    repeatInd.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleInd.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatInd.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleInd.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1308,8 +1308,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isThisPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                boolean current = audioService.isPrepared();
-                if (current) {
+                boolean prepared = audioService.isPrepared();
+                if (prepared) {
                     int total = audioService.getDuration();
                     seekBar.setMax(total);
                     // The title is taken from the service only when none is shown yet or it still
@@ -1888,8 +1888,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                 // An empty share text falls back to a label built from the app's name.
                 if (toastText.length() == 0) {
-                    String accentName = AppDefaults.getAppName(this, accentColor);
-                    toastText = getString(R.string.listening_to, accentName);
+                    String appName = AppDefaults.getAppName(this, appNameRes);
+                    toastText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2132,8 +2132,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem2 != null) {
                                 String toastText = buildTrackLabel(selectedItem2);
                                 if (toastText.length() == 0) {
-                                    String accentName = AppDefaults.getAppName(this, accentColor);
-                                    toastText = getString(R.string.listening_to, accentName);
+                                    String appName = AppDefaults.getAppName(this, appNameRes);
+                                    toastText = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2181,7 +2181,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return parentThemeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -2386,10 +2386,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             String selectedUri = selectedItem.uri;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
-                            String planeFolder = playlist != null ? playlist.folder : null;
-                            boolean hasFolder = planeFolder != null && !"".equals(planeFolder);
+                            String folder = playlist != null ? playlist.folder : null;
+                            boolean hasFolder = folder != null && !"".equals(folder);
                             if (hasFolder) {
-                                selectedUri = planeFolder + "/" + selectedUri;
+                                selectedUri = folder + "/" + selectedUri;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(selectedUri);
                             assetTask.execute(new AssetFileDescriptor[]{fd});
@@ -2499,9 +2499,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         String statusPre = getString(statusStringId);
                         shoutcast = statusPre + lineSep;
 
-                        String status = getString(R.string.metadata_current_listeners,
+                        String currentListenersText = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
-                        shoutcast += status + lineSep;
+                        shoutcast += currentListenersText + lineSep;
 
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(shoutcastInfo.peakListeners));
@@ -2987,7 +2987,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean audioCacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadWithoutPlaying = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row here
@@ -3023,7 +3023,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState itemState = cacheItem.state;
                             // Queued items are re-enqueued only when downloading is allowed now,
                             // and never for live streams or items that cannot be downloaded.
-                            if (downloadWithoutPlaying && itemState == CacheItem.CacheState.QUEUED) {
+                            if (connected && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
