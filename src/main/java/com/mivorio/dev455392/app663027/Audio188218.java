@@ -263,12 +263,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String total = TimeFormat.format(position);
-                        setCurrentTime(total);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String total = "0:00";
-                        setCurrentTime(total);
+                        setCurrentTime("0:00");
                     }
                     boolean playing = audioService.isPlaying();
                     if (playing) {
@@ -506,8 +504,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     if (itemLabel.length() > 0) {
                         itemLabel = itemLabel + " ";
                     }
-                    String description = selected.uri;
-                    itemLabel = itemLabel + description;
+                    itemLabel = itemLabel + selected.uri;
                 }
             }
         }
@@ -1356,8 +1353,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 if (isThisPlaylistPlaying()) {
                                     audioService.seekTo(seekPosition);
                                 }
-                                String total = TimeFormat.format(seekPosition);
-                                setCurrentTime(total);
+                                setCurrentTime(TimeFormat.format(seekPosition));
                             }
                         }
                     }
@@ -2079,14 +2075,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(startPosition);
                             if (audioCacheService != null) {
                                 String itemKey = playlist.getUri(selectedIndex);
-                                int cacheLocation = 0;
-                                audioCacheService.setItemProgress(itemKey, cacheLocation);
+                                audioCacheService.setItemProgress(itemKey, 0);
                             }
                             sameTrack = true;
                         } else if (audioCacheService != null) {
                             String itemKey = playlist.getUri(selectedIndex);
-                            int cacheLocation = 0;
-                            audioCacheService.setItemProgress(itemKey, cacheLocation);
+                            audioCacheService.setItemProgress(itemKey, 0);
                             sameTrack = true;
                         }
                         if (sameTrack) {
@@ -2527,8 +2521,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    String title = selectedItem.uri;
-                    differsFromLastHtml(title);
+                    differsFromLastHtml(selectedItem.uri);
                 }
             };
             handler.post(r);
@@ -3088,8 +3081,6 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         updated = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return updated;
         }
