@@ -732,7 +732,7 @@ public class Audio188212
         Playlist.checkConsistency();
         // When the service already holds our own playlist object, the index is left alone. Only a
         // different instance of the same playlist gets its index reconciled.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           // A service playing an unrelated playlist is left untouched. Note the return skips the
           // setPlaylist call below.
@@ -917,7 +917,7 @@ public class Audio188212
     }
     // recyclerView is assumed non-null here. It is set in onCreate, before any caller can run.
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    if (((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
@@ -1891,7 +1891,7 @@ public class Audio188212
       // The key "LastBad7Html" must match the key written in onSaveInstanceState, or the value is
       // silently lost on recreation.
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.pendingItem = paramBundle.getParcelable("GettingTrackInfo");
       // An outstanding track info request counts as showing track info. It takes part in the same
       // max-age decision made below.
       if (this.pendingItem != null) {

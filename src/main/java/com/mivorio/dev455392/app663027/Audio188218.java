@@ -356,7 +356,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress when the activity was recreated counts as
             // showing info, so the playlist is not reloaded from cache.
             if (pendingInfoItem != null) {
@@ -1544,7 +1544,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             // The item comes from the adapter; with no adapter or no item at that position nothing
             // is sent to the service.
-            selected = (AudioItem) playlistAdapter.getItem(track);
+            selected = playlistAdapter.getItem(track);
         }
 
         if (selected != null) {

@@ -106,7 +106,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
+			title = row.findViewById(R.id.row_title);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
