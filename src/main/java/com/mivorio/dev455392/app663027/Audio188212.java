@@ -334,14 +334,14 @@ public class Audio188212
   }
   
   /**
-   * paramInt1 is the menu sound type: 1 ringtone, 2 notification, 3 alarm. paramInt2 is the
+   * soundType is the menu sound type: 1 ringtone, 2 notification, 3 alarm. trackIndex is the
    * playlist index. Both are kept in fields so the permission callbacks can finish the request
    * later.
    */
-  private void requestSetSound(int paramInt1, int paramInt2)
+  private void requestSetSound(int soundType, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = soundType;
+    this.pendingTrackIndex = trackIndex;
     // Any result other than PERMISSION_GRANTED means the storage permission is missing.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
@@ -376,22 +376,22 @@ public class Audio188212
       }
       // The pending fields stay set here on purpose. They are cleared in
       // onRequestPermissionsResult once the user has answered.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
       return;
     }
     // Menu types map to RingtoneManager types: ringtone 1 and notification 2 keep their values,
     // while alarm 3 becomes TYPE_ALARM 4. Unknown types do nothing but still clear the pending
     // state.
-    switch (paramInt1)
+    switch (soundType)
     {
     case 1: 
-      startSetRingtoneService(paramInt2, RingtoneManager.TYPE_RINGTONE);
+      startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      startSetRingtoneService(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+      startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      startSetRingtoneService(paramInt2, RingtoneManager.TYPE_ALARM);
+      startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -690,10 +690,10 @@ public class Audio188212
    * to the system settings screen, and the result arrives with request code 50 in
    * onActivityResult.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int soundType, int trackIndex)
   {
-    this.pendingRingtoneType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRingtoneType = soundType;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -795,20 +795,20 @@ public class Audio188212
    * secondary colour defaults to the primary and is then dimmed through the toolbar theme when one
    * is set.
    */
-  private void applyToolbarColors(int paramInt)
+  private void applyToolbarColors(int textColor)
   {
-    if (paramInt == -1)
+    if (textColor == -1)
     {
       int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (j != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
-        this.primaryColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
+        this.primaryColor = textColor;
       }
     }
     else
     {
-      this.primaryColor = paramInt;
+      this.primaryColor = textColor;
     }
     this.secondaryColor = this.primaryColor;
     int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -853,20 +853,20 @@ public class Audio188212
     }
   }
   
-  private void startSetRingtoneService(int paramInt1, int paramInt2)
+  private void startSetRingtoneService(int trackIndex, int ringtoneType)
   {
     // Setting a sound copies the file to external storage, so nothing is attempted unless it is
     // mounted.
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist != null)
     {
       AudioItem localAudioItem = null;
-      if (this.playlist.isValidIndex(paramInt1)) {
-        localAudioItem = this.playlist.getItem(paramInt1);
+      if (this.playlist.isValidIndex(trackIndex)) {
+        localAudioItem = this.playlist.getItem(trackIndex);
       }
       if (localAudioItem == null)
       {
@@ -876,12 +876,12 @@ public class Audio188212
       // Live streams have no fixed file and are rejected for every sound type.
       if (localAudioItem.type.isLiveStream())
       {
-        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         return;
       }
       // Only ringtones (type 1) need telephony. Notification and alarm sounds are allowed on
       // devices without a phone.
-      if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+      if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
       {
         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         return;
@@ -889,7 +889,7 @@ public class Audio188212
       Intent localIntent = new Intent(this, SetRingtoneService.class);
       localIntent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.AUDIO_ITEM", localAudioItem);
       localIntent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-      localIntent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+      localIntent.putExtra("com.mivorio.dev455392.app663027.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
       startService(localIntent);
       return;
     }
@@ -960,12 +960,12 @@ public class Audio188212
   /**
    * This expects RingtoneManager types 1, 2 or 4. Anything else throws IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int ringtoneType)
   {
     int i;
-    if (paramInt != RingtoneManager.TYPE_ALARM)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (ringtoneType)
       {
       case RingtoneManager.TYPE_RINGTONE: 
         i = R.string.ringtone;
@@ -974,7 +974,7 @@ public class Audio188212
         i = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
       }
     }
     else
@@ -1454,10 +1454,10 @@ public class Audio188212
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used for the write-settings screen in requestWriteSettings.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1473,7 +1473,7 @@ public class Audio188212
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -2474,28 +2474,28 @@ public class Audio188212
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty result array means the request was cancelled.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending request is always cleared, whether the permission was granted or not.
@@ -2688,19 +2688,19 @@ public class Audio188212
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
     // -1 means no toolbar colour. The control bar background then stays as it is, but the
     // foreground colours are still applied.
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = color;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(textColor);
   }
   
   @Override
