@@ -1865,32 +1865,32 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String toastText = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String selectedTitle = audioService.getNowPlayingText();
                     if (selectedTitle != null && selectedTitle.length() > 0
                             && !selectedTitle.equals(getString(R.string.no_track))) {
-                        toastText = getString(R.string.listening_to, selectedTitle);
+                        shareText = getString(R.string.listening_to, selectedTitle);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null && selectedItem.isRemote()) {
-                        toastText = toastText.length() > 0 ? toastText + " " : toastText;
-                        toastText = toastText + selectedItem.uri;
+                        shareText = shareText.length() > 0 ? shareText + " " : shareText;
+                        shareText = shareText + selectedItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selectedItem = playlist.getCurrentItem();
-                    toastText = buildTrackLabel(selectedItem);
+                    shareText = buildTrackLabel(selectedItem);
                 }
 
                 // An empty share text falls back to a label built from the app's name.
-                if (toastText.length() == 0) {
+                if (shareText.length() == 0) {
                     String appName = AppDefaults.getAppName(this, appNameRes);
-                    toastText = getString(R.string.listening_to, appName);
+                    shareText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             default:
@@ -2124,15 +2124,15 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem2 = playlist.getItem(selectedIndex);
                             if (selectedItem2 != null) {
-                                String toastText = buildTrackLabel(selectedItem2);
-                                if (toastText.length() == 0) {
+                                String shareText = buildTrackLabel(selectedItem2);
+                                if (shareText.length() == 0) {
                                     String appName = AppDefaults.getAppName(this, appNameRes);
-                                    toastText = getString(R.string.listening_to, appName);
+                                    shareText = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             } else {
                                 int stringId = R.string.error_could_not_get_selected_item;
