@@ -1525,8 +1525,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
         playTrack(i);
 
-        String eventName = getEventName();
-        String eventVal = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1593,8 +1593,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", audioType);
                     startService(playIntent);
 
-                    String eventName = getEventName();
-                    String eventVal = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
 
@@ -1817,8 +1817,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListScroll();
                 expandPlaylist();
-                String eventName = getEventName();
-                String eventVal = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
                 // Shuffle and repeat submenu items still fall through to the superclass after
@@ -1959,8 +1959,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
-                                String eventName = getEventName();
-                                String eventVal = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 int intentErrorStringId = R.string.error_unable_to_start_audio_service;
                                 Toast toast = Toast.makeText(this, intentErrorStringId, Toast.LENGTH_LONG);
@@ -2026,8 +2026,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_FROM_LIST:
                 case CONTEXT_MENU_MARK_AS_PLAYED: {
                     playTrack(selectedIndex);
-                    String eventName = getEventName();
-                    String eventVal = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case CONTEXT_MENU_PAUSE:
