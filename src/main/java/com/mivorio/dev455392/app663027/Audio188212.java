@@ -272,65 +272,65 @@ public class Audio188212
    * without a title falls back to its URI. A null item gives an empty argument to the format
    * string.
    */
-  private String buildListeningText(AudioItem paramAudioItem)
+  private String buildListeningText(AudioItem item)
   {
-    String localObject1 = "";
-    if (paramAudioItem != null)
+    String itemText = "";
+    if (item != null)
     {
-      String localObject2 = paramAudioItem.title;
-      if ((localObject2 != null) && (localObject2.length() > 0))
+      String label = item.title;
+      if ((label != null) && (label.length() > 0))
       {
-        String str1 = paramAudioItem.artist;
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.year;
-        boolean hasArtist = (str1 != null) && (str1.length() > 0);
-        boolean hasAlbum = (str2 != null) && (str2.length() > 0);
-        boolean hasYear = (str3 != null) && (str3.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str4 = localObject2 + " (";
+          String details = label + " (";
           if (hasArtist)
           {
-            str4 = str4 + str1;
+            details = details + artist;
             if (hasAlbum) {
-              str4 = str4 + ", " + str2;
+              details = details + ", " + album;
             }
             if (hasYear) {
-              str4 = str4 + ", " + str3;
+              details = details + ", " + year;
             }
           }
           else if (!hasAlbum)
           {
             if (hasYear) {
-              str4 = str4 + str3;
+              details = details + year;
             }
           }
           else
           {
-            str4 = str4 + str2;
+            details = details + album;
             if (hasYear) {
-              str4 = str4 + ", " + str3;
+              details = details + ", " + year;
             }
           }
-          localObject2 = str4 + ")";
+          label = details + ")";
         }
-        if (paramAudioItem.isRemote()) {
-          // The length check avoids a leading space, although localObject2 is never empty at this
+        if (item.isRemote()) {
+          // The length check avoids a leading space, although label is never empty at this
           // point.
-          localObject1 = (localObject2.length() > 0 ? localObject2 + " " : localObject2) + paramAudioItem.uri;
+          itemText = (label.length() > 0 ? label + " " : label) + item.uri;
         } else {
-          localObject1 = localObject2;
+          itemText = label;
         }
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          localObject1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          itemText = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { localObject1 });
+    return getString(R.string.listening_to, new Object[] { itemText });
   }
   
   /**
