@@ -1002,7 +1002,7 @@ public class Audio188212
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.mivorio.dev455392.app663027.Audio188212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio188212_PlaylistManager.class);
-    // The builder fields must match those used in onCreate. Otherwise isSamePlaylist may not
+    // The builder fields must match those used in onCreate. Otherwise isSameAs may not
     // recognise the expanded list as the one the service is playing.
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
     localPlaylistBuilder.name = "Audio188212/playlist_2";
