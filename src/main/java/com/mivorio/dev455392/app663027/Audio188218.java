@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
      * Row context-menu group ids; these numbers are the group ids used by onContextItemSelected.
      */
     private static boolean enabled = true;
-    private static MivorioActivity.MaterialThemeChecker helper = new MivorioActivity.MaterialThemeChecker();
+    private static MivorioActivity.MaterialThemeChecker parentThemeChecker = new MivorioActivity.MaterialThemeChecker();
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -93,7 +94,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private boolean blinkVisible = false;
 
@@ -120,7 +121,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingDialogCallback;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -229,7 +230,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            pendingDialogCallback = null;
+            cacheApi = null;
         }
     };
 
@@ -262,12 +263,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String total = TimeFormat.format(position);
-                        setCurrentTime(total);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
-                        String total = "0:00";
-                        setCurrentTime(total);
+                        setCurrentTime("0:00");
                     }
                     boolean playing = audioService.isPlaying();
                     if (playing) {
@@ -293,9 +292,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own root id rather than replacing
-            // it.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id rather than replacing it.
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
             if (v == null) {
                 musicControls.setVisibility(View.GONE);
@@ -346,8 +344,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name resource as unresolved, so it is looked up only once.
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean showInfo = false;
@@ -358,7 +356,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress when the activity was recreated counts as
             // showing info, so the playlist is not reloaded from cache.
             if (pendingInfoItem != null) {
@@ -506,8 +504,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     if (itemLabel.length() > 0) {
                         itemLabel = itemLabel + " ";
                     }
-                    String description = selected.uri;
-                    itemLabel = itemLabel + description;
+                    itemLabel = itemLabel + selected.uri;
                 }
             }
         }
@@ -633,25 +630,25 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton repeatInd = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (repeatInd != null) {
+        ImageButton shuffleInd = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleInd != null) {
             int color;
             // SEQUENTIAL uses the dimmed tint and SHUFFLE the full theme color; any other mode
             // resets to the tinted default icon.
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    repeatInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = tintColor;
                     break;
                 case SHUFFLE:
                     color = themeColor;
                     break;
                 default:
-                    repeatInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    repeatInd.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleInd.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleInd.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatInd.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleInd.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -957,17 +954,17 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 1);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 2);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 4);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1041,13 +1038,13 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             // Menu codes 1, 2, 3 become sound types 1, 2, 4; code 3 (alarm) maps to type 4.
             switch (requestCode) {
                 case 1:
-                    setItemAsRingtone(itemIndex, 1);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsRingtone(itemIndex, 2);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsRingtone(itemIndex, 4);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1091,7 +1088,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 if (selected != null) {
                     if (!selected.type.isLiveStream()) {
                         if (!isPhoneCapable()) {
-                            if (ringtoneType == 1) {
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                                 toast.show();
                                 return;
@@ -1136,13 +1133,13 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int soundType) {
         int stringId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1170,14 +1167,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 Intent audioIntent = new Intent(audioAction, null, this, AudioService.class);
                 int audioType = 0;
                 audioIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", audioType);
-                // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-                // running.
-                int serviceFlag = 1;
-                bindService(audioIntent, playerServiceConnection, serviceFlag);
+                // BIND_AUTO_CREATE creates the service if it is not running.
+                bindService(audioIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null; onStop unregisters and clears
@@ -1310,8 +1305,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isThisPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                boolean current = audioService.isPrepared();
-                if (current) {
+                boolean prepared = audioService.isPrepared();
+                if (prepared) {
                     int total = audioService.getDuration();
                     seekBar.setMax(total);
                     // The title is taken from the service only when none is shown yet or it still
@@ -1358,8 +1353,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                 if (isThisPlaylistPlaying()) {
                                     audioService.seekTo(seekPosition);
                                 }
-                                String total = TimeFormat.format(seekPosition);
-                                setCurrentTime(total);
+                                setCurrentTime(TimeFormat.format(seekPosition));
                             }
                         }
                     }
@@ -1531,8 +1525,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
         playTrack(i);
 
-        String eventName = getEventName();
-        String eventVal = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1550,7 +1544,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             // The item comes from the adapter; with no adapter or no item at that position nothing
             // is sent to the service.
-            selected = (AudioItem) playlistAdapter.getItem(track);
+            selected = playlistAdapter.getItem(track);
         }
 
         if (selected != null) {
@@ -1568,8 +1562,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 // refreshes the controls.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    int serviceFlag = 1;
-                    bindService(playIntent, playerServiceConnection, serviceFlag);
+                    bindService(playIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayerState();
                 }
@@ -1600,8 +1593,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev455392.app663027.extra.PLAYER_TYPE", audioType);
                     startService(playIntent);
 
-                    String eventName = getEventName();
-                    String eventVal = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
 
@@ -1745,11 +1738,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                int actionFlag = 2;
-                shareMenuItem.setShowAsAction(actionFlag);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    actionFlag = 2;
-                    shareMenuItem.setShowAsAction(actionFlag);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1826,8 +1817,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListScroll();
                 expandPlaylist();
-                String eventName = getEventName();
-                String eventVal = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
                 // Shuffle and repeat submenu items still fall through to the superclass after
@@ -1874,32 +1865,32 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String toastText = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String selectedTitle = audioService.getNowPlayingText();
                     if (selectedTitle != null && selectedTitle.length() > 0
                             && !selectedTitle.equals(getString(R.string.no_track))) {
-                        toastText = getString(R.string.listening_to, selectedTitle);
+                        shareText = getString(R.string.listening_to, selectedTitle);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null && selectedItem.isRemote()) {
-                        toastText = toastText.length() > 0 ? toastText + " " : toastText;
-                        toastText = toastText + selectedItem.uri;
+                        shareText = shareText.length() > 0 ? shareText + " " : shareText;
+                        shareText = shareText + selectedItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selectedItem = playlist.getCurrentItem();
-                    toastText = buildTrackLabel(selectedItem);
+                    shareText = buildTrackLabel(selectedItem);
                 }
 
                 // An empty share text falls back to a label built from the app's name.
-                if (toastText.length() == 0) {
-                    String accentName = AppDefaults.getAppName(this, accentColor);
-                    toastText = getString(R.string.listening_to, accentName);
+                if (shareText.length() == 0) {
+                    String appName = AppDefaults.getAppName(this, appNameRes);
+                    shareText = getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             default:
@@ -1968,8 +1959,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
-                                String eventName = getEventName();
-                                String eventVal = getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 int intentErrorStringId = R.string.error_unable_to_start_audio_service;
                                 Toast toast = Toast.makeText(this, intentErrorStringId, Toast.LENGTH_LONG);
@@ -2035,8 +2026,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_FROM_LIST:
                 case CONTEXT_MENU_MARK_AS_PLAYED: {
                     playTrack(selectedIndex);
-                    String eventName = getEventName();
-                    String eventVal = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case CONTEXT_MENU_PAUSE:
@@ -2084,14 +2075,12 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(startPosition);
                             if (audioCacheService != null) {
                                 String itemKey = playlist.getUri(selectedIndex);
-                                int cacheLocation = 0;
-                                audioCacheService.setItemProgress(itemKey, cacheLocation);
+                                audioCacheService.setItemProgress(itemKey, 0);
                             }
                             sameTrack = true;
                         } else if (audioCacheService != null) {
                             String itemKey = playlist.getUri(selectedIndex);
-                            int cacheLocation = 0;
-                            audioCacheService.setItemProgress(itemKey, cacheLocation);
+                            audioCacheService.setItemProgress(itemKey, 0);
                             sameTrack = true;
                         }
                         if (sameTrack) {
@@ -2135,15 +2124,15 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem2 = playlist.getItem(selectedIndex);
                             if (selectedItem2 != null) {
-                                String toastText = buildTrackLabel(selectedItem2);
-                                if (toastText.length() == 0) {
-                                    String accentName = AppDefaults.getAppName(this, accentColor);
-                                    toastText = getString(R.string.listening_to, accentName);
+                                String shareText = buildTrackLabel(selectedItem2);
+                                if (shareText.length() == 0) {
+                                    String appName = AppDefaults.getAppName(this, appNameRes);
+                                    shareText = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, toastText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             } else {
                                 int stringId = R.string.error_could_not_get_selected_item;
@@ -2186,7 +2175,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return parentThemeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -2374,16 +2363,16 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // shown in its place.
                     if (differsFromLast) {
                         pendingInfoItem = selectedItem;
-                        StreamInfoTask.DownloadListener2 downloadListener = new Audio188218$16(this, selectedItem);
+                        StreamInfoTask.DownloadListener2 downloadListener = new Audio188218TrackInfoDownloadListener(this, selectedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(downloadListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{selectedItem.uri});
                     } else {
-                        handler.post(new Audio188218$18(this, selectedItem));
+                        handler.post(new Audio188218BasicTrackInfoRunnable(this, selectedItem));
                     }
                 } else {
                     pendingInfoItem = selectedItem;
-                    InfoCallback infoCallback = new Audio188218$17(this, selectedItem);
+                    InfoCallback infoCallback = new Audio188218TrackInfoLoadedCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
@@ -2391,10 +2380,10 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             String selectedUri = selectedItem.uri;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
-                            String planeFolder = playlist != null ? playlist.folder : null;
-                            boolean hasFolder = planeFolder != null && !"".equals(planeFolder);
+                            String folder = playlist != null ? playlist.folder : null;
+                            boolean hasFolder = folder != null && !"".equals(folder);
                             if (hasFolder) {
-                                selectedUri = planeFolder + "/" + selectedUri;
+                                selectedUri = folder + "/" + selectedUri;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(selectedUri);
                             assetTask.execute(new AssetFileDescriptor[]{fd});
@@ -2403,7 +2392,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new Audio188218$19(this);
+                                Runnable r = new Audio188218TrackInfoFailedRunnable(this);
                                 handler.post(r);
                             }
                         }
@@ -2414,7 +2403,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                Runnable r = new Audio188218$19(this);
+                Runnable r = new Audio188218TrackInfoFailedRunnable(this);
                 handler.post(r);
             }
         }
@@ -2504,9 +2493,9 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         String statusPre = getString(statusStringId);
                         shoutcast = statusPre + lineSep;
 
-                        String status = getString(R.string.metadata_current_listeners,
+                        String currentListenersText = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
-                        shoutcast += status + lineSep;
+                        shoutcast += currentListenersText + lineSep;
 
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(shoutcastInfo.peakListeners));
@@ -2532,8 +2521,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    String title = selectedItem.uri;
-                    differsFromLastHtml(title);
+                    differsFromLastHtml(selectedItem.uri);
                 }
             };
             handler.post(r);
@@ -2544,15 +2532,15 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         owner.showTrackInfo(selectedItem, shoutcastInfo);
     }
 
-    static void resetTrackInfo(Audio188218 owner) {
+    static void clearInfoTask(Audio188218 owner) {
         owner.infoTask = null;
     }
 
-    static void updateTrackInfoFields(Audio188218 owner) {
+    static void resetTrackInfoScroll(Audio188218 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void dismissTrackInfoDialogs(Audio188218 owner) {
+    static void clearPendingInfoItem(Audio188218 owner) {
         owner.pendingInfoItem = null;
     }
 
@@ -2992,7 +2980,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean audioCacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadWithoutPlaying = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row here
@@ -3028,7 +3016,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState itemState = cacheItem.state;
                             // Queued items are re-enqueued only when downloading is allowed now,
                             // and never for live streams or items that cannot be downloaded.
-                            if (downloadWithoutPlaying && itemState == CacheItem.CacheState.QUEUED) {
+                            if (connected && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -3093,8 +3081,6 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                         updated = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return updated;
         }

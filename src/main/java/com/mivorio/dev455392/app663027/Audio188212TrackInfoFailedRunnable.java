@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app663027;
 
 import android.widget.Toast;
 
-final class Audio188212$19 implements Runnable {
+final class Audio188212TrackInfoFailedRunnable implements Runnable {
     final Audio188212 activity;
 
-    Audio188212$19(Audio188212 activity) {
+    Audio188212TrackInfoFailedRunnable(Audio188212 activity) {
         this.activity = activity;
     }
 
@@ -14,6 +14,6 @@ final class Audio188212$19 implements Runnable {
         // Dialog 3 is removed and the info dialog never opens; only a long toast reports the
         // failure.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

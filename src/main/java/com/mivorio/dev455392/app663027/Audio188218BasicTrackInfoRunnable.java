@@ -4,9 +4,9 @@ package com.mivorio.dev455392.app663027;
  * Shows the Track Info dialog with only the item's own title and description. Artist, album and
  * year are left blank.
  */
-final class Audio188218$18 implements Runnable
+final class Audio188218BasicTrackInfoRunnable implements Runnable
 {
-	Audio188218$18(Audio188218 owner, AudioItem item)
+	Audio188218BasicTrackInfoRunnable(Audio188218 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -20,8 +20,8 @@ final class Audio188218$18 implements Runnable
 	{
 		owner.removeDialog(3);
 
-		Audio188218.resetTrackInfo(owner);
-		Audio188218.dismissTrackInfoDialogs(owner);
+		Audio188218.clearInfoTask(owner);
+		Audio188218.clearPendingInfoItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio188218$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio188218.updateTrackInfoFields(owner);
+		Audio188218.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // Track Info dialog

@@ -4,9 +4,9 @@ package com.mivorio.dev455392.app663027;
  * Fills the owner's track-info fields from info. When info is null it falls back to empty strings,
  * and then shows dialog 2.
  */
-final class Audio188218$17 implements InfoCallback
+final class Audio188218TrackInfoLoadedCallback implements InfoCallback
 {
-	Audio188218$17(Audio188218 owner, AudioItem item)
+	Audio188218TrackInfoLoadedCallback(Audio188218 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -21,7 +21,7 @@ final class Audio188218$17 implements InfoCallback
 		// Dialog 3 is taken down before the track-info dialog is shown in its place.
 		owner.removeDialog(3);
 		
-		Audio188218.resetTrackInfo(owner);
+		Audio188218.clearInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -40,10 +40,10 @@ final class Audio188218$17 implements InfoCallback
 		// Shoutcast data is cleared because this path never supplies it.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio188218.updateTrackInfoFields(owner);
+		Audio188218.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio188218.dismissTrackInfoDialogs(owner);
+		Audio188218.clearPendingInfoItem(owner);
 		owner.showDialog(2); // Track Info dialog
 	}
 }
