@@ -198,7 +198,7 @@ public class Audio188212
   private int secondaryColor = -536870913;
   MetadataLoadTask infoTask;
   AudioItem pendingItem;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
@@ -464,7 +464,7 @@ public class Audio188212
           Audio188212.this.trackInfoScrollY = 0;
           Audio188212.this.showingTrackInfo = true;
           Audio188212.this.showDialog(2);
-          Audio188212.this.isNewBadHtml(paramAudioItem.uri);
+          Audio188212.this.differsFromLastBadUrl(paramAudioItem.uri);
         }
       });
     }
@@ -475,7 +475,7 @@ public class Audio188212
     activity.showTrackInfo(item, info);
   }
   
-  static void clearInfoTask(Audio188212 activity)
+  static void clearTrackInfoTask(Audio188212 activity)
   {
     activity.infoTask = null;
   }
@@ -485,7 +485,7 @@ public class Audio188212
     activity.trackInfoScrollY = 0;
   }
   
-  static void clearPendingItem(Audio188212 activity)
+  static void clearPendingTrackInfoItem(Audio188212 activity)
   {
     activity.pendingItem = null;
   }
@@ -677,12 +677,12 @@ public class Audio188212
   }
   
   /**
-   * This returns false for a null URI, and also for the URI last recorded as giving bad HTML. It
+   * This returns false for a null URI, and also for the URI last recorded as failing its lookup. It
    * is used to skip the stream info lookup for that URI.
    */
-  private boolean isNewBadHtml(String paramString)
+  private boolean differsFromLastBadUrl(String paramString)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (paramString != null) && (!paramString.equals(this.lastBadUrl));
   }
   
   /**
@@ -1890,7 +1890,7 @@ public class Audio188212
       this.showingTrackInfo = bool;
       // The key "LastBad7Html" must match the key written in onSaveInstanceState, or the value is
       // silently lost on recreation.
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.lastBadUrl = paramBundle.getString("LastBad7Html");
       this.pendingItem = paramBundle.getParcelable("GettingTrackInfo");
       // An outstanding track info request counts as showing track info. It takes part in the same
       // max-age decision made below.
@@ -2376,7 +2376,7 @@ public class Audio188212
         // dialog opens with no stream details.
         if (localAudioItem.type.isLiveStream())
         {
-          if (isNewBadHtml(localAudioItem.uri))
+          if (differsFromLastBadUrl(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
             StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio188212TrackInfoDownloadListener(this, localAudioItem));
@@ -2554,7 +2554,7 @@ public class Audio188212
     if (this.pendingItem != null) {
       paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putString("LastBad7Html", this.lastBadUrl);
     paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {

@@ -14,8 +14,8 @@ final class Audio188212BasicTrackInfoRunnable implements Runnable {
         // Used when no info can be fetched: the title and description come from the item and every
         // other field is cleared.
         activity.removeDialog(3);
-        Audio188212.clearInfoTask(activity);
-        Audio188212.clearPendingItem(activity);
+        Audio188212.clearTrackInfoTask(activity);
+        Audio188212.clearPendingTrackInfoItem(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";

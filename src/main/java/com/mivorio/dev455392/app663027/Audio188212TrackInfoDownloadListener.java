@@ -15,11 +15,11 @@ final class Audio188212TrackInfoDownloadListener implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onDownloadFailed(String html, int code) {
-        // Only the HTML from responses with codes -3 and -1 is kept on the activity; other codes
+    public final void onDownloadFailed(String url, int code) {
+        // Only the url from responses with codes -3 and -1 is kept on the activity; other codes
         // are ignored.
         if(code == -3 || code == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadUrl = url;
         }
 
     }

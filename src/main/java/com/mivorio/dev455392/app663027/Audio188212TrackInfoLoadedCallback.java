@@ -13,7 +13,7 @@ final class Audio188212TrackInfoLoadedCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 opens, so the two are never both shown.
         activity.removeDialog(3);
-        Audio188212.clearInfoTask(activity);
+        Audio188212.clearTrackInfoTask(activity);
         activity.trackTitle = item.title;
         // A null info still shows the dialog, using only the item's title and description with
         // empty artist, album and year.
@@ -33,7 +33,7 @@ final class Audio188212TrackInfoLoadedCallback implements InfoCallback {
         // The flag is set before showDialog so that code running while the dialog is built sees it
         // as showing.
         activity.showingTrackInfo = true;
-        Audio188212.clearPendingItem(activity);
+        Audio188212.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }

@@ -109,7 +109,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
     MetadataLoadTask infoTask;
     AudioItem pendingInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private boolean retainingConfig;
     private boolean autoPlayPending;
@@ -355,7 +355,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress when the activity was recreated counts as
             // showing info, so the playlist is not reloaded from cache.
@@ -543,12 +543,11 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null text that differs from lastBadHtml; null always counts as
+     * True only for a non-null url that differs from lastBadUrl; null always counts as
      * unchanged.
      */
-    private boolean differsFromLastHtml(String html) {
-        boolean different = html != null && !html.equals(lastBadHtml);
-        return different;
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isThisPlaylistPlaying() {
@@ -1487,7 +1486,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2358,8 +2357,8 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
                     String selectedUri = selectedItem.uri;
-                    boolean differsFromLast = differsFromLastHtml(selectedUri);
-                    // A stream whose URI matches lastBadHtml is not fetched again; empty info is
+                    boolean differsFromLast = differsFromLastBadUrl(selectedUri);
+                    // A stream whose URI matches lastBadUrl is not fetched again; empty info is
                     // shown in its place.
                     if (differsFromLast) {
                         pendingInfoItem = selectedItem;
@@ -2521,7 +2520,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(selectedItem.uri);
+                    differsFromLastBadUrl(selectedItem.uri);
                 }
             };
             handler.post(r);
@@ -2532,7 +2531,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         owner.showTrackInfo(selectedItem, shoutcastInfo);
     }
 
-    static void clearInfoTask(Audio188218 owner) {
+    static void clearTrackInfoTask(Audio188218 owner) {
         owner.infoTask = null;
     }
 
@@ -2540,7 +2539,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
         owner.trackInfoScrollY = 0;
     }
 
-    static void clearPendingInfoItem(Audio188218 owner) {
+    static void clearPendingTrackInfoItem(Audio188218 owner) {
         owner.pendingInfoItem = null;
     }
 

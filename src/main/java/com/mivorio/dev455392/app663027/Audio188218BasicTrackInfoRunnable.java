@@ -20,8 +20,8 @@ final class Audio188218BasicTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 
-		Audio188218.clearInfoTask(owner);
-		Audio188218.clearPendingInfoItem(owner);
+		Audio188218.clearTrackInfoTask(owner);
+		Audio188218.clearPendingTrackInfoItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

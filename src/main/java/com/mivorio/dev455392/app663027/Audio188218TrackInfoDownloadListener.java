@@ -21,17 +21,17 @@ final class Audio188218TrackInfoDownloadListener implements StreamInfoTask.Downl
 	}
 	
 	@Override
-	public final void onDownloadFailed(String data, int errCode)
+	public final void onDownloadFailed(String url, int errCode)
 	{
-		// Code -2 is deliberately ignored. For -1 and -3, the data is kept on the owner as
-		// lastBadHtml.
+		// Code -2 is deliberately ignored. For -1 and -3, the url is kept on the owner as
+		// lastBadUrl.
 		switch (errCode)
 		{		
 		case -2:
 			break;
 		case -1:
 		case -3:
-			owner.lastBadHtml = data;
+			owner.lastBadUrl = url;
 			break;			
 		}
 	}

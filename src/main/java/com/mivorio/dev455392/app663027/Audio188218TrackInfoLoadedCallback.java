@@ -21,7 +21,7 @@ final class Audio188218TrackInfoLoadedCallback implements InfoCallback
 		// Dialog 3 is taken down before the track-info dialog is shown in its place.
 		owner.removeDialog(3);
 		
-		Audio188218.clearInfoTask(owner);
+		Audio188218.clearTrackInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -43,7 +43,7 @@ final class Audio188218TrackInfoLoadedCallback implements InfoCallback
 		Audio188218.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
-		Audio188218.clearPendingInfoItem(owner);
+		Audio188218.clearPendingTrackInfoItem(owner);
 		owner.showDialog(2); // Track Info dialog
 	}
 }
