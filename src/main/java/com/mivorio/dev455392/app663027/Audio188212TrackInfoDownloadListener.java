@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio188212TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio188212TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio188212 activity;
     final AudioItem item;
 

@@ -2362,7 +2362,7 @@ public class Audio188218 extends MivorioActivity implements View.OnClickListener
                     // shown in its place.
                     if (differsFromLast) {
                         pendingInfoItem = selectedItem;
-                        StreamInfoTask.DownloadListener2 downloadListener = new Audio188218TrackInfoDownloadListener(this, selectedItem);
+                        StreamInfoTask.DownloadListener downloadListener = new Audio188218TrackInfoDownloadListener(this, selectedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(downloadListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{selectedItem.uri});

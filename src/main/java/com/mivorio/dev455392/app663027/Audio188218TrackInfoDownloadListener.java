@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app663027;
 /**
  * Reports track info for item once the download has finished.
  */
-final class Audio188218TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio188218TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio188218 owner;
 	final AudioItem item;

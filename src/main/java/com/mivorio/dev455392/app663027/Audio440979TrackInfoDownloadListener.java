@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
-final class Audio440979TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio440979TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 {
   final Audio440979 owner;
   final AudioItem item;

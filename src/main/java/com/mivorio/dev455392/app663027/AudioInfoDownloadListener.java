@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app663027;
  * Forwards track-info download results to the owning screen.
  */
 final class AudioInfoDownloadListener
-  implements StreamInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener
 {
   final Audio188203 owner;
   final AudioItem item;

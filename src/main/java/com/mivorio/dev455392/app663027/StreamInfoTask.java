@@ -17,7 +17,7 @@ import java.net.URLConnection;
 public class StreamInfoTask extends MetadataLoadTask<String, ShoutcastInfo> {
 
 	/** Hears the result on the main thread. */
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		void onDownloaded(ShoutcastInfo info);
 
 		/**
@@ -29,11 +29,11 @@ public class StreamInfoTask extends MetadataLoadTask<String, ShoutcastInfo> {
 		void onDownloadFailed(String url, int code);
 	}
 
-	private final DownloadListener2 listener;
+	private final DownloadListener listener;
 	private String url;
 	private int failure;
 
-	public StreamInfoTask(DownloadListener2 listener) {
+	public StreamInfoTask(DownloadListener listener) {
 		this.listener = listener;
 	}
 

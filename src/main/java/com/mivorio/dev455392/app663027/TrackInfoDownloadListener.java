@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app663027;
 
-final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio188554 activity;
     final AudioItem item; 

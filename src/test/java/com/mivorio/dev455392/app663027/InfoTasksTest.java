@@ -39,7 +39,7 @@ public class InfoTasksTest {
 	private volatile String page;
 	private final List<Object> heard = new ArrayList<>();
 
-	private final StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
+	private final StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 		@Override
 		public void onDownloaded(ShoutcastInfo info) {
 			heard.add(info);
