@@ -18,7 +18,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	volatile DownloadListener2 progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -46,14 +46,14 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev455392.app663027.FileDownloader.action.CANCEL")) {
-				String fromUri2 = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
-				long timestamp2 = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.TIMESTAMP", 0);
+				String cancelUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
+				long cancelTimestamp = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.TIMESTAMP", 0);
 				// A cancel applies when either timestamp is zero or the cancel is no older than
 				// the running download's start.
-				boolean cancelValid = timestamp2 == 0 || timestamp == 0 || timestamp2 >= timestamp;
+				boolean cancelValid = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 				// A null source cancels whatever is running; otherwise it must name the current,
 				// non-empty source.
-				if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(fromUri) && cancelValid)) {
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && cancelValid)) {
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
 				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", targetPath);
 				broadcastManager.sendBroadcast(startIntent);
 				// Kept in a field so a cancel arriving mid-download can flag it.
-				progressListener = new DownloadListener2(fromUri, new Intent(intent));
+				progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 				DownloadUtils.download(fromUri, toFile, acceptHeader, unacceptableList, progressListener);
 				return toFile;
 			} catch (IOException e) {
@@ -166,13 +166,13 @@ public class FileDownloader extends IntentService {
 		return null;
 	}
 
-	final class DownloadListener2 implements DownloadUtils.ProgressListener {
+	final class DownloadProgressListener implements DownloadUtils.ProgressListener {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
 		volatile boolean cancelled;
 
-		DownloadListener2(final String fromUri, final Intent sourceIntent) {
+		DownloadProgressListener(final String fromUri, final Intent sourceIntent) {
 			this.fromUri = fromUri;
 			this.sourceIntent = sourceIntent;
 		}
