@@ -92,16 +92,14 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				sendCancelled(fromUri, intent);
 			} else if (toFile != null) {
-				final String fromFilePath = fromUri;
-				final String toFilePath = toFile.getAbsolutePath();
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADED");
 				localIntent.addCategory("android.intent.category.DEFAULT");
 				if (intent != null) {
 					localIntent.putExtras(intent.getExtras());
 				}
-				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromFilePath);
-				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toFilePath);
+				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
+				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(localIntent);
 			}
 		}
@@ -138,7 +136,6 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				String targetPath = toFile.getAbsolutePath();
 				Intent startIntent = new Intent();
 				startIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADING");
 				startIntent.addCategory("android.intent.category.DEFAULT");
@@ -146,7 +143,7 @@ public class FileDownloader extends IntentService {
 					startIntent.putExtras(intent.getExtras());
 				}
 				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
-				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", targetPath);
+				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(startIntent);
 				// Kept in a field so a cancel arriving mid-download can flag it.
 				progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
