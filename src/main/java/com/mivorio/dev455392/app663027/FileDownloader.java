@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 			} else if (toFile != null) {
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					localIntent.putExtras(intent.getExtras());
 				}
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 				}
 				Intent startIntent = new Intent();
 				startIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADING");
-				startIntent.addCategory("android.intent.category.DEFAULT");
+				startIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					startIntent.putExtras(intent.getExtras());
 				}
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 	private void sendProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.PROGRESS");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			localIntent.putExtras(intent.getExtras());
 		}
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
 	private void sendError(String fromUri, String errorMessage, Intent intent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			localIntent.putExtras(intent.getExtras());
 		}
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 	private void sendCancelled(String fromUri, Intent intent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.CANCELLED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			localIntent.putExtras(intent.getExtras());
 		}
