@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
 			// Returning true tells the download loop to stop.
 			return cancelled;
 		}
-	};
+	}
 
 	private void sendProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
 		Intent localIntent = new Intent();
