@@ -44,7 +44,7 @@ public class Website647576 extends MivorioActivity {
 	private String currentUrl;
 	private boolean resumed;
 
-	int styleId = -1;
+	int appNameResId = -1;
 
 	private int lastRequestCode = -1;
 	private boolean useExternalHandler = false;
@@ -141,8 +141,8 @@ public class Website647576 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Resolved once. A value already set is kept.
-		if(styleId == -1) {
-        	styleId = AppDefaults.getAppNameResId(this);
+		if(appNameResId == -1) {
+        	appNameResId = AppDefaults.getAppNameResId(this);
         }
 		
 		setToolbarTitle(R.string.Website647576_activity_title);
