@@ -149,7 +149,7 @@ public class Website647576 extends MivorioActivity {
 		
 		CookieSyncManager.createInstance(this);
 		
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -591,7 +591,6 @@ public class Website647576 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		 	int r = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 		
