@@ -53,7 +53,7 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListView list = (ListView) findViewById(R.id.screens);
+		ListView list = findViewById(R.id.screens);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.screen_titles)));
 		list.setOnItemClickListener(this);
 	}
