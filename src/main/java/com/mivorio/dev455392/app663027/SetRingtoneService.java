@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
 			OutputStream out;
 			File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 			// From Android 10 the media store writes the file; before, the app writes it and registers its path.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
