@@ -271,7 +271,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -831,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev455392.app663027.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT"));
         }
 
         if (ACTION.equals("com.mivorio.dev455392.app663027.AudioCache.action.DELETE")) {
