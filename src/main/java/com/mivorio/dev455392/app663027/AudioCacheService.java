@@ -951,9 +951,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
         // Each bind returns a new binder wrapping this service.
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**
