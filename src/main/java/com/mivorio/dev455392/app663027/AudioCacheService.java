@@ -290,8 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADING".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.TO_PATH");
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addDownloading(fromUri);
@@ -303,8 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Either this is the current cache or the item is in the current cache
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.TO_PATH");
 
                         currentCache.setDownloaded(fromUri, true);
@@ -364,9 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.PROGRESS".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         final long progress = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.TOTAL_BYTES", 0);
                         String leafName = "";
@@ -397,8 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.CANCELLED".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                         // The counter is only touched for uris this service registered or for
                         // downloads tagged with the current file.
@@ -422,8 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.ERROR".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
