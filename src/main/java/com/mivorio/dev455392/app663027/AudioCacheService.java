@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    private void showForegroundNotification(android.app.Notification notification) {
+    private void showForegroundNotification(Notification notification) {
         // Each call adds one to activeDownloads, and each DOWNLOADED, CANCELLED or ERROR result
         // for a registered uri takes one away. The foreground notification is removed only when
         // the count reaches zero, and the count is clamped so it never goes negative.
