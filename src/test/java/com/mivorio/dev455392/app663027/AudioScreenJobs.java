@@ -143,7 +143,7 @@ public abstract class AudioScreenJobs<T extends MivorioActivity> {
 	public void seekBarShowsAndSetsTheTimeWhichBlinksWhilePaused() throws Exception {
 		open(new Intent());
 		host.tap(0);
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
 		assertEquals("0:03", host.text(R.id.time_total));
 

@@ -17,7 +17,7 @@ public class LauncherTest {
 	@Test
 	public void listsTheScreensAndOpensTheOneTapped() {
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView screens = (ListView) launcher.findViewById(R.id.screens);
+		ListView screens = launcher.findViewById(R.id.screens);
 		assertEquals(launcher.getString(R.string.Website647576_activity_title), screens.getAdapter().getItem(0));
 
 		shadowOf(screens).performItemClick(0);

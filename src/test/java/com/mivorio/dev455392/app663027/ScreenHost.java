@@ -203,7 +203,7 @@ class ScreenHost {
 
 	/** The text of a dialog's view, null when the view is hidden. */
 	static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
+		TextView view = dialog.findViewById(id);
 		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -102,7 +101,7 @@ public class Website647576Test {
 
 		assertFalse(client.shouldOverrideUrlLoading(screen.webView, "file:///android_asset/Website647576/about.html"));
 
-		shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(screen.webView, "mailto:info@example.com"));
 		assertEquals(screen.getString(R.string.no_email_clients_configured), ShadowToast.getTextOfLatestToast());
 		assertTrue(client.shouldOverrideUrlLoading(screen.webView, "mivorio://Audio"));
