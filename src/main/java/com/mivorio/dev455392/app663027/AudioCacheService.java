@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    private void showForegroundNotification(android.app.Notification notification) {
+    private void showForegroundNotification(Notification notification) {
         // Each call adds one to activeDownloads, and each DOWNLOADED, CANCELLED or ERROR result
         // for a registered uri takes one away. The foreground notification is removed only when
         // the count reaches zero, and the count is clamped so it never goes negative.
@@ -271,7 +271,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -291,8 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADING".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.TO_PATH");
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addDownloading(fromUri);
@@ -304,8 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Either this is the current cache or the item is in the current cache
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.TO_PATH");
 
                         currentCache.setDownloaded(fromUri, true);
@@ -365,9 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.PROGRESS".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         final long progress = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.TOTAL_BYTES", 0);
                         String leafName = "";
@@ -398,8 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.CANCELLED".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                         // The counter is only touched for uris this service registered or for
                         // downloads tagged with the current file.
@@ -423,8 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app663027.FileDownloader.broadcast.ERROR".equals(ACTION)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean dl = isCurrent || currentCache.contains(fromUri);
-                    if (dl) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -831,7 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev455392.app663027.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev455392.app663027.extra.AUTOPLAY_INTENT"));
         }
 
         if (ACTION.equals("com.mivorio.dev455392.app663027.AudioCache.action.DELETE")) {
@@ -952,9 +945,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
         // Each bind returns a new binder wrapping this service.
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**

@@ -18,7 +18,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	volatile DownloadListener2 progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -46,14 +46,14 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev455392.app663027.FileDownloader.action.CANCEL")) {
-				String fromUri2 = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
-				long timestamp2 = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.TIMESTAMP", 0);
+				String cancelUri = intent.getStringExtra("com.mivorio.dev455392.app663027.extra.FROM_URI");
+				long cancelTimestamp = intent.getLongExtra("com.mivorio.dev455392.app663027.extra.TIMESTAMP", 0);
 				// A cancel applies when either timestamp is zero or the cancel is no older than
 				// the running download's start.
-				boolean cancelValid = timestamp2 == 0 || timestamp == 0 || timestamp2 >= timestamp;
+				boolean cancelValid = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 				// A null source cancels whatever is running; otherwise it must name the current,
 				// non-empty source.
-				if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(fromUri) && cancelValid)) {
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && cancelValid)) {
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
@@ -92,16 +92,14 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				sendCancelled(fromUri, intent);
 			} else if (toFile != null) {
-				final String fromFilePath = fromUri;
-				final String toFilePath = toFile.getAbsolutePath();
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADED");
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					localIntent.putExtras(intent.getExtras());
 				}
-				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromFilePath);
-				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toFilePath);
+				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
+				localIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(localIntent);
 			}
 		}
@@ -138,18 +136,17 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				String targetPath = toFile.getAbsolutePath();
 				Intent startIntent = new Intent();
 				startIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.DOWNLOADING");
-				startIntent.addCategory("android.intent.category.DEFAULT");
+				startIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					startIntent.putExtras(intent.getExtras());
 				}
 				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.FROM_URI", fromUri);
-				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", targetPath);
+				startIntent.putExtra("com.mivorio.dev455392.app663027.extra.TO_PATH", toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(startIntent);
 				// Kept in a field so a cancel arriving mid-download can flag it.
-				progressListener = new DownloadListener2(fromUri, new Intent(intent));
+				progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 				DownloadUtils.download(fromUri, toFile, acceptHeader, unacceptableList, progressListener);
 				return toFile;
 			} catch (IOException e) {
@@ -166,13 +163,13 @@ public class FileDownloader extends IntentService {
 		return null;
 	}
 
-	final class DownloadListener2 implements DownloadUtils.ProgressListener {
+	final class DownloadProgressListener implements DownloadUtils.ProgressListener {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
 		volatile boolean cancelled;
 
-		DownloadListener2(final String fromUri, final Intent sourceIntent) {
+		DownloadProgressListener(final String fromUri, final Intent sourceIntent) {
 			this.fromUri = fromUri;
 			this.sourceIntent = sourceIntent;
 		}
@@ -198,12 +195,12 @@ public class FileDownloader extends IntentService {
 			// Returning true tells the download loop to stop.
 			return cancelled;
 		}
-	};
+	}
 
 	private void sendProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.PROGRESS");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			localIntent.putExtras(intent.getExtras());
 		}
@@ -216,7 +213,7 @@ public class FileDownloader extends IntentService {
 	private void sendError(String fromUri, String errorMessage, Intent intent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			localIntent.putExtras(intent.getExtras());
 		}
@@ -228,7 +225,7 @@ public class FileDownloader extends IntentService {
 	private void sendCancelled(String fromUri, Intent intent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev455392.app663027.FileDownloader.broadcast.CANCELLED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			localIntent.putExtras(intent.getExtras());
 		}

@@ -44,7 +44,7 @@ public class Website647576 extends MivorioActivity {
 	private String currentUrl;
 	private boolean resumed;
 
-	int styleId = -1;
+	int appNameResId = -1;
 
 	private int lastRequestCode = -1;
 	private boolean useExternalHandler = false;
@@ -141,15 +141,15 @@ public class Website647576 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Resolved once. A value already set is kept.
-		if(styleId == -1) {
-        	styleId = AppDefaults.getAppNameResId(this);
+		if(appNameResId == -1) {
+        	appNameResId = AppDefaults.getAppNameResId(this);
         }
 		
 		setToolbarTitle(R.string.Website647576_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 		
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -591,7 +591,6 @@ public class Website647576 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		 	int r = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 		
